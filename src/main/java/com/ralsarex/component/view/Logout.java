@@ -1,0 +1,20 @@
+package com.ralsarex.component.view;
+
+import com.ralsarex.component.AppSafePage;
+
+import org.apache.tapestry.event.PageEvent;
+
+public abstract class Logout extends AppSafePage {
+
+    public Logout() {
+    }
+
+    public void pageBeginRender(PageEvent event) {
+        try {
+            logout(getRequestCycle());
+        }
+        catch (Exception e) {
+            common.error(e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralsarex.component.view;
+
+public abstract class Timeout extends Redirect
+{
+
+}
