@@ -2,7 +2,7 @@ package com.ralsarex.component.bean.adm;
 
 import java.security.MessageDigest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class DigestPassword
 {
@@ -33,8 +33,7 @@ public class DigestPassword
     MessageDigest md5 = MessageDigest.getInstance("MD5");
     md5.update(vars.getBytes("UTF-8"));
     byte[] digesta = md5.digest();
-    BASE64Encoder base64 = new BASE64Encoder();
-    return base64.encode(digesta);
+    return Base64.getEncoder().encodeToString(digesta);
   }
 
   public String getSHA(String vars)
@@ -43,7 +42,6 @@ public class DigestPassword
     MessageDigest md5 = MessageDigest.getInstance("SHA-1");
     md5.update(vars.getBytes("UTF-8"));
     byte[] digesta = md5.digest();
-    BASE64Encoder base64 = new BASE64Encoder();
-    return base64.encode(digesta);
+    return Base64.getEncoder().encodeToString(digesta);
   }
 }
