@@ -1702,3 +1702,8 @@ String[] sampleTask(String param) {
 	return new String[] { "0", "ok " + (param == null ? "" : param) };
 }
 $$;
+
+-- column comments for PageRails
+COMMENT ON COLUMN TD_S_STATIC_TYPE.TYPE_ID IS '类型编码';
+COMMENT ON COLUMN TD_S_STATIC_TYPE.TYPE_DESC IS '类型名称';
+COMMENT ON COLUMN TD_S_STATIC_TYPE.SUBSYS_CODE IS '子系统：见参数表TD_S_STATIC/SUBSYS_CODE';

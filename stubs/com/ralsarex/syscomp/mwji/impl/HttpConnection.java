@@ -17,7 +17,8 @@ import com.ralsarex.syscomp.mwji.MarshallingFactory;
 /**
  * 应答写入文本字段 X_RESULTOBJ: 记录为 {...}(DataMap 的文本形式), 列表为 [...](DatasetList 的文本形式,
  * 第一行带 X_RESULTCODE/X_RESULTINFO/X_RECORDNUM, 无记录时只有这一行且 X_RECORDNUM 为 "0")。
- * 其他服务回送请求本身, 加 X_RESULTCODE "0"、X_RESULTINFO "ok"; 请求带分页(X_PAGE)时答以一行的列表。
+ * 其他服务回送请求本身, 加 X_RESULTCODE "0"、X_RESULTINFO "ok"(请求自带的 X_RESULTCODE / X_RESULTINFO
+ * 照样回送, 调用方以此得到错误应答); 请求带分页(X_PAGE)时答以一行的列表。
  */
 public class HttpConnection implements Connection
 {
@@ -49,6 +50,10 @@ public class HttpConnection implements Connection
 		}
 		else
 		{
+			if (request.get("X_RESULTCODE") != null)
+				status.put("X_RESULTCODE", request.get("X_RESULTCODE"));
+			if (request.get("X_RESULTINFO") != null)
+				status.put("X_RESULTINFO", request.get("X_RESULTINFO"));
 			request.putAll(status);
 			if (request.get("X_PAGE") == null)
 			{

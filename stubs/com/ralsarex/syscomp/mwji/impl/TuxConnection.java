@@ -13,7 +13,8 @@ import com.ralsarex.syscomp.mwji.Marshalling;
 import com.ralsarex.syscomp.mwji.MarshallingFactory;
 
 /**
- * 应答为请求的字段向量原样回送, 另加 X_RESULTCODE "0" 与 X_RESULTINFO "ok";
+ * 应答为请求的字段向量原样回送, 另加 X_RESULTCODE "0" 与 X_RESULTINFO "ok"(请求自带的
+ * X_RESULTCODE / X_RESULTINFO 照样回送, 调用方以此得到错误应答);
  * 取记录数的请求(X_SELCOUNT "-1")在 X_SELCOUNT 中答以请求的行数。
  */
 public class TuxConnection implements Connection
@@ -29,8 +30,10 @@ public class TuxConnection implements Connection
 			rows = Math.max(rows, vector.size());
 			out.set((String) entry.getKey(), vector);
 		}
-		out.set("X_RESULTCODE", one("0"));
-		out.set("X_RESULTINFO", one("ok"));
+		if (in.get("X_RESULTCODE") == null)
+			out.set("X_RESULTCODE", one("0"));
+		if (in.get("X_RESULTINFO") == null)
+			out.set("X_RESULTINFO", one("ok"));
 		if ("-1".equals(in.get("X_SELCOUNT")))
 			out.set("X_SELCOUNT", one(String.valueOf(rows)));
 	}

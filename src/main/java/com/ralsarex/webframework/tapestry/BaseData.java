@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
@@ -94,6 +95,11 @@ public class BaseData {
 
 	public HttpServletRequest getRequest() {
 		return request;
+	}
+
+	/** Tapestry 请求的响应; 非 Tapestry 请求为 null */
+	public HttpServletResponse getResponse() {
+		return cycle == null ? null : cycle.getRequestContext().getResponse();
 	}
 
 	public HttpSession getSession() {
@@ -271,10 +277,9 @@ public class BaseData {
 		transfers().put(name, value == null ? "" : value);
 	}
 
+	/** values 为 null 时传递空数组 */
 	public void setTransfers(String name, String[] values) {
-		if (values != null) {
-			transfers().put(name, values);
-		}
+		transfers().put(name, values == null ? new String[0] : values);
 	}
 
 	/** 把本请求的参数 name 原样传递 */
@@ -396,8 +401,12 @@ public class BaseData {
 				}
 			} catch (Exception e) {
 				failure = e;
-				conn.rollback();
-				conn.close();
+				try {
+					conn.rollback();
+					conn.close();
+				} catch (Exception ignored) {
+					// 已记下首个错误, 继续关闭其余连接
+				}
 			}
 		}
 		dbConns.clear();

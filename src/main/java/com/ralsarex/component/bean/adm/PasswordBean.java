@@ -11,19 +11,19 @@ public class PasswordBean extends AppBean
     throws Exception
   {
     AppEntity dao = new AppEntity(pd, "sdcen1");
-    return dao.queryByPK("TF_M_STAFFPASSWD", new String[] { "STAFF_ID", "STAFF_PASSWD" }, new String[] { staffId, Encryptor.fnEncrypt(passwd, "00linkage") }) != null;
+    return dao.queryByPK("TF_M_STAFFPASSWD", new String[] { "STAFF_ID", "STAFF_PASSWD" }, new String[] { staffId, Encryption.encrypt(passwd, "00linkage") }) != null;
   }
 
   public boolean changePassword(PageData pd, String staffId, String oldPw, String newPw)
     throws Exception
   {
     AppEntity dao = new AppEntity(pd, "sdcen1");
-    String passwd = Encryptor.fnEncrypt(oldPw, "00linkage");
+    String passwd = Encryption.encrypt(oldPw, "00linkage");
     IData staffPw = dao.queryByPK("TF_M_STAFFPASSWD", new String[] { "STAFF_ID", "STAFF_PASSWD" }, new String[] { staffId, passwd });
     if (staffPw == null) {
       return false;
     }
-    String npw = Encryptor.fnEncrypt(newPw, "00linkage");
+    String npw = Encryption.encrypt(newPw, "00linkage");
     staffPw.put("STAFF_PASSWD", npw);
     dao.save("TF_M_STAFFPASSWD", staffPw);
     return true;

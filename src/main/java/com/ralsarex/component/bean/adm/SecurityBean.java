@@ -143,7 +143,7 @@ public class SecurityBean extends AppBean {
 		if (staff_id == null || "".equals(staff_id)) {
 			common.error("员工工号缺失");
 		}
-		String passwd = (password == null) ? null : Encryptor.fnEncrypt(
+		String passwd = (password == null) ? null : Encryption.encrypt(
 				password, "ENCRYPT_KEY_PLACEHOLDER");
 		SecurityDAO dao = new SecurityDAO(pd, "sdcen1");
 		IData staff = dao.queryStaff(staff_id, passwd);

@@ -168,7 +168,7 @@ public class ValidBean extends AppBean
             {
                 String staffPasswd = Utility.decodePasswd(pd.getParameter("PASSWORD"));
                 // 要查询的随机密码
-                loginStaffPasswd = Encryptor.fnEncrypt(staffPasswd, "PLACEHOLDER_KEY");
+                loginStaffPasswd = Encryption.encrypt(staffPasswd, "PLACEHOLDER_KEY");
             }
 
             // 如果随机密码功能业务标识是开的且使用初始密码,系统必须弹出提示,并取消登陆
@@ -614,7 +614,7 @@ public class ValidBean extends AppBean
     {
         IData data = new DataMap();
         // 验证密码
-        String passwd = (staffPasswd == null ? null : Encryptor.fnEncrypt(staffPasswd, "PLACEHOLDER_KEY"));
+        String passwd = (staffPasswd == null ? null : Encryption.encrypt(staffPasswd, "PLACEHOLDER_KEY"));
         SecurityDAO dao = new SecurityDAO(pd, "sdcen1");
         IData staff = dao.queryStaff(staffId, passwd);
         if (staff == null)
@@ -859,7 +859,7 @@ public class ValidBean extends AppBean
         String parampwd = StringUtils.leftPad(user_id, 9, "0");
         parampwd = parampwd.substring(parampwd.length() - 9);
 
-        String passwd = (password == null ? null : Encryptor.fnEncrypt(password, parampwd));
+        String passwd = (password == null ? null : Encryption.encrypt(password, parampwd));
         if (!passwd.equals(user.getString("USER_PASSWD")))
         {
             result.put("VALID_CODE", "3");
