@@ -56,7 +56,7 @@ public abstract class TreeMenu extends AppTempletComponent
 			// 'framemenu1'.
 			script.append(new StringBuffer().append("Wade.page.clickTabPane('frame").append(menuId).append("', 'component.menu.LoadMenu', 'loadMenu', '', true);").toString());
 			
-			body.addInitializationScript(writer, script.toString());
+			body.addInitializationScript(script.toString());
 			// Template rendering sits inside the try, so a failure above skips it entirely.
 			super.renderComponent(writer, cycle);
 		} catch (Exception e) { common.error(e); }

@@ -7,6 +7,7 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 /**
  * Template component that includes its client script into the enclosing Body.
@@ -34,7 +35,7 @@ public abstract class Query extends AppTempletComponent {
         }
 
         // The script is included before the template body renders.
-        body.includeExternalScript(writer, "component/query.js");
+        body.addExternalScript(new ClasspathResourceLocation(getPage().getEngine().getResourceResolver(), "/component/query.js"));
 
         super.renderComponent(writer, cycle);
     }

@@ -33,23 +33,23 @@ public class BaseUtil {
 		return data;
 	}
 
-	/** 静态数据的名称; 无此数据时为 data_id 本身 */
+	/** 静态数据的名称; 无此数据时为空串 */
 	public static String getStaticValue(BaseData pd, String type_id, String data_id) throws Exception {
 		IDataset list = new BaseEntity(pd).queryList(STATIC_SQL + " and DATA_ID = ?", new Object[] { type_id, data_id });
-		return list.isEmpty() ? data_id : (String) list.get(0, "DATA_NAME");
+		return list.isEmpty() ? "" : (String) list.get(0, "DATA_NAME");
 	}
 
-	/** 表 table_name 中 key = value 的行的 name 列; 无此行时为 value 本身 */
+	/** 表 table_name 中 key = value 的行的 name 列; 无此行时为空串 */
 	public static String getStaticValue(BaseData pd, String table_name, String key, String name, String value)
 			throws Exception {
 		return getStaticValue(pd, table_name, new String[] { key }, name, new String[] { value });
 	}
 
-	/** 表 table_name 中 keys[i] = values[i] 的行的 name 列; 无此行时为 values 以逗号相连 */
+	/** 表 table_name 中 keys[i] = values[i] 的行的 name 列; 无此行时为空串 */
 	public static String getStaticValue(BaseData pd, String table_name, String[] keys, String name, String[] values)
 			throws Exception {
 		IDataset list = new CommonBean().queryListByTable(pd, table_name, keys[0], name, keys, values);
-		return list.isEmpty() ? common.getStrByArray(values) : (String) list.get(0, name.toUpperCase());
+		return list.isEmpty() ? "" : (String) list.get(0, name.toUpperCase());
 	}
 
 	public static IDataset getStaticList(BaseData pd, String type_id) throws Exception {

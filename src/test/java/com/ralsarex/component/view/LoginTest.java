@@ -1,0 +1,39 @@
+package com.ralsarex.component.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
+
+/** J01: 登录页、口令错误、以表单登录并记住工号、退出后再访问转到超时页 */
+public class LoginTest {
+
+	@Test
+	public void signInRememberAndSignOut() throws Exception {
+		Browser browser = new Browser();
+		String home = browser.get("/");
+		assertTrue(home, home.contains("name=\"STAFF_ID\"") && home.contains("name=\"PASSWORD\""));
+
+		assertTrue(browser.login("ADMIN01", "bad").contains("员工：ADMIN01不合法，或者口令不正确"));
+
+		String[] form = { "STAFF_ID", "ADMIN01", "PASSWORD", "123456", "LOGIN_FLAG", "1", "service", "", "sp", "", "Form0", "" };
+		for (int i = 6; i < form.length; i += 2) {
+			Matcher m = Pattern.compile("name=\"" + form[i] + "\" value=\"([^\"]*)\"").matcher(home);
+			assertTrue(form[i], m.find());
+			form[i + 1] = m.group(1);
+		}
+		String main = browser.post("/app", form);
+		assertTrue(main, main.contains("员工 ADMIN01 系统管理员") && main.contains("service=page/component.NavMenu"));
+		assertEquals("STAFF_ID%3DADMIN01", browser.cookie("LOGIN_COOKIE_component"));
+		assertTrue(browser.get("/app?service=page/component.Login").contains("name=\"STAFF_ID\" type=\"text\" value=\"ADMIN01\""));
+
+		browser.get("/app?service=page/component.Logout");
+		assertTrue(browser.get("/app?service=page/component.menu.LoadMenu&listener=loadMenu&subsys=component")
+				.contains("id=\"timeout\""));
+	}
+}
