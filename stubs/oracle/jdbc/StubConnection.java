@@ -57,10 +57,43 @@ final class StubConnection implements InvocationHandler
 			a[0] = SqlTranslator.translate((String) a[0]);
 		}
 		Object r = call(conn, m, a);
+		if ("getMetaData".equals(name))
+			return oracleTypes(r, java.sql.DatabaseMetaData.class, "getColumns");
 		if (r instanceof Statement)
 			r = Proxy.newProxyInstance(OracleConnection.class.getClassLoader(), new Class[] { m.getReturnType() },
 					new StatementHandler((Statement) r));
 		return r;
+	}
+
+	/** Oracle's type names in DatabaseMetaData.getColumns: TYPE_NAME of H2's columns read as Oracle's */
+	private static Object oracleTypes(final Object target, Class type, final String wrapped)
+	{
+		return Proxy.newProxyInstance(OracleConnection.class.getClassLoader(), new Class[] { type },
+				new InvocationHandler()
+				{
+					public Object invoke(Object p, Method m, Object[] a) throws Throwable
+					{
+						Object r = call(target, m, a);
+						if (m.getName().equals(wrapped))
+							return oracleTypes(r, java.sql.ResultSet.class, null);
+						if ("getString".equals(m.getName()) && "TYPE_NAME".equals(a[0]) && r != null)
+						{
+							String t = (String) r;
+							if (t.startsWith("CHARACTER VARYING"))
+								return "VARCHAR2";
+							if (t.startsWith("CHARACTER LARGE OBJECT"))
+								return "CLOB";
+							if (t.startsWith("CHARACTER"))
+								return "CHAR";
+							if (t.startsWith("NUMERIC") || t.startsWith("DECIMAL") || t.endsWith("INT")
+									|| t.startsWith("INTEGER") || t.startsWith("DECFLOAT"))
+								return "NUMBER";
+							if (t.startsWith("TIMESTAMP") || t.equals("DATE"))
+								return "DATE";
+						}
+						return r;
+					}
+				});
 	}
 
 	static Object call(Object target, Method m, Object[] a) throws Throwable
