@@ -6,9 +6,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
@@ -18,7 +22,7 @@ import com.ralsarex.component.bean.adm.SecurityBean;
 
 /**
  * Bean 测试的页面数据: 数据库为 Oracle 替身在临时目录中新建的库(schema.sql + seed.sql),
- * 请求为来自 127.0.0.1 的无参数 GET。
+ * 请求为来自 127.0.0.1 的无参数 GET(会话只存取属性)。
  */
 public class BeanTestSupport {
 
@@ -39,6 +43,7 @@ public class BeanTestSupport {
 			});
 		}
 		System.setProperty("oracle.stub.dir", dir.getPath());
+		final HttpSession session = session();
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
 				BeanTestSupport.class.getClassLoader(), new Class[] { HttpServletRequest.class },
 				new InvocationHandler() {
@@ -46,12 +51,37 @@ public class BeanTestSupport {
 						if ("getRemoteAddr".equals(method.getName())) {
 							return "127.0.0.1";
 						}
+						if ("getSession".equals(method.getName())) {
+							return session;
+						}
+						if ("getParameterNames".equals(method.getName())) {
+							return Collections.emptyEnumeration();
+						}
 						return "getMethod".equals(method.getName()) ? "GET" : null;
 					}
 				});
 		PageData pd = new PageData(request);
 		pd.setContext(new AppContext());
 		return pd;
+	}
+
+	/** 会话: 只有属性的读、写、删 */
+	private static HttpSession session() {
+		final Map attributes = new HashMap();
+		return (HttpSession) Proxy.newProxyInstance(BeanTestSupport.class.getClassLoader(),
+				new Class[] { HttpSession.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if ("getAttribute".equals(method.getName())) {
+							return attributes.get(args[0]);
+						}
+						if ("setAttribute".equals(method.getName())) {
+							attributes.put(args[0], args[1]);
+						} else if ("removeAttribute".equals(method.getName())) {
+							attributes.remove(args[0]);
+						}
+						return null;
+					}
+				});
 	}
 
 	/** 种子数据中的员工 ADMIN01 / 123456 登录后的页面数据 */

@@ -167,8 +167,8 @@ public class ValidBean extends AppBean
             else
             {
                 String staffPasswd = Utility.decodePasswd(pd.getParameter("PASSWORD"));
-                // 要查询的随机密码
-                loginStaffPasswd = Encryption.encrypt(staffPasswd, "PLACEHOLDER_KEY");
+                // 要查询的随机密码(与登录 SecurityBean.queryStaff 同一密钥, 才能与 TF_M_STAFFPASSWD 中的口令比较)
+                loginStaffPasswd = Encryption.encrypt(staffPasswd, "ENCRYPT_KEY_PLACEHOLDER");
             }
 
             // 如果随机密码功能业务标识是开的且使用初始密码,系统必须弹出提示,并取消登陆
@@ -614,7 +614,8 @@ public class ValidBean extends AppBean
     {
         IData data = new DataMap();
         // 验证密码
-        String passwd = (staffPasswd == null ? null : Encryption.encrypt(staffPasswd, "PLACEHOLDER_KEY"));
+        // 与登录 SecurityBean.queryStaff 同一密钥
+        String passwd = (staffPasswd == null ? null : Encryption.encrypt(staffPasswd, "ENCRYPT_KEY_PLACEHOLDER"));
         SecurityDAO dao = new SecurityDAO(pd, "sdcen1");
         IData staff = dao.queryStaff(staffId, passwd);
         if (staff == null)

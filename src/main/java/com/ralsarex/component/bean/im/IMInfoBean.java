@@ -99,6 +99,8 @@ public class IMInfoBean extends AppBean{
 			String remind_id = insertRemind(pd,param);
 			param.put("REMIND_ID", remind_id);
 			param.put("INFO_ID", remind_id);
+			// 与公告、消息一致: 返回的 ITEM_ID 为新建实例的编号(页面据此查询新建的提醒)
+			param.put("ITEM_ID", remind_id);
 		}
 		
 		return param;
