@@ -86,3 +86,313 @@ Wade.notify = {
 		setInterval(load, seconds * 1000);
 	}
 };
+
+/* file store (FileServlet, ImageServlet): their upload replies run in a hidden frame of the upload pop-up and
+   hand the result to these functions of the pop-up page, which show it in its element "uploadresult";
+   the pop-up stays open (closeWindow does nothing) */
+Wade.upload = {
+	/** icon of a file by its extension: component/images/file/<ext>.gif */
+	getFileImage: function(fileName) {
+		var dot = fileName ? fileName.lastIndexOf('.') : -1;
+		return 'component/images/file/' + (dot < 0 ? 'file' : fileName.substring(dot + 1).toLowerCase()) + '.gif';
+	},
+	show: function(html) {
+		var result = getElement('uploadresult');
+		if (result) result.innerHTML = html;
+	}
+};
+Wade.uploadfile = { setFileInfo: function(html) { Wade.upload.show(html); }, closeWindow: function() {} };
+Wade.uploadattach = { setFileInfo: function(file) { Wade.upload.show(file.fileUrl); }, closeWindow: function() {} };
+Wade.uploadimage = { setImageInfo: function(html) { Wade.upload.show(html); }, closeWindow: function() {} };
+
+Wade.nav = {
+	/** closes the frame showing this page: the pop-up window, else the frame is emptied */
+	closeNavFrameByLocation: function() {
+		if (top.document.getElementById('PopupAgent') != null) top.close();
+		else location.href = 'about:blank';
+	}
+};
+
+/* issue 5: pop-up fields, lazy trees, grid rows as X_CODING_STR */
+
+/** name of the PopupField (hidden value field) whose pop-up is open; set by the field's onclick */
+Wade.popup.field = null;
+
+/** fills the PopupField named Wade.popup.field: value into the hidden field, text into its text field */
+Wade.popup.setValue = function(value, text) {
+	var field = getElement(Wade.popup.field);
+	if (!field) return;
+	field.value = value;
+	var textField = getElement(field.textName || Wade.popup.field + '_TEXT');
+	if (textField) textField.value = text;
+};
+
+/** called in a pop-up (component.Agent frame) with the chosen value: fills the opener's field and closes */
+function setReturnValue(value, text) {
+	var opener = top.opener;
+	if (opener && opener.Wade && opener.Wade.popup.field) {
+		opener.Wade.popup.setValue(value, text);
+	}
+	if (opener) top.close();
+}
+
+/** the fields named prefix_* of obj's document (obj: an element, or the document) as "&name=value..." */
+function getDataByStr(obj, prefix) {
+	var doc = obj && obj.ownerDocument ? obj.ownerDocument : document;
+	var elements = doc.querySelectorAll('input, select, textarea'), params = '';
+	for (var i = 0; i < elements.length; i++) {
+		var name = elements[i].name;
+		if (!name || name.indexOf(prefix + '_') != 0) continue;
+		if ((elements[i].type == 'checkbox' || elements[i].type == 'radio') && !elements[i].checked) continue;
+		params += '&' + encodeURIComponent(name) + '=' + encodeURIComponent(elements[i].value);
+	}
+	return params;
+}
+
+/** false (with a message) when obj has no value; desc names the field */
+function checkText(obj, desc) {
+	if (!obj || obj.value == null || obj.value == '') {
+		alert('请输入' + (desc || '') + '!');
+		return false;
+	}
+	return true;
+}
+
+Wade.tree = {
+	/** opens or closes a tree node; the first time, the node's children (ul.treenodes of the page at link.href) are fetched */
+	toggle: function(link) {
+		var li = link.parentNode, sub = null;
+		for (var i = 0; i < li.childNodes.length; i++) {
+			if (li.childNodes[i].className == 'treenodes') sub = li.childNodes[i];
+		}
+		if (sub) {
+			sub.style.display = sub.style.display == 'none' ? '' : 'none';
+			link.innerHTML = sub.style.display == 'none' ? '+' : '-';
+			return false;
+		}
+		var xhr = new XMLHttpRequest();
+		xhr.open('GET', link.href, true);
+		xhr.onload = function() {
+			var nodes = new DOMParser().parseFromString(xhr.responseText, 'text/html').querySelector('ul.treenodes');
+			if (!nodes) return;
+			li.appendChild(document.importNode(nodes, true));
+			link.innerHTML = '-';
+			var after = nodes.getAttribute('afteraction');
+			if (after) new Function('treeGroup', 'treeId', after)(li.getAttribute('group'), li.getAttribute('treeid'));
+		};
+		xhr.send();
+		return false;
+	}
+};
+
+/*
+ * Editable rows (tr with attribute "coding": "row" for an existing row, "new" for an empty one) posted as
+ * X_CODING_STR, the form Common.getArrayByCodingStr reads: rows joined by ';', the fields of a row (the
+ * elements with attribute col, in the order of names, X_TAG first) joined by ',', each value
+ * encodeURIComponent'd. Only rows with an X_TAG (0 add, 1 delete, 2 update) are sent.
+ */
+Wade.coding = {
+	/** marks the row of an edited element: new rows as 0 (add), others as 2 (update) unless already marked */
+	changed: function(element) {
+		var tr = element;
+		while (tr && !(tr.getAttribute && tr.getAttribute('coding'))) tr = tr.parentNode;
+		var tag = tr ? tr.querySelector('[col=X_TAG]') : null;
+		if (tag && tag.value == '') tag.value = tr.getAttribute('coding') == 'new' ? '0' : '2';
+	},
+	/** the X_CODING_STR of the rows inside container */
+	build: function(container, names) {
+		var cols = names.split(','), rows = container.querySelectorAll('tr[coding]'), out = [];
+		for (var i = 0; i < rows.length; i++) {
+			var tag = rows[i].querySelector('[col=X_TAG]');
+			if (!tag || tag.value == '') continue;
+			var values = [];
+			for (var j = 0; j < cols.length; j++) {
+				var element = rows[i].querySelector('[col=' + cols[j] + ']');
+				values.push(encodeURIComponent(element ? element.value : ''));
+			}
+			out.push(values.join(','));
+		}
+		return out.join(';');
+	},
+	/** form onsubmit: puts the rows into the form's X_CODING_STR field */
+	submit: function(form, names) {
+		form.elements['X_CODING_STR'].value = Wade.coding.build(form, names);
+		return true;
+	}
+};
+
+/** in a pop-up list: returns the checked boxes named name (value, and attribute text) to the opener's field */
+Wade.popup.returnChecked = function(name) {
+	var boxes = document.getElementsByName(name), values = [], texts = [];
+	for (var i = 0; i < boxes.length; i++) {
+		if (boxes[i].checked) {
+			values.push(boxes[i].value);
+			texts.push(boxes[i].getAttribute('text'));
+		}
+	}
+	setReturnValue(values.join(','), texts.join(','));
+};
+
+/* issue 7: home page layout and its editor, desktop shortcuts, upload forms */
+
+Wade.layout = {
+	/** GET (or POST when body is given) page/listener with params "&name=value..."; fn(responseText) */
+	send: function(page, listener, params, fn, body) {
+		var xhr = new XMLHttpRequest();
+		xhr.open(body == null ? 'GET' : 'POST', Wade.pageUrl(page, listener, params), true);
+		if (body != null) xhr.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
+		xhr.onload = function() { fn(xhr.responseText); };
+		xhr.send(body);
+	},
+	xml: function(text) {
+		return new DOMParser().parseFromString(text, 'text/xml');
+	},
+	/** the home page: the columns of the layout (PageLayout.getDragLayoutData, with the fields of form formId) as
+	    cells of the row rowId, each item a frame showing its dataurl; the staff's own items (cookie CUST_ITEMS,
+	    PageLayout.getCustItems) go into the last column */
+	load: function(rowId, formId) {
+		Wade.layout.send('component.draglayout.PageLayout', 'getDragLayoutData', Wade.message.getParams(formId), function(text) {
+			var row = getElement(rowId), columns = Wade.layout.xml(text).getElementsByTagName('column'), cell = null;
+			for (var i = 0; i < columns.length; i++) {
+				cell = row.insertCell(-1);
+				cell.width = columns[i].getAttribute('width');
+				var items = columns[i].getElementsByTagName('item');
+				for (var j = 0; j < items.length; j++) {
+					Wade.layout.addItem(cell, items[j].getAttribute('itemtitle'), items[j].getElementsByTagName('dataurl')[0].textContent);
+				}
+			}
+			var ids = Wade.layout.custItems();
+			if (!ids) return;
+			Wade.layout.send('component.draglayout.PageLayout', 'getCustItems', '&CUST_ITEMS=' + encodeURIComponent(ids), function(text) {
+				var items = JSON.parse(text);
+				if (!cell) cell = row.insertCell(-1);
+				for (var k = 0; k < items.length; k++) Wade.layout.addItem(cell, items[k].ITEM_TITLE, items[k].ITEM_ADDR);
+			});
+		});
+	},
+	addItem: function(cell, title, url) {
+		var div = document.createElement('div'), head = document.createElement('h3'), frame = document.createElement('iframe');
+		head.textContent = title;
+		frame.src = url;
+		frame.width = '100%';
+		frame.height = '200';
+		div.appendChild(head);
+		div.appendChild(frame);
+		cell.appendChild(div);
+	},
+	/** ids of the items the staff added to the home page (cookie CUST_ITEMS), comma separated */
+	custItems: function() {
+		var match = /(?:^|;\s*)CUST_ITEMS=([^;]*)/.exec(document.cookie);
+		return match ? decodeURIComponent(match[1]) : '';
+	},
+	/** PageItemAdd: adds the checked items (boxes named name) to CUST_ITEMS */
+	addCustItems: function(name) {
+		var ids = Wade.layout.custItems() ? Wade.layout.custItems().split(',') : [], boxes = document.getElementsByName(name);
+		for (var i = 0; i < boxes.length; i++) {
+			if (boxes[i].checked && ids.indexOf(boxes[i].value) < 0) ids.push(boxes[i].value);
+		}
+		document.cookie = 'CUST_ITEMS=' + encodeURIComponent(ids.join(',')) + '; path=/; max-age=31536000';
+		alert('已加到首页');
+	},
+	clearCustItems: function() {
+		document.cookie = 'CUST_ITEMS=; path=/; max-age=0';
+	}
+};
+
+Wade.layout.editor = {
+	/** PageLayoutConfigPageAdd: fills the form from the saved page (getPageXmlData) when it has a PAGE_ID */
+	fill: function(form) {
+		if (!form.PAGE_ID.value) return;
+		Wade.layout.send('component.draglayout.adm.PageLayoutConfigPageAdd', 'getPageXmlData', '&Page_ID=' + encodeURIComponent(form.PAGE_ID.value), function(text) {
+			var doc = Wade.layout.xml(text), page = doc.getElementsByTagName('page')[0];
+			if (!page) return;
+			form.PAGETYPE_ID.value = page.getAttribute('typeid');
+			form.PAGE_DESC.value = doc.getElementsByTagName('pagedesc')[0].textContent;
+			var columns = doc.getElementsByTagName('column');
+			for (var i = 0; i < columns.length && form['COLUMN_NAME_' + (i + 1)]; i++) {
+				var ids = [], items = columns[i].getElementsByTagName('item');
+				for (var j = 0; j < items.length; j++) ids.push(items[j].getAttribute('id'));
+				form['COLUMN_ID_' + (i + 1)].value = columns[i].getAttribute('id');
+				form['COLUMN_NAME_' + (i + 1)].value = columns[i].getAttribute('name');
+				form['COLUMN_WIDTH_' + (i + 1)].value = columns[i].getAttribute('width');
+				form['ITEMS_' + (i + 1)].value = ids.join(',');
+			}
+		});
+	},
+	/** posts the form as the XMLDATA of updatePageData; a saved page is opened again by its id */
+	save: function(form) {
+		if (!checkText(form.PAGETYPE_ID, '页型ID')) return false;
+		var attr = function(name, value) {
+			return ' ' + name + '="' + String(value).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/"/g, '&quot;') + '"';
+		};
+		var xml = '<pagexmldata><page' + attr('id', form.PAGE_ID.value) + attr('typeid', form.PAGETYPE_ID.value)
+			+ attr('relationtype', form.RELATIONTYPE.value) + attr('desc', form.PAGE_DESC.value) + '>';
+		for (var i = 1; form['COLUMN_NAME_' + i]; i++) {
+			if (!form['COLUMN_NAME_' + i].value) continue;
+			var id = form['COLUMN_ID_' + i].value, ids = form['ITEMS_' + i].value.split(','), n = 0;
+			xml += '<column' + (id ? attr('id', id) : '') + attr('name', form['COLUMN_NAME_' + i].value)
+				+ attr('width', form['COLUMN_WIDTH_' + i].value) + attr('orderno', i) + '>';
+			for (var j = 0; j < ids.length; j++) {
+				if (ids[j].trim()) xml += '<item' + attr('id', ids[j].trim()) + attr('orderno', ++n) + '/>';
+			}
+			xml += '</column>';
+		}
+		xml += '</page></pagexmldata>';
+		Wade.layout.send('component.draglayout.adm.PageLayoutConfigPageAdd', 'updatePageData', '', function(text) {
+			var reply = text.replace(/^\s*<!\[CDATA\[/, '').replace(/\]\]>\s*$/, ''), pid = /var pid=([^;]*);/.exec(reply);
+			getElement('saveresult').textContent = pid ? '已保存, 页面ID ' + pid[1] : '保存失败: ' + reply;
+			if (pid && !form.PAGE_ID.value) {
+				location.href = Wade.pageUrl('component.draglayout.adm.PageLayoutConfigPageAdd', 'loadPage',
+					'&Page_ID=' + pid[1] + '&PageType_ID=' + encodeURIComponent(form.PAGETYPE_ID.value) + '&RelationType=' + encodeURIComponent(form.RELATIONTYPE.value));
+			}
+		}, 'XMLDATA=' + encodeURIComponent(xml));
+		return false;
+	}
+};
+
+Wade.shortcut = {
+	/** the menu tree of ShortCutEdit (TreeParam actions) */
+	menuTreeEvents: {
+		afterNodeRefresh: function(treeGroup, treeId) {},
+		/** a click on a menu's name opens or closes it */
+		textClick: function(text) {
+			var link = text.parentNode.querySelector('a.treeswitch');
+			if (link) Wade.tree.toggle(link);
+		},
+		checkBoxClick: function(box) {}
+	},
+	/** puts into POST_DATA the rows updateShortCuts takes: X_TAG 0 the checked menus (with the chosen icon),
+	    1 the checked shortcuts to delete, 2 the checked shortcuts with the chosen icon; false when none */
+	submit: function(form, tag) {
+		var rows = [], icon = form.querySelector('input[name=ICON]:checked');
+		var boxes = form.querySelectorAll(tag == '0' ? 'input[name^=menucbx_]:checked' : 'input[name=SHORTCUT]:checked');
+		for (var i = 0; i < boxes.length; i++) {
+			var row = { X_TAG: tag };
+			if (tag == '0') {
+				row.MENU_ID = boxes[i].value;
+				row.SHORTCUT_NAME = boxes[i].nextElementSibling ? boxes[i].nextElementSibling.textContent : '';
+			} else {
+				row.SHORTCUT_ID = boxes[i].value;
+			}
+			if (tag != '1') row.SHORTCUT_ICON = icon ? icon.value : '';
+			rows.push(row);
+		}
+		form.POST_DATA.value = JSON.stringify(rows);
+		return rows.length > 0;
+	}
+};
+
+/** upload form onsubmit: a file must be chosen in fileName; the other fields are also put into the form's
+    address (a listener reads them with pd.getData(), which lists the names of the address) */
+Wade.upload.withFields = function(form, fileName) {
+	if (!checkText(form.elements[fileName], '文件')) return false;
+	var params = [];
+	for (var i = 0; i < form.elements.length; i++) {
+		var element = form.elements[i];
+		if (element.name && element.type != 'file' && element.type != 'submit') {
+			params.push(encodeURIComponent(element.name) + '=' + encodeURIComponent(element.value));
+		}
+	}
+	form.action = 'app?' + params.join('&');
+	return true;
+};

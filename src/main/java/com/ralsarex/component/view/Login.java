@@ -9,6 +9,8 @@ public abstract class Login extends AppSafePage {
     public void login(IRequestCycle cycle) throws Exception {
         log.debug("proxy login...");
         super.login(cycle);
+        com.ralsarex.component.PageData pd = getPageData();
+        new com.ralsarex.component.bean.adm.SecurityBean().createStaffLog(pd, pd.getContext().getStaffId(), pd.getRemoteAddr(), "[用户正常登录系统成功]");
         cycle.activate("component.AppPage");
     }
 }

@@ -1,0 +1,1 @@
+/* event.js: loaded by the file-upload reply (FileServlet); no functions of it are used yet */

@@ -1,0 +1,39 @@
+package com.ralsarex.component.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.ralsarex.appframework.data.DataMap;
+import com.ralsarex.appframework.data.IData;
+import com.ralsarex.component.PageData;
+import com.ralsarex.component.bean.BeanTestSupport;
+import com.ralsarex.component.bean.adm.OPLogMgrDAO;
+
+/** 操作日志的写入 Utility.createOperLog: 只在有来电信息(上下文属性 CALL_USERINFO)时经 UtilBean 写一条 TF_PLY_LOG */
+public class UtilityOperLogTest {
+
+	@Test
+	public void writesALogOnlyWithCallInfo() throws Exception {
+		PageData pd = BeanTestSupport.login();
+		try {
+			IData param = new DataMap();
+			param.put("OP_TYPE", "T_CALL");
+			param.put("END_DATE", "2099-12-31 23:59:59");
+			IData data = new DataMap();
+			data.put("LOG_CODE", "T_CALL");
+			Utility.createOperLog(pd, data);
+			assertEquals(0, new OPLogMgrDAO(pd).queryLogs(param, null).size());
+
+			IData call = new DataMap();
+			call.put("SERIAL_NUMBER", "13800000000");
+			pd.getContext().setAttribute("CALL_USERINFO", call);
+			Utility.createOperLog(pd, data);
+			IData log = new OPLogMgrDAO(pd).queryLogs(param, null).getData(0);
+			assertEquals("ADMIN01", log.getString("STAFF_ID"));
+			assertEquals("0731", log.getString("EPARCHY_CODE"));
+		} finally {
+			BeanTestSupport.close(pd);
+		}
+	}
+}
