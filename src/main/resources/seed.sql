@@ -352,3 +352,46 @@ INSERT INTO TD_M_PLY_COLUMN_ITEM (COLUMN_ID, ITEM_ID, ITEM_IDX, IN_TIME, IN_STAF
 INSERT INTO TD_M_PLY_COLUMN_ITEM (COLUMN_ID, ITEM_ID, ITEM_IDX, IN_TIME, IN_STAFF_ID) VALUES ('4', '7', 1, SYSDATE, 'ADMIN01');
 INSERT INTO TD_M_PLY_COLUMN_ITEM (COLUMN_ID, ITEM_ID, ITEM_IDX, IN_TIME, IN_STAFF_ID) VALUES ('4', '8', 2, SYSDATE, 'ADMIN01');
 INSERT INTO TD_M_PLY_ROLE_ITEM (ROLE_CODE, ITEM_ID, IN_TIME, IN_STAFF_ID) SELECT 'ADMIN', ITEM_ID, SYSDATE, 'ADMIN01' FROM TD_M_PLY_ITEM;
+-- staff CLERK01 / 123456 (same password text as ADMIN01), operator kind 2, role CLERK, with the personal portal
+-- menus only: the staff whose home page shows the layouts an administrator makes for relation type 2
+INSERT INTO TD_M_STAFF (STAFF_ID, STAFF_NAME, DEPART_ID, CITY_CODE, EPARCHY_CODE, SERIAL_NUMBER, SEX,
+  DIMISSION_TAG, LOGIN_FLAG, OPERATOR_KIND_CODE, RSRV_TAG1, CUST_MANAGER_FLAG, START_DATE, END_DATE,
+  UPDATE_STAFF_ID, UPDATE_DEPART_ID, UPDATE_TIME)
+VALUES ('CLERK01', '营业员', '07310', '0731', '0731', '13800000077', 'F', '0', '0', '2', '0', '0',
+  TO_DATE('2000-01-01', 'yyyy-mm-dd'), TO_DATE('2050-12-31', 'yyyy-mm-dd'), 'ADMIN01', '07310', SYSDATE);
+INSERT INTO TF_M_STAFFPASSWD (STAFF_ID, STAFF_PASSWD, UPDATE_TIME)
+SELECT 'CLERK01', STAFF_PASSWD, SYSDATE FROM TF_M_STAFFPASSWD WHERE STAFF_ID = 'ADMIN01';
+INSERT INTO TF_M_STAFFOPROLE (OP_ROLE_CODE, STAFF_ID) VALUES ('CLERK', 'CLERK01');
+INSERT INTO TF_M_STAFFFUNCRIGHT (STAFF_ID, RIGHT_CODE, RIGHT_ATTR, RIGHT_TAG, ACCREDIT_TIME, ACCREDIT_STAFF_ID)
+SELECT 'CLERK01', RIGHT_CODE, '0', '1', SYSDATE, 'ADMIN01' FROM TD_M_FUNCRIGHT WHERE RIGHT_CODE LIKE 'CMP\_DESK%' ESCAPE '\';
+
+-- issue 6
+-- second staff STAFF01 / 123456 (same password hash as ADMIN01) in ADMIN01's department, for the bulletins,
+-- messages and to-do items between two staff; page rights of the info pages and the favourites, but not
+-- BULLETIN_EDIT (publishing bulletins)
+INSERT INTO TD_M_STAFF (STAFF_ID, STAFF_NAME, DEPART_ID, CITY_CODE, EPARCHY_CODE, SERIAL_NUMBER, SEX,
+  DIMISSION_TAG, LOGIN_FLAG, OPERATOR_KIND_CODE, RSRV_TAG1, STAFF_GROUP_ID, CUST_MANAGER_FLAG, START_DATE, END_DATE,
+  UPDATE_STAFF_ID, UPDATE_DEPART_ID, UPDATE_TIME)
+VALUES ('STAFF01', '营业员', '07310', '0731', '0731', '13800000001', 'F', '0', '0', '1', '0', '07310', '0',
+  TO_DATE('2000-01-01', 'yyyy-mm-dd'), TO_DATE('2050-12-31', 'yyyy-mm-dd'), 'ADMIN01', '07310', SYSDATE);
+INSERT INTO TF_M_STAFFPASSWD (STAFF_ID, STAFF_PASSWD, UPDATE_TIME)
+VALUES ('STAFF01', 'vGreDYLYFiT0zinCp2E4eoywV6DGnOsiwqic', SYSDATE);
+INSERT INTO TF_M_STAFFFUNCRIGHT (STAFF_ID, RIGHT_CODE, RIGHT_ATTR, RIGHT_TAG, ACCREDIT_TIME, ACCREDIT_STAFF_ID)
+SELECT 'STAFF01', RIGHT_CODE, '0', '1', SYSDATE, 'ADMIN01' FROM TD_M_FUNCRIGHT
+WHERE RIGHT_CODE IN ('CMP_INFO', 'CMP_INFO_BULLETIN', 'CMP_INFO_BULLETINEDIT', 'CMP_INFO_MESSAGE', 'CMP_INFO_MESSAGEEDIT',
+  'CMP_INFO_WORK', 'CMP_INFO_WORKEDIT', 'CMP_INFO_ADDRESS', 'CMP_KNOW', 'CMP_KNOW_FAVORITE');
+-- SMS to staff (component.info.SendStaffMsg) picks staff by their group: both staff are grouped by department
+UPDATE TD_M_STAFF SET STAFF_GROUP_ID = DEPART_ID WHERE STAFF_ID = 'ADMIN01';
+-- the publish menu opens the bulletin form with its types (BulletinEdit.queryInfo reads bulletin_types)
+UPDATE TD_S_MODFILE SET MOD_NAME = '?service=page/component.info.BulletinEdit&listener=queryInfo&cond_QUERY_MODE=send' WHERE MOD_CODE = 'CMP_INFO_BULLETINEDIT';
+-- issue 9
+-- custom query class PRIV (component.query.QueryPage): the bean method QueryTask calls for a scheduled export
+-- and its layout export/query/priv.xml (CONFIG_FILE "query.priv")
+INSERT INTO TD_S_QRY_CLASS (CRIT_CLASS, CLASS_NAME, CLASS_DESC, EXEC_PATH, CONFIG_FILE)
+VALUES ('PRIV', '系统权限', '按权限编码、名称查询系统权限(TF_WM_PRIV)', 'com.ralsarex.component.bean.sys.UserManagentBean@queryPrivs', 'query.priv');
+-- document config "doc": the item's own fields (type 1) and the columns of an option (type 2), each drawn by
+-- jwcs/doc/ItemConfig as a text field with the attributes of CONF_PARAM
+INSERT INTO TD_S_ITEM_CONFIG (CONF_CATEGORY, CONF_TYPE, CONF_IDX, CONF_NAME, CONF_DESC, CONF_PARAM) VALUES ('doc', '1', 1, 'ITEM_CODE', '指标编码', 'name=ITEM_CODE;size=20;maxlength=50');
+INSERT INTO TD_S_ITEM_CONFIG (CONF_CATEGORY, CONF_TYPE, CONF_IDX, CONF_NAME, CONF_DESC, CONF_PARAM) VALUES ('doc', '1', 2, 'ITEM_STYLE', '样式', 'name=ITEM_STYLE;size=40;maxlength=200');
+INSERT INTO TD_S_ITEM_CONFIG (CONF_CATEGORY, CONF_TYPE, CONF_IDX, CONF_NAME, CONF_DESC, CONF_PARAM) VALUES ('doc', '2', 1, 'OPTION_ID', '选项编号', 'name=OPTION_ID;size=4;maxlength=4');
+INSERT INTO TD_S_ITEM_CONFIG (CONF_CATEGORY, CONF_TYPE, CONF_IDX, CONF_NAME, CONF_DESC, CONF_PARAM) VALUES ('doc', '2', 2, 'OPTION_DESC', '选项内容', 'name=OPTION_DESC;size=40;maxlength=200');

@@ -136,9 +136,10 @@ public abstract class AppSysPage extends AppPage
     pd.setContext((AppContext)getVisit());
 
     String verify_code = pd.getParameter("VERIFY_CODE");
-    String verify_code_session = (String)pd.getContext().getAttribute("VERIFY_CODE");
+    // the captcha code is kept in the session by ImageServlet (image?action=view&mode=validate)
+    String verify_code_session = (String)pd.getSession().getAttribute("VERIFY_CODE");
     if (verify_code_session != null) {
-      pd.getContext().removeAttribute("VERIFY_CODE");
+      pd.getSession().removeAttribute("VERIFY_CODE");
       if ((verify_code != null) && (!"".equals(verify_code)) && (!"".equals(verify_code_session)) && (!verify_code.toUpperCase().equals(verify_code_session.toUpperCase())))
       {
         this.common.error("附加码不正确");

@@ -15,10 +15,11 @@ public class UserManagentBean extends AppBean
     {
         // 检查验证码
         String verify_code = pd.getParameter("VERIFY_CODE");
-        String verify_code_session = (String) pd.getContext().getAttribute("VERIFY_CODE");
+        // 验证码由 ImageServlet(image?action=view&mode=validate)写在会话中
+        String verify_code_session = (String) pd.getSession().getAttribute("VERIFY_CODE");
         if (verify_code_session != null)
         {
-            pd.getContext().removeAttribute("VERIFY_CODE");
+            pd.getSession().removeAttribute("VERIFY_CODE");
             // 检查验证码，如果生成过滤码并已输入
             if (verify_code != null && !"".equals(verify_code) && !"".equals(verify_code_session))
             {

@@ -173,14 +173,14 @@ public class UserManagentDAO extends AppEntity {
 	 */
 	public int modifyRole(IData data) throws Exception
 	{
-		SQLParser parser = new SQLParser(data);
-		parser.addSQL(" UPDATE TF_WM_ROLE ");
-		parser.addSQL(" SET  ROLE_STATUS = :ROLE_STATUS,");
-		parser.addSQL(" ROLE_NAME = :ROLE_NAME,");
-		parser.addSQL(" ROLE_LEVEL = :ROLE_LEVEL,");
-		parser.addSQL(" REMARK = :REMARK");
-		parser.addSQL(" WHERE ROLE_ID = :ROLE_ID");
-		return executeUpdate(parser);
+		StringBuffer sql = new StringBuffer();
+		sql.append(" UPDATE TF_WM_ROLE ");
+		sql.append(" SET  ROLE_STATUS = :ROLE_STATUS,");
+		sql.append(" ROLE_NAME = :ROLE_NAME,");
+		sql.append(" ROLE_LEVEL = :ROLE_LEVEL,");
+		sql.append(" REMARK = :REMARK");
+		sql.append(" WHERE ROLE_ID = :ROLE_ID");
+		return executeUpdate(sql.toString(), data);
 	}
 	public IDataset queryRoleARight(String staffId) throws Exception
 	{
@@ -289,13 +289,13 @@ public class UserManagentDAO extends AppEntity {
 	}
 
 	public int modifyRight(IData data) throws Exception{
-		SQLParser parser = new SQLParser(data);
-		parser.addSQL(" UPDATE TF_WM_PRIV ");
-		parser.addSQL(" SET  PRIV_STATUS = :PRIV_STATUS,");
-		parser.addSQL(" PRIV_NAME = :PRIV_NAME,");
-		parser.addSQL(" REMARK = :REMARK");
-		parser.addSQL(" WHERE PRIV_CODE = :PRIV_CODE");
-		return executeUpdate(parser);
+		StringBuffer sql = new StringBuffer();
+		sql.append(" UPDATE TF_WM_PRIV ");
+		sql.append(" SET  PRIV_STATUS = :PRIV_STATUS,");
+		sql.append(" PRIV_NAME = :PRIV_NAME,");
+		sql.append(" REMARK = :REMARK");
+		sql.append(" WHERE PRIV_CODE = :PRIV_CODE");
+		return executeUpdate(sql.toString(), data);
 	}
 
 	public int createRight(IData data) throws Exception 
