@@ -396,3 +396,10 @@ Wade.upload.withFields = function(form, fileName) {
 	form.action = 'app?' + params.join('&');
 	return true;
 };
+
+/** issue 9 (jwcs/doc/Document): the number of checked boxes named name */
+function getCheckedBoxNum(name) {
+	var boxes = document.getElementsByName(name), n = 0;
+	for (var i = 0; i < boxes.length; i++) if (boxes[i].checked) n++;
+	return n;
+}

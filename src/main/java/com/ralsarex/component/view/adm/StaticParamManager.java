@@ -81,7 +81,8 @@ public abstract class StaticParamManager extends AppSafePage
             // All static types are listed, with NODE_TYPE 3 marking them as type nodes.
             setNodes(bean.queryStaticTypes(pd, null));
             pd.setTransfer("NODE_TYPE", "3");
-            params.append("&TYPE_ID=").append(encodeParam(pd.getParameter("TYPE_VALUE"))).append(
+            // Each type node opens its own type (TYPE_VALUE is never set on this level).
+            params.append("&TYPE_ID=$(TYPE_ID)").append(
                     "&DATA_TYPE=$(DATA_TYPE)");
         }
         else

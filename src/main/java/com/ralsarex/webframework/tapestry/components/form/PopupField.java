@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import org.apache.tapestry.IBinding;
 import org.apache.tapestry.IForm;
 import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
@@ -17,6 +18,7 @@ import com.ralsarex.webframework.tapestry.components.BaseFormComponent;
  * 弹出选择域: 隐藏域 fieldName 存值(随表单提交), 只读文本框 fieldName_TEXT 显示文字, 点击文本框时
  * 执行 action(子类生成, 通常为 popupPage(...)); 弹出页以 setReturnValue(值, 文字) 回填。
  * readOnly 时文本框不可点击。可放在 Tapestry Form 中, 也可放在普通 HTML 表单中(此时域名缺省为组件 id)。
+ * 参数 value、text、fieldName、action、readOnly 由本类读取绑定(.jwc 中 direction="custom"), 子类在渲染中可改设。
  * 非正式参数写在文本框上; 文本框总有属性 parameters(缺省为空), 动作脚本以 getAttribute('parameters')
  * 把它加到弹出页的参数后。
  */
@@ -27,25 +29,74 @@ public abstract class PopupField extends BaseFormComponent {
 	private IForm form;
 	private String name;
 
-	public abstract String getValue();
+	private String value;
+	private String text;
+	private String fieldName;
+	private String action;
+	private Boolean readOnly;
 
-	public abstract void setValue(String value);
+	/** 值: 本次渲染中 setValue 设的值, 否则为参数 value 绑定的值 */
+	public String getValue() {
+		return value != null ? value : bound("value");
+	}
 
-	public abstract String getText();
+	public void setValue(String value) {
+		this.value = value;
+	}
 
-	public abstract void setText(String text);
+	public String getText() {
+		return text != null ? text : bound("text");
+	}
 
-	public abstract String getFieldName();
+	public void setText(String text) {
+		this.text = text;
+	}
 
-	public abstract void setFieldName(String fieldName);
+	/** 隐藏域名(表单提交的参数名); 未设时子类取表单分配的名称 */
+	public String getFieldName() {
+		return fieldName != null ? fieldName : bound("fieldName");
+	}
 
-	public abstract String getAction();
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
 
-	public abstract void setAction(String action);
+	/** 点击文本框时执行的脚本 */
+	public String getAction() {
+		return action != null ? action : bound("action");
+	}
 
-	public abstract boolean isReadOnly();
+	public void setAction(String action) {
+		this.action = action;
+	}
 
-	public abstract void setReadOnly(boolean readOnly);
+	public boolean isReadOnly() {
+		if (readOnly != null) {
+			return readOnly.booleanValue();
+		}
+		IBinding binding = getBinding("readOnly");
+		return binding != null && binding.getBoolean();
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = Boolean.valueOf(readOnly);
+	}
+
+	/** 每次渲染前清除上次渲染设的值, 各值重新取自参数绑定 */
+	protected void prepareForRender(IRequestCycle cycle) {
+		super.prepareForRender(cycle);
+		value = null;
+		text = null;
+		fieldName = null;
+		action = null;
+		readOnly = null;
+	}
+
+	private String bound(String parameter) {
+		IBinding binding = getBinding(parameter);
+		Object object = binding == null ? null : binding.getObject();
+		return object == null ? null : object.toString();
+	}
 
 	/** 外层的 Tapestry Form; 没有时为按组件 id 给出域名的简单表单 */
 	public IForm getForm(IRequestCycle cycle) {
