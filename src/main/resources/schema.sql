@@ -1501,6 +1501,7 @@ CREATE SEQUENCE SEQ_OA_INFO START WITH 1000;
 CREATE SEQUENCE SEQ_OA_INFO_INSTANCE START WITH 1000;
 CREATE SEQUENCE SEQ_PLY_ID START WITH 1000;
 CREATE SEQUENCE SEQ_TEMP_ID START WITH 1000;
+CREATE SEQUENCE SEQ_BATCH_ID START WITH 1000;
 
 -- ===================================================================================
 -- 2.2 The project's own stored functions and procedures, as Java aliases.

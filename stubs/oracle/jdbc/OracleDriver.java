@@ -32,7 +32,7 @@ import org.h2.tools.RunScript;
  */
 public class OracleDriver implements Driver
 {
-	static final String OPTIONS = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=MONTH,DAY,VALUE;LOCK_TIMEOUT=10000";
+	static final String OPTIONS = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=MONTH,DAY,VALUE;LOCK_TIMEOUT=10000;DB_CLOSE_DELAY=-1";
 
 	/** databases made ready in this JVM */
 	private static final Set ready = new HashSet();

@@ -18,6 +18,8 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.tapestry.IRequestCycle;
+import org.apache.tapestry.multipart.DefaultMultipartDecoder;
+import org.apache.tapestry.multipart.ValuePart;
 import org.apache.tapestry.request.IUploadFile;
 
 import com.ralsarex.appframework.common.Common;
@@ -174,6 +176,14 @@ public class BaseData {
 				for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
 					names.add(e.nextElement());
 				}
+				// Tapestry 解析的上传表单中的普通字段
+				Map parts = (Map) request.getAttribute(DefaultMultipartDecoder.PART_MAP_ATTRIBUTE_NAME);
+				for (Iterator it = parts == null ? null : parts.entrySet().iterator(); it != null && it.hasNext();) {
+					Map.Entry entry = (Map.Entry) it.next();
+					if (entry.getValue() instanceof ValuePart && !names.contains(entry.getKey())) {
+						names.add(entry.getKey());
+					}
+				}
 			}
 		}
 		return names;
@@ -226,9 +236,9 @@ public class BaseData {
 		return data;
 	}
 
-	/** 以 prefix_ 开头的参数, 去掉前缀 */
+	/** 以 prefix_ 开头的参数, 名称不变(如 cond_X) */
 	public IData getData(String prefix) throws Exception {
-		return getData(prefix, true);
+		return getData(prefix, false);
 	}
 
 	/** 以 prefix_ 开头的参数; trimPrefix 为真时去掉前缀 */

@@ -1,0 +1,52 @@
+package com.ralsarex.component.util.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.quartz.Scheduler;
+
+import com.ralsarex.appframework.data.IData;
+import com.ralsarex.component.util.timer.loader.MegaJobLoader;
+
+/** J37: a TD_M_TASK with a "once:" plan runs with the plan's params, records the run and expires. */
+public class MegaJobLoaderTest
+{
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		TimerTestSupport.openDatabase();
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		TimerTestSupport.closeDatabase();
+	}
+
+	@Test(timeout = 60000)
+	public void planRunsRecordsAndExpires() throws Exception
+	{
+		TimerTestSupport.update("INSERT INTO TD_M_TASK (TASK_ID, CLASS_NAME, PARAMS, TASK_KIND, TASK_TYPE, USE_TAG,"
+				+ " EXPIRED_TAG) VALUES (?, ?, ?, '0', '0', '1', '0')",
+				new Object[] { "37", EchoTask.class.getName(), "word=task" });
+		TimerTestSupport.update("INSERT INTO TD_M_TASK_PLAN (TASK_ID, PLAN_INDEX, PLAN, PARAMS, USE_TAG, EXPIRED_TAG)"
+				+ " VALUES (?, 1, ?, ?, '1', '0')", new Object[] { "37", "once:2000-01-01 00:00:00", "word=plan" });
+		Scheduler s = TimerTestSupport.startScheduler("mega", MegaJobLoader.class, "sdcen1:T");
+		try
+		{
+			IData done = TimerTestSupport.waitRow("SELECT p.EXCEPTION_TAG, p.RESULT_INFO FROM TD_M_TASK_PLAN p, TD_M_TASK t"
+					+ " WHERE t.TASK_ID = p.TASK_ID AND p.TASK_ID = ? AND p.LAST_EXEC_TIME IS NOT NULL"
+					+ " AND p.EXPIRED_TAG = '1' AND t.EXPIRED_TAG = '1'", new Object[] { "37" });
+			assertNotNull("plan not run and expired", done);
+			assertEquals("0", done.get("EXCEPTION_TAG"));
+			assertEquals("plan", done.get("RESULT_INFO"));
+		}
+		finally
+		{
+			s.shutdown(true);
+		}
+	}
+}

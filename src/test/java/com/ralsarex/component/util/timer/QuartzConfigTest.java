@@ -1,0 +1,50 @@
+package com.ralsarex.component.util.timer;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.quartz.JobListener;
+import org.quartz.Scheduler;
+import org.quartz.impl.StdSchedulerFactory;
+
+/** The web application's quartz.properties starts a scheduler with the three loaders. */
+public class QuartzConfigTest
+{
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		TimerTestSupport.openDatabase();
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		TimerTestSupport.closeDatabase();
+	}
+
+	@Test(timeout = 60000)
+	public void schedulerStartsTheThreeLoaders() throws Exception
+	{
+		Scheduler s = new StdSchedulerFactory("quartz.properties").getScheduler();
+		try
+		{
+			s.start();
+			List names = new ArrayList();
+			for (Iterator it = s.getGlobalJobListeners().iterator(); it.hasNext();)
+				names.add(((JobListener) it.next()).getName());
+			assertTrue(names.toString(), names.contains("batch"));
+			assertTrue(names.toString(), names.contains("mega"));
+			assertTrue(names.toString(), names.contains("remind"));
+		}
+		finally
+		{
+			s.shutdown(true);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.ralsarex.component.util.timer;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ralsarex.appframework.data.DataMap;
+import com.ralsarex.appframework.data.IData;
+import com.ralsarex.component.util.timer.task.StoredProcTask;
+
+/** J40: StoredProcTask calls the procedure and returns its two OUT values, in both parameter layouts. */
+public class StoredProcTaskTest
+{
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		TimerTestSupport.openDatabase();
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		TimerTestSupport.closeDatabase();
+	}
+
+	@Test
+	public void procedureOutValuesAreTheResult() throws Exception
+	{
+		IData params = new DataMap();
+		params.put("name", "P_SAMPLE_TASK");
+		params.put("parameter", "J40");
+		params.put("$connection_name", "sdcen1");
+		IData result = new StoredProcTask().execute(params);
+		assertEquals("0", result.get("$result_code"));
+		assertEquals("ok J40", result.get("$result_info"));
+
+		params.put("mode", "GTM");
+		assertEquals("ok J40", new StoredProcTask().execute(params).get("$result_info"));
+	}
+}
