@@ -93,6 +93,11 @@ public abstract class WorkInfoEdit extends AppPage
 		{
 			bean.updateWorkInfo(pd, info_sign, "9");
 		}
+		else
+		{
+			// createInfo gives no INFO_SIGN: such a to-do is completed by its INFO_ID
+			bean.completeWorkInfo(pd, pd.getParameter("INFO_ID"));
+		}
 		setCondition(cond);
 		pd.setTransferData(cond);
 		redirectToMsg("待办工作设置完成成功");

@@ -1,0 +1,42 @@
+package com.ralsarex.component.view.info;
+
+import static com.ralsarex.component.view.info.BulletinListTest.APP;
+import static com.ralsarex.component.view.info.BulletinListTest.row;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
+
+/** J13 待办: ADMIN01 给 STAFF01 建待办; STAFF01 在待办列表中看到, 完成后它离开待办列表(状态 9), 状态检查随之变化 */
+public class WorkInfoListTest {
+
+	@Test
+	public void createCompleteCheck() throws Exception {
+		Browser a = new Browser();
+		a.login("ADMIN01", "123456");
+		assertTrue(a.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "createInfo", "Action", "add",
+				"RECE_OBJS", "STAFF01", "INFO_TOPIC", "待办甲", "INFO_CONTENT", "核对报表", "INFO_LEVEL", "2",
+				"END_TIME", "2099-12-31 18:00:00").contains("待办工作创建成功"));
+
+		Browser b = new Browser();
+		b.login("STAFF01", "123456");
+		String open = APP + "?service=page/component.info.WorkInfoList&listener=queryInfos";
+		String row = row(b.get(open), "待办甲");
+		assertTrue(row, row.contains("<td>系统管理员</td>") && row.contains("<td>2099-12-31 18:00:00</td>"));
+		Matcher id = Pattern.compile("name=\"INFO_ID\" type=\"hidden\" value=\"(\\d+)\"").matcher(row);
+		assertTrue(id.find());
+		String check = APP + "?service=page/component.info.WorkInfoEdit&listener=checkWorkInfoStatus&INFO_ID=" + id.group(1);
+		assertTrue(b.get(check).contains("\"CHECK\":\"1\""));
+
+		assertTrue(b.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "updateInfo", "INFO_ID", id.group(1),
+				"INFO_SIGN", "").contains("待办工作设置完成成功"));
+		assertFalse(b.get(open).contains(">待办甲</a>"));
+		assertTrue(b.get(open + "&cond_INFO_STATUS=9").contains(">待办甲</a>"));
+		assertTrue(b.get(check).contains("\"CHECK\":\"0\""));
+	}
+}
