@@ -143,7 +143,7 @@ public class ExcelFileInfo {
         // If the name is already taken, a new random name is drawn and creation is retried until
         // an unused one is found.
         if (!myFilePath.exists()) {
-            myFilePath.mkdir();
+            myFilePath.mkdirs();
         }
         else { // 目录已存在时, 换个名字再创建一次.
             uniqeName = String.valueOf(r.nextInt());

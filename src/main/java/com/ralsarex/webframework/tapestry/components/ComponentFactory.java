@@ -1,5 +1,6 @@
 package com.ralsarex.webframework.tapestry.components;
 
+import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class ComponentFactory {
 		}
 		try {
 			IRequestCycle cycle = page.getRequestCycle();
-			IComponent component = new PageLoader(cycle).createImplicitComponent(cycle, container, id, type, location);
+			IComponent component = createLoader(cycle, page).createImplicitComponent(cycle, container, id, type, location);
 			for (Iterator it = config == null ? null : config.keySet().iterator(); it != null && it.hasNext();) {
 				String name = (String) it.next();
 				Object value = config.get(name);
@@ -47,5 +48,22 @@ public class ComponentFactory {
 			log.error("cannot build component " + idType + " in " + container.getExtendedId() + " (" + namespace + ")", e);
 			return null;
 		}
+	}
+
+	/**
+	 * 页面装载器。PageLoader 的引擎与区域只在 loadPage 中设置, 而组件的模板(BaseComponent.readTemplate)
+	 * 要经装载器取引擎, 所以在页面装载之外建组件时先补上这两项。
+	 */
+	private static PageLoader createLoader(IRequestCycle cycle, IPage page) throws Exception {
+		PageLoader loader = new PageLoader(cycle);
+		setField(loader, "_engine", cycle.getEngine());
+		setField(loader, "_locale", page.getLocale());
+		return loader;
+	}
+
+	private static void setField(PageLoader loader, String name, Object value) throws Exception {
+		Field field = PageLoader.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(loader, value);
 	}
 }

@@ -31,7 +31,12 @@ public class QuartzConfigTest
 	@Test(timeout = 60000)
 	public void schedulerStartsTheThreeLoaders() throws Exception
 	{
-		Scheduler s = new StdSchedulerFactory("quartz.properties").getScheduler();
+		// the settings of quartz.properties under a name of its own, so the web application's scheduler
+		// (same JVM in the web tests) is neither reused nor shut down here
+		java.util.Properties settings = new java.util.Properties();
+		settings.load(getClass().getClassLoader().getResourceAsStream("quartz.properties"));
+		settings.setProperty("org.quartz.scheduler.instanceName", "QuartzConfigTest");
+		Scheduler s = new StdSchedulerFactory(settings).getScheduler();
 		try
 		{
 			s.start();
