@@ -1,7 +1,6 @@
 package com.ralsarex.appframework.data;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 

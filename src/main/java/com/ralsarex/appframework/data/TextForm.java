@@ -1,6 +1,5 @@
 package com.ralsarex.appframework.data;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
