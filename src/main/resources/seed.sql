@@ -256,7 +256,6 @@ VALUES ('ADMIN', 'SYS_ADMIN', '系统管理', '1', 'ADMIN01', SYSDATE, '1');
 -- INSERT INTO TD_M_NOTIFY_STAFF (TASK_ID, PLAN, STAFF_ID, NOTIFY_CONTENT, METHOD_TAG, USE_TAG, EXPIRED_TAG)
 -- VALUES (3, '0 0 9 * * ?', 'ADMIN01', '早上好', '1', '1', '0');
 
--- issue 12
 -- IM remind rules (RULE_CONTENT "mm hh dd MM ww", "**" = any; IMFactory.matchRule), picked by RULE_ID on
 -- component.im.InfoInput (INFO_CLASS 300)
 INSERT INTO TD_IM_REMIND_RULE (RULE_ID, RULE_CONTENT, RULE_DESC, VALID_TAG) VALUES ('1', '** ** ** ** **', '每分钟', '1');
@@ -266,7 +265,6 @@ INSERT INTO TD_IM_REMIND_RULE (RULE_ID, RULE_CONTENT, RULE_DESC, VALID_TAG) VALU
 INSERT INTO TD_S_CUSTCONTACT_LIMIT (EPARCHY_CODE, CITY_CODE, DEPART_ID, STAFF_ID, IN_MODE_CODE, IN_MEDIA_CODE, CONTACT_MODE, ALLOW_TYPE)
 VALUES ('*', '*', '*', '*', '*', '*', '*', 'Y');
 
--- issue 8
 -- subsystem navigation frame: a menu opening a subsystem page (here this program's online statistics) in
 -- component.Navigation; the url is taken as written after "&url=". The code decodes the title as GBK, which
 -- Jetty's query parsing (UTF-8) rejects, so the title is plain ASCII
@@ -280,7 +278,6 @@ INSERT INTO TF_PLY_LOG (LOG_ID, STAFF_ID, LOG_CODE, EPARCHY_CODE, LOG_TIME, LOG_
 INSERT INTO TF_PLY_LOG (LOG_ID, STAFF_ID, LOG_CODE, EPARCHY_CODE, LOG_TIME, LOG_MONTH) VALUES ('2', 'ADMIN01', 'EXPORT', '0731', TO_DATE('2024-01-02 10:30:00', 'yyyy-mm-dd hh24:mi:ss'), '01');
 INSERT INTO TF_PLY_LOG (LOG_ID, STAFF_ID, LOG_CODE, EPARCHY_CODE, LOG_TIME, LOG_MONTH) VALUES ('3', 'ADMIN01', 'LOGIN', '0731', TO_DATE('2024-01-03 08:45:00', 'yyyy-mm-dd hh24:mi:ss'), '01');
 
--- issue 5
 -- catalogue / knowledge trees start at the root catalogue 1 (CatalogTree.loadTree reads root_id)
 INSERT INTO TD_M_CATALOG (CATA_ID, CATA_NAME, CATA_DESC, CATA_IDX, PARENT_CATA_ID, CATA_FRAME, CATA_TYPE, CATA_STATUS, CATA_LEVEL,
   CREATE_STAFF_ID, DEPART_ID, CITY_CODE, EPARCHY_CODE, CREATE_TIME)
@@ -314,7 +311,6 @@ VALUES ('V001', 'U002', 'C002', '13900000002', 'ADMIN01', 'C002', '李四', '李
 INSERT INTO TF_F_CUST_GROUPMEMBER (USER_ID, GROUP_ID, SERIAL_NUMBER, CUST_MANAGER_ID, CUST_ID, CUST_NAME, USECUST_ID, USECUST_NAME,
   EPARCHY_CODE, CITY_CODE, REMOVE_TAG)
 VALUES ('U003', '7310001', '13900000003', 'ADMIN01', 'C003', '王五', 'C003', '王五', '0731', '0731', '0');
--- issue 10
 -- business flow F0001 drawn from logicflow/order.xml (steps ACCEPT, CHECK done, PAY running), started by ADMIN01
 INSERT INTO TF_F_FLOW (FLOW_ID, FLOW_NAME, FLOW_TYPE, FLOW_FILE, IN_STAFF_ID, IN_TIME, EXEC_MODE, EXEC_STATUS, EXEC_RESULT,
   EXEC_TIME, NEED_NOTIFY, NOTIFY_MODE)
@@ -330,7 +326,6 @@ INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE, REMARK, UPDATE_STAFF_ID,
 INSERT INTO TD_M_FUNCRIGHT (RIGHT_CODE, RIGHT_NAME, RIGHT_ATTR, MOD_CODE, CLASS_CODE, UPDATE_STAFF_ID, UPDATE_TIME) VALUES ('CMP_QUERY_PAGEFLOW', '角色开通向导', '0', 'CMP_QUERY_PAGEFLOW', 'COMP', 'ADMIN01', SYSDATE);
 INSERT INTO TD_B_SYSTEMGUIMENU (MENU_ID, PARENT_MENU_ID, RIGHT_CODE, SUBSYS_CODE, MENU_TITLE, MENU_TEXT, SHOW_ORDER, CLASS_LEVEL, UPDATE_STAFF_ID, UPDATE_TIME) VALUES ('CMP_QUERY_PAGEFLOW', 'CMP_QUERY', 'CMP_QUERY_PAGEFLOW', 'PUB', '角色开通向导', '角色开通向导', 604, 2, 'ADMIN01', SYSDATE);
 INSERT INTO TF_M_STAFFFUNCRIGHT (STAFF_ID, RIGHT_CODE, RIGHT_ATTR, RIGHT_TAG, ACCREDIT_TIME, ACCREDIT_STAFF_ID) VALUES ('ADMIN01', 'CMP_QUERY_PAGEFLOW', '0', '1', SYSDATE, 'ADMIN01');
--- issue 7
 -- home page layout (component.draglayout.PageLayout): page type HOME, the page of operator kind 1 (ADMIN01's
 -- staff type = RELATIONTYPE) with two columns holding the five portlets; each portlet is an item for role ADMIN.
 -- Ids below 1000, the start of SEQ_PLY_ID. Operator kind 2 and role CLERK are there for layouts of other staff.
@@ -365,7 +360,6 @@ INSERT INTO TF_M_STAFFOPROLE (OP_ROLE_CODE, STAFF_ID) VALUES ('CLERK', 'CLERK01'
 INSERT INTO TF_M_STAFFFUNCRIGHT (STAFF_ID, RIGHT_CODE, RIGHT_ATTR, RIGHT_TAG, ACCREDIT_TIME, ACCREDIT_STAFF_ID)
 SELECT 'CLERK01', RIGHT_CODE, '0', '1', SYSDATE, 'ADMIN01' FROM TD_M_FUNCRIGHT WHERE RIGHT_CODE LIKE 'CMP\_DESK%' ESCAPE '\';
 
--- issue 6
 -- second staff STAFF01 / 123456 (same password hash as ADMIN01) in ADMIN01's department, for the bulletins,
 -- messages and to-do items between two staff; page rights of the info pages and the favourites, but not
 -- BULLETIN_EDIT (publishing bulletins)
@@ -384,7 +378,6 @@ WHERE RIGHT_CODE IN ('CMP_INFO', 'CMP_INFO_BULLETIN', 'CMP_INFO_BULLETINEDIT', '
 UPDATE TD_M_STAFF SET STAFF_GROUP_ID = DEPART_ID WHERE STAFF_ID = 'ADMIN01';
 -- the publish menu opens the bulletin form with its types (BulletinEdit.queryInfo reads bulletin_types)
 UPDATE TD_S_MODFILE SET MOD_NAME = '?service=page/component.info.BulletinEdit&listener=queryInfo&cond_QUERY_MODE=send' WHERE MOD_CODE = 'CMP_INFO_BULLETINEDIT';
--- issue 9
 -- custom query class PRIV (component.query.QueryPage): the bean method QueryTask calls for a scheduled export
 -- and its layout export/query/priv.xml (CONFIG_FILE "query.priv")
 INSERT INTO TD_S_QRY_CLASS (CRIT_CLASS, CLASS_NAME, CLASS_DESC, EXEC_PATH, CONFIG_FILE)

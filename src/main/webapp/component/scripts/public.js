@@ -113,7 +113,7 @@ Wade.nav = {
 	}
 };
 
-/* issue 5: pop-up fields, lazy trees, grid rows as X_CODING_STR */
+/* pop-up fields, lazy trees, grid rows as X_CODING_STR */
 
 /** name of the PopupField (hidden value field) whose pop-up is open; set by the field's onclick */
 Wade.popup.field = null;
@@ -233,7 +233,7 @@ Wade.popup.returnChecked = function(name) {
 	setReturnValue(values.join(','), texts.join(','));
 };
 
-/* issue 7: home page layout and its editor, desktop shortcuts, upload forms */
+/* home page layout and its editor, desktop shortcuts, upload forms */
 
 Wade.layout = {
 	/** GET (or POST when body is given) page/listener with params "&name=value..."; fn(responseText) */
@@ -397,7 +397,7 @@ Wade.upload.withFields = function(form, fileName) {
 	return true;
 };
 
-/** issue 9 (jwcs/doc/Document): the number of checked boxes named name */
+/** The number of checked boxes named name (jwcs/doc/Document) */
 function getCheckedBoxNum(name) {
 	var boxes = document.getElementsByName(name), n = 0;
 	for (var i = 0; i < boxes.length; i++) if (boxes[i].checked) n++;
