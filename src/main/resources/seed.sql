@@ -266,9 +266,9 @@ INSERT INTO TD_S_CUSTCONTACT_LIMIT (EPARCHY_CODE, CITY_CODE, DEPART_ID, STAFF_ID
 VALUES ('*', '*', '*', '*', '*', '*', '*', 'Y');
 
 -- subsystem navigation frame: a menu opening a subsystem page (here this program's online statistics) in
--- component.Navigation; the url is taken as written after "&url=". The code decodes the title as GBK, which
--- Jetty's query parsing (UTF-8) rejects, so the title is plain ASCII
-INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE, REMARK, UPDATE_STAFF_ID, UPDATE_TIME) VALUES ('CMP_SYS_NAV', '?service=page/component.Navigation&listener=opencontent&title=Online&url=app?service=page/component.adm.Online&listener=online', '2', '子系统导航', 'ADMIN01', SYSDATE);
+-- component.Navigation; the url is taken as written after "&url=", the title is decoded as UTF-8 (as the
+-- pages send it)
+INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE, REMARK, UPDATE_STAFF_ID, UPDATE_TIME) VALUES ('CMP_SYS_NAV', '?service=page/component.Navigation&listener=opencontent&title=在线统计&url=app?service=page/component.adm.Online&listener=online', '2', '子系统导航', 'ADMIN01', SYSDATE);
 INSERT INTO TD_M_FUNCRIGHT (RIGHT_CODE, RIGHT_NAME, RIGHT_ATTR, MOD_CODE, CLASS_CODE, UPDATE_STAFF_ID, UPDATE_TIME) VALUES ('CMP_SYS_NAV', '子系统导航', '0', 'CMP_SYS_NAV', 'COMP', 'ADMIN01', SYSDATE);
 INSERT INTO TD_B_SYSTEMGUIMENU (MENU_ID, PARENT_MENU_ID, RIGHT_CODE, SUBSYS_CODE, MENU_TITLE, MENU_TEXT, SHOW_ORDER, CLASS_LEVEL, UPDATE_STAFF_ID, UPDATE_TIME) VALUES ('CMP_SYS_NAV', 'CMP_SYS', 'CMP_SYS_NAV', 'PUB', '子系统导航', '子系统导航', 114, 2, 'ADMIN01', SYSDATE);
 INSERT INTO TF_M_STAFFFUNCRIGHT (STAFF_ID, RIGHT_CODE, RIGHT_ATTR, RIGHT_TAG, ACCREDIT_TIME, ACCREDIT_STAFF_ID) VALUES ('ADMIN01', 'CMP_SYS_NAV', '0', '1', SYSDATE, 'ADMIN01');

@@ -49,7 +49,7 @@ public class AppServlet extends HttpServlet
   public void setErrorInfo(Throwable throwable)
   {
     try {
-      this.response.setContentType("text/html;charset=GBK");
+      this.response.setContentType("text/html;charset=UTF-8");
 
       PrintWriter out = this.response.getWriter();
       String message = throwable.getMessage();
@@ -72,7 +72,8 @@ public class AppServlet extends HttpServlet
   public void servletInit(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
   {
-    request.setCharacterEncoding("GBK");
+    request.setCharacterEncoding("UTF-8");
+    response.setContentType("text/html;charset=UTF-8");
     synchronized (this) {
       this.request = request;
       this.response = response;

@@ -48,19 +48,19 @@ public abstract class Navigation extends AppPage {
         StringBuffer sf = new StringBuffer(pd.getRequest().getQueryString());
 
         String tmp = pd.getRequest().getClass().getName();
-        // 按实际应用服务器的请求实现类，将查询串由ISO8859-1转为GBK
+        // 按实际应用服务器的请求实现类，将查询串由ISO8859-1转为UTF-8
         if (tmp.startsWith("com.ibm.ws")) {
             sf = new StringBuffer(new String(pd.getRequest().getQueryString().getBytes("ISO8859-1"),
-                    "GBK"));
+                    "UTF-8"));
         }
         if (tmp.startsWith("org.apache")) {
             sf = new StringBuffer(new String(pd.getRequest().getQueryString().getBytes("ISO8859-1"),
-                    "GBK"));
+                    "UTF-8"));
         }
 
         // 导航标题
         String title = URLDecoder.decode(sf.substring(sf.indexOf("&title=") + 7, sf
-                .lastIndexOf("&url=")), "GBK");
+                .lastIndexOf("&url=")), "UTF-8");
 
         // URL模式固定，url中的URL参数必须放在最后
         StringBuffer url = new StringBuffer(sf.substring(sf.lastIndexOf("&url=") + 5));

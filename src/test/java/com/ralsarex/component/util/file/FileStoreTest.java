@@ -92,12 +92,12 @@ public class FileStoreTest {
 	private static String send(Browser browser, String path, String field, String name, byte[] content) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--b0\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + name
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("GBK"));
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 		body.write(content);
-		body.write("\r\n--b0--\r\n".getBytes("GBK"));
+		body.write("\r\n--b0--\r\n".getBytes("UTF-8"));
 		return (String) client().send(request(browser, path).header("Content-Type", "multipart/form-data; boundary=b0")
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-				HttpResponse.BodyHandlers.ofString(java.nio.charset.Charset.forName("GBK"))).body();
+				HttpResponse.BodyHandlers.ofString(java.nio.charset.Charset.forName("UTF-8"))).body();
 	}
 
 	private static HttpRequest.Builder request(Browser browser, String path) throws Exception {
