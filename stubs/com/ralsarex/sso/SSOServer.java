@@ -8,6 +8,7 @@ package com.ralsarex.sso;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -16,6 +17,8 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import com.ralsarex.appframework.common.Common;
 
 /**
  * 单点登录令牌校验服务的替身, 路径 /sso/valid, 只答 GET。
@@ -29,6 +32,9 @@ import com.sun.net.httpserver.HttpServer;
  * 与 &lt;displayname&gt;员工姓名&lt;/displayname&gt;。</li>
  * </ul>
  * 两种都要求应用编码非空, 否则 RequestDenied。
+ * <p>
+ * 单独运行: java com.ralsarex.sso.SSOServer [端口 [员工编码 员工姓名]], 端口缺省取 common.xml 的 sso/validaddr,
+ * 员工缺省为 ADMIN01 系统管理员; 启动后为该员工发一个令牌并打印。
  */
 public class SSOServer implements HttpHandler
 {
@@ -159,5 +165,15 @@ public class SSOServer implements HttpHandler
 	private static String escape(String s)
 	{
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		int port = args.length > 0 ? Integer.parseInt(args[0])
+				: new URL(Common.getInstance().getProperty("sso/validaddr")).getPort();
+		SSOServer sso = start(port);
+		System.out.println("SSO server stand-in listening on " + sso.getValidAddr());
+		System.out.println("token: " + sso.issue(args.length > 2 ? args[1] : "ADMIN01", args.length > 2 ? args[2] : "系统管理员"));
+		Thread.currentThread().join();
 	}
 }
