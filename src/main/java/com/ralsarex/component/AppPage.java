@@ -462,7 +462,7 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
             
             IData data  = new DataMap();
             data.put("STAFF_ID", pd.getParameter("STAFF_ID", pd.getParameter("staffId")));
-            data.put("PASSWORD", pd.getParameter("PASSWORD"));
+            data.put("PASSWORD", pd.getParameter("PASSWORD", ""));
             data.put("EPARCHY_CODE", pd.getParameter("EPARCHY_CODE", pd.getParameter("parchyCode")));
             
             bean.login(pd, data);

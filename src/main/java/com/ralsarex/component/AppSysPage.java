@@ -153,7 +153,7 @@ public abstract class AppSysPage extends AppPage
       data.put("STAFF_PASSWD", pd.getParameter("LOGIN_PASSWORD"));
 
       this.log.debug("*********page");
-      IData staff = bean.login(pd, data);
+      IData staff = "".equals(pd.getParameter("LOGIN_PASSWORD", "")) ? null : bean.login(pd, data);
       if (staff == null)
         this.common.error("登陆用户：" + data.get("STAFF_ID") + "不合法，或者口令不正确");
     }

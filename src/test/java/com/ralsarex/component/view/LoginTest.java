@@ -20,6 +20,9 @@ public class LoginTest {
 		assertTrue(home, home.contains("name=\"STAFF_ID\"") && home.contains("name=\"PASSWORD\""));
 
 		assertTrue(browser.login("ADMIN01", "bad").contains("员工：ADMIN01不合法，或者口令不正确"));
+		assertTrue(browser.login("ADMIN01", "").contains("员工：ADMIN01不合法，或者口令不正确"));
+		assertTrue(browser.post("/app", "service", "page/component.Login", "listener", "login", "STAFF_ID", "ADMIN01")
+				.contains("员工：ADMIN01不合法，或者口令不正确"));
 
 		String[] form = { "STAFF_ID", "ADMIN01", "PASSWORD", "123456", "LOGIN_FLAG", "1", "service", "", "sp", "", "Form0", "" };
 		for (int i = 6; i < form.length; i += 2) {

@@ -143,7 +143,8 @@ public class SecurityBean extends AppBean {
 		if (staff_id == null || "".equals(staff_id)) {
 			common.error("员工工号缺失");
 		}
-		String passwd = (password == null) ? null : Encryption.encrypt(
+		// a blank typed password, which Encryption.encrypt leaves null, is compared as typed and matches no staff
+		String passwd = (password == null || password.trim().length() == 0) ? password : Encryption.encrypt(
 				password, "ENCRYPT_KEY_PLACEHOLDER");
 		SecurityDAO dao = new SecurityDAO(pd, "sdcen1");
 		IData staff = dao.queryStaff(staff_id, passwd);

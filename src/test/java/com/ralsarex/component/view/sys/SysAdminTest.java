@@ -22,6 +22,9 @@ public class SysAdminTest {
 	public void adminCreatesRightsRoleAndUser() throws Exception {
 		Browser admin = new Browser();
 		assertTrue(signIn(admin, "ADMIN01", "bad").contains("登陆用户：ADMIN01不合法，或者口令不正确"));
+		assertTrue(signIn(admin, "ADMIN01", "").contains("登陆用户：ADMIN01不合法，或者口令不正确"));
+		assertTrue(admin.post("/app", "service", "page/component.sys.UserRegister", "listener", "login", "STAFF_ID", "ADMIN01")
+				.contains("登陆用户：ADMIN01不合法，或者口令不正确"));
 		String home = signIn(admin, "ADMIN01", "123456");
 		assertTrue(home, home.contains("id=\"rights\">权限: SYS_ADMIN") && home.contains("component.sys.RoleManagement"));
 
