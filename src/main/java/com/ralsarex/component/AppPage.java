@@ -135,7 +135,7 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
         			}
         		}
         	}
-        	String randomCode = getLoginParameter(pd, "LOGIN_LOG_ID", "");
+        	String randomCode = getLoginParameter(pd, "LOGIN_LOG_ID", (String)ctx.getAttribute("LOGIN_LOG_ID"));
         	ctx.setAttribute("LOGIN_LOG_ID", randomCode);
         	if (!ctx.isValidate()) {
         		IData param = autoLogin(pd, ctx, productMode, hasPriv, referer, randomCode);

@@ -10,7 +10,7 @@ public abstract class Login extends AppSafePage {
         log.debug("proxy login...");
         super.login(cycle);
         com.ralsarex.component.PageData pd = getPageData();
-        new com.ralsarex.component.bean.adm.SecurityBean().createStaffLog(pd, pd.getContext().getStaffId(), pd.getRemoteAddr(), "[用户正常登录系统成功]");
+        pd.getContext().setAttribute("LOGIN_LOG_ID", new com.ralsarex.component.bean.adm.SecurityBean().createStaffLog(pd, pd.getContext().getStaffId(), pd.getRemoteAddr(), "[用户正常登录系统成功]"));
         cycle.activate("component.AppPage");
     }
 }

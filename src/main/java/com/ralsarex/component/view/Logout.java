@@ -11,6 +11,7 @@ public abstract class Logout extends AppSafePage {
 
     public void pageBeginRender(PageEvent event) {
         try {
+            new com.ralsarex.component.bean.adm.SecurityBean().logout(getPageData(), (String)getPageData().getContext().getAttribute("LOGIN_LOG_ID"));
             logout(getRequestCycle());
         }
         catch (Exception e) {

@@ -3,14 +3,18 @@ package com.ralsarex.component.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.ralsarex.appframework.common.Common;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J01: 登录页、口令错误、以表单登录并记住工号、退出后再访问转到超时页 */
+/** J01: 登录页、口令错误或为空、以表单登录并记住工号、退出关闭登录日志, 再访问转到超时页 */
 public class LoginTest {
 
 	@Test
@@ -36,6 +40,11 @@ public class LoginTest {
 		assertTrue(browser.get("/app?service=page/component.Login").contains("name=\"STAFF_ID\" type=\"text\" value=\"ADMIN01\""));
 
 		browser.get("/app?service=page/component.Logout");
+		try (Connection conn = DriverManager.getConnection(Common.getInstance().getProperty("database/sdcen1/url"), "", "")) {
+			ResultSet open = conn.createStatement().executeQuery(
+					"select count(*) from TL_M_STAFFLOG where STAFF_ID = 'ADMIN01' and OUT_TIME is null");
+			assertTrue(open.next() && open.getInt(1) == 0);
+		}
 		assertTrue(browser.get("/app?service=page/component.menu.LoadMenu&listener=loadMenu&subsys=component")
 				.contains("id=\"timeout\""));
 	}
