@@ -135,7 +135,7 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
         			}
         		}
         	}
-        	String randomCode = getLoginParameter(pd, "LOGIN_LOG_ID", "");
+        	String randomCode = getLoginParameter(pd, "LOGIN_LOG_ID", (String)ctx.getAttribute("LOGIN_LOG_ID"));
         	ctx.setAttribute("LOGIN_LOG_ID", randomCode);
         	if (!ctx.isValidate()) {
         		IData param = autoLogin(pd, ctx, productMode, hasPriv, referer, randomCode);
@@ -462,7 +462,7 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
             
             IData data  = new DataMap();
             data.put("STAFF_ID", pd.getParameter("STAFF_ID", pd.getParameter("staffId")));
-            data.put("PASSWORD", pd.getParameter("PASSWORD"));
+            data.put("PASSWORD", pd.getParameter("PASSWORD", ""));
             data.put("EPARCHY_CODE", pd.getParameter("EPARCHY_CODE", pd.getParameter("parchyCode")));
             
             bean.login(pd, data);
