@@ -73,17 +73,39 @@ Wade.message = {
 		}
 		if (popup) top.close();
 		else if (!page || page == 'null') history.back();
+	},
+	/** form onsubmit: posts the form to the page and listener of its service and listener fields by AJAX; the
+	    INFO_ID and INFO_TOPIC of the answer (a row or the first of rows) are shown in the element resultId */
+	send: function(form, resultId) {
+		Wade.layout.send(form.service.value.replace('page/', ''), form.listener.value, '', function(text) {
+			var data = [].concat(JSON.parse(text))[0];
+			getElement(resultId).textContent = '已提交, 编号 ' + data.INFO_ID + ': ' + data.INFO_TOPIC;
+		}, Wade.message.getParams(form).substring(1));
+		return false;
 	}
 };
 
 Wade.notify = {
-	/** reloads the frame frameId with component.NavMenu/queryNotifys every "frequency" seconds */
+	/** reloads the frame frameId with component.NavMenu/queryNotifys (unread only: INST_STATUS 0) every
+	    "frequency" seconds */
 	poll: function(frameId) {
 		var frame = getElement(frameId);
 		var seconds = parseInt(frame.getAttribute('frequency'), 10) || 60;
-		var load = function() { frame.src = Wade.pageUrl('component.NavMenu', 'queryNotifys'); };
+		var load = function() { frame.src = Wade.pageUrl('component.NavMenu', 'queryNotifys', '&INST_STATUS=0'); };
 		load();
 		setInterval(load, seconds * 1000);
+	}
+};
+
+/** to-do lists: the link (attribute infoid) opens its href in its target only while the listener
+    checkWorkInfoStatus of page answers CHECK 1; else the to-do is done and page list (else page) is reloaded */
+Wade.workinfo = {
+	open: function(link, page, list) {
+		Wade.layout.send(page, 'checkWorkInfoStatus', '&INFO_ID=' + link.getAttribute('infoid'), function(text) {
+			if (JSON.parse(text).CHECK == '1') window.open(link.href, link.target || '_self');
+			else { alert('该待办已办理'); redirectTo(list || page, 'queryInfos'); }
+		});
+		return false;
 	}
 };
 

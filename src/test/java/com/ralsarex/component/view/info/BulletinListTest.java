@@ -11,6 +11,7 @@ import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
  * J11 公告与 J05 公告提醒: ADMIN01 向区域 0731 发布, 该区域的 STAFF01 在提醒和列表中看到它(未读), 查看后为已读;
+ * 已读的不再在提醒轮询(INST_STATUS=0)中;
  * 没有 BULLETIN_EDIT 权限的 STAFF01 不能发布; 发布人删除后公告标为已删除(HNAN 的列表不按公告状态筛选)
  */
 public class BulletinListTest {
@@ -36,6 +37,7 @@ public class BulletinListTest {
 		String view = b.get(APP + "?service=page/component.info.BulletinEdit&listener=queryInfo&INST_ID=" + m.group(1));
 		assertTrue(view, view.contains("<h1>公告甲</h1>") && view.contains("周五停机"));
 		assertTrue(row(b.get(list), "公告甲").contains("<td>已读</td>"));
+		assertTrue(!b.get(APP + "?service=page/component.NavMenu&listener=queryNotifys&INST_STATUS=0").contains(">公告甲</a>"));
 		assertTrue(b.post(APP, "service", "page/component.info.BulletinEdit", "listener", "createInfo", "RECE_OBJS", "0731",
 				"INFO_TOPIC", "公告乙", "INFO_CONTENT", "x").contains("[错误] 对不起，你没有权限进行该操作!"));
 
