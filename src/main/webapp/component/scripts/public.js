@@ -300,7 +300,8 @@ Wade.layout = {
 };
 
 Wade.layout.editor = {
-	/** PageLayoutConfigPageAdd: fills the form from the saved page (getPageXmlData) when it has a PAGE_ID */
+	/** PageLayoutConfigPageAdd: fills the form from the saved page (getPageXmlData) when it has a PAGE_ID, with the
+	    titles of its items */
 	fill: function(form) {
 		if (!form.PAGE_ID.value) return;
 		Wade.layout.send('component.draglayout.adm.PageLayoutConfigPageAdd', 'getPageXmlData', '&Page_ID=' + encodeURIComponent(form.PAGE_ID.value), function(text) {
@@ -317,6 +318,30 @@ Wade.layout.editor = {
 				form['COLUMN_WIDTH_' + (i + 1)].value = columns[i].getAttribute('width');
 				form['ITEMS_' + (i + 1)].value = ids.join(',');
 			}
+			Wade.layout.editor.titles(form);
+		});
+	},
+	/** shows the titles of the items in each ITEMS_n field (getPageItemCollectionData) in ITEMS_n_TEXT */
+	titles: function(form) {
+		Wade.layout.send('component.draglayout.adm.PageLayoutConfigPageAdd', 'getPageItemCollectionData', '', function(text) {
+			var items = Wade.layout.xml(text).getElementsByTagName('item'), titles = {};
+			for (var i = 0; i < items.length; i++) titles[items[i].getAttribute('id')] = items[i].getElementsByTagName('itemtitle')[0].textContent;
+			for (var n = 1; form['ITEMS_' + n]; n++) {
+				getElement('ITEMS_' + n + '_TEXT').value = form['ITEMS_' + n].value.split(',').map(function(id) { return titles[id.trim()] || id; }).join(',');
+			}
+		});
+	},
+	/** fills the item form from the item of its Item_ID (getPageItemXmlData) */
+	item: function(form) {
+		if (!form.Item_ID.value) return;
+		Wade.layout.send('component.draglayout.adm.PageLayoutConfigPageAdd', 'getPageItemXmlData', '&Item_ID=' + encodeURIComponent(form.Item_ID.value), function(text) {
+			var item = Wade.layout.xml(text).getElementsByTagName('item')[0];
+			if (!item) return;
+			var get = function(tag) { return item.getElementsByTagName(tag)[0].textContent; };
+			form.Item_Name.value = get('itemtitle');
+			form.Item_Addr.value = get('itemaddr');
+			form.Item_Desc.value = get('itemdesc');
+			form.RelationType.value = get('relationtype');
 		});
 	},
 	/** posts the form as the XMLDATA of updatePageData; a saved page is opened again by its id */
