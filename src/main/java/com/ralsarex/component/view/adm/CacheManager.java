@@ -86,6 +86,7 @@ public abstract class CacheManager extends AppSafePage
 		}
 		setServers(servers);
 		pd.setAjaxString("SERVER_COUNT", String.valueOf(servers.size()));
+		pd.setAjaxString("SERVERS", servers.toString());// 页面脚本据此填写服务器下拉框
 	}
 
 	// 查询指定服务器上的缓存
