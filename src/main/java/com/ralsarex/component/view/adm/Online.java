@@ -62,8 +62,8 @@ public abstract class Online extends AppPage
         String sStartDate = pd.getParameter("START_DATE");
         String sEndDate = pd.getParameter("END_DATE");
         param.put("START_DATE", sStartDate);
-        param.put("END_DATE", sEndDate);
         sEndDate += " 23:59:59";
+        param.put("END_DATE", sEndDate);
         IDataset dsGroupOnline = dao.queryOnlineTime(param, null);
         IDataset dsLimit = new DatasetList();
         // Only the first and last rows are kept as the limits. With a single row, that row appears

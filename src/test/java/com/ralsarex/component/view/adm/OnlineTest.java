@@ -47,6 +47,12 @@ public class OnlineTest {
 		Matcher minutes = Pattern.compile("<td>系统管理组</td>\n<td></td>\n<td>(\\d+)</td>").matcher(time);
 		assertTrue(time, minutes.find() && Integer.parseInt(minutes.group(1)) >= 30);
 		assertPng(time, "linechart");
+		// 同一天为起止日期: 最短与最长在线时长含当天结束的登录
+		String today = format.format(new java.util.Date());
+		String limit = browser.post("/app", "service", "page/component.adm.Online", "listener", "getOnlineTimeLimit",
+				"START_DATE", today, "END_DATE", today);
+		assertTrue(limit, limit.contains("<td>系统管理组</td>"));
+		assertPng(limit, "linechart");
 		assertPng(browser.get("/app?service=page/component.adm.Online&listener=getOnlineChart"), "piechart");
 	}
 
