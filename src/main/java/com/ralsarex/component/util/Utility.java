@@ -376,9 +376,9 @@ public class Utility extends BaseUtil
         {
             log.error("invoke logical error: " + className + "@" + methodName);
             data.put("OP_RESULTCODE","1");
-            // The cause of the caught exception is the one recorded and rethrown, not the wrapper.
-            data.put("OP_RESULTINFO",Common.getStackTrace(e.getCause()));
-            throw (Exception)e.getCause();
+            // common.callBean throws the logic class's own exception; it is recorded and rethrown.
+            data.put("OP_RESULTINFO",Common.getStackTrace(e));
+            throw e;
         }
         finally
         {

@@ -1,6 +1,8 @@
 package com.ralsarex.component.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -32,6 +34,25 @@ public class UtilityOperLogTest {
 			IData log = new OPLogMgrDAO(pd).queryLogs(param, null).getData(0);
 			assertEquals("ADMIN01", log.getString("STAFF_ID"));
 			assertEquals("0731", log.getString("EPARCHY_CODE"));
+		} finally {
+			BeanTestSupport.close(pd);
+		}
+	}
+
+	@Test
+	public void aFailingLogicClassReachesTheCallerWithItsOwnError() throws Exception {
+		PageData pd = BeanTestSupport.login();
+		try {
+			IData data = new DataMap();
+			data.put("LOG_CODE", "T_FAIL");
+			try {
+				Utility.invokeLogicalAndRcdlog(pd, "java.lang.Integer", "parseInt", new Object[] { "x" }, new Class[] { String.class }, data);
+				fail();
+			} catch (NumberFormatException e) {
+				assertEquals("For input string: \"x\"", e.getMessage());
+			}
+			assertEquals("1", data.getString("OP_RESULTCODE"));
+			assertTrue(data.getString("OP_RESULTINFO").contains("For input string"));
 		} finally {
 			BeanTestSupport.close(pd);
 		}
