@@ -62,8 +62,8 @@ public class ImageServlet extends AppServlet
 
 			if(IMAGE_ACTION_UPLOAD.equals(action))
 			{
-				String image_width = pd.getParameter("IMAGE_WIDTH");	//视图中显示宽度
-				String image_height = pd.getParameter("IMAGE_HEIGHT");	//视图中显示高度
+				String image_width = pd.getParameter("IMAGE_WIDTH", "");	//视图中显示宽度
+				String image_height = pd.getParameter("IMAGE_HEIGHT", "");	//视图中显示高度
 				FileItem item = pd.getFileItem("IMAGE_PATH");			//接收FileItem对象
 				IData data = bean.createFile(pd,item,"2","1");	//存储图像文件记录
 				StringBuffer src = new StringBuffer();				

@@ -58,9 +58,12 @@ public class FileUtil {
 		FileMan.showFile(response, path, fileName);
 	}
 
-	/** 显示存储的图片文件 path (fileName 定类型; 为空时按 path 定), 原尺寸 */
+	/** 显示存储的图片文件 path (fileName 定类型; 为空时按 path 定); 给出 width/height 时如 ImageMan 缩放后输出 */
 	public void showImage(HttpServletResponse response, String path, String fileName, String width, String height)
 			throws Exception {
+		if (ImageMan.showScaled(response, new File(path), path, width, height)) {
+			return;
+		}
 		String type = java.net.URLConnection.guessContentTypeFromName(fileName == null ? path : fileName);
 		response.setContentType(type == null ? "application/octet-stream" : type);
 		FileMan.copy(path, response.getOutputStream());

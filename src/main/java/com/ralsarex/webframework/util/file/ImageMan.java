@@ -85,30 +85,7 @@ public class ImageMan {
 			throw new RuntimeException("不是图像文件: " + path);
 		}
 
-		boolean scale = !isEmpty(width) || !isEmpty(height);
-		if (scale) {
-			BufferedImage source = ImageIO.read(file);
-			if (source == null) {
-				throw new RuntimeException("无法读取图像: " + path);
-			}
-			int w = isEmpty(width) ? 0 : Integer.parseInt(width.trim());
-			int h = isEmpty(height) ? 0 : Integer.parseInt(height.trim());
-			if (w <= 0) {
-				w = Math.max(1, source.getWidth() * h / source.getHeight());
-			}
-			if (h <= 0) {
-				h = Math.max(1, source.getHeight() * w / source.getWidth());
-			}
-			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = image.createGraphics();
-			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			g.drawImage(source, 0, 0, w, h, null);
-			g.dispose();
-			response.setContentType("image/png");
-			OutputStream out = response.getOutputStream();
-			ImageIO.write(image, "png", out);
-			out.flush();
-		} else {
+		if (!showScaled(response, file, path, width, height)) {
 			response.setContentType(contentType);
 			response.setContentLength((int) file.length());
 			OutputStream out = response.getOutputStream();
@@ -124,6 +101,36 @@ public class ImageMan {
 			}
 			out.flush();
 		}
+	}
+
+	/** 给出 width/height 时把图片文件 file 缩放后以 PNG 输出(只给一个时按比例)并返回 true, 否则返回 false */
+	static boolean showScaled(HttpServletResponse response, File file, String path, String width, String height)
+			throws Exception {
+		if (isEmpty(width) && isEmpty(height)) {
+			return false;
+		}
+		BufferedImage source = ImageIO.read(file);
+		if (source == null) {
+			throw new RuntimeException("无法读取图像: " + path);
+		}
+		int w = isEmpty(width) ? 0 : Integer.parseInt(width.trim());
+		int h = isEmpty(height) ? 0 : Integer.parseInt(height.trim());
+		if (w <= 0) {
+			w = Math.max(1, source.getWidth() * h / source.getHeight());
+		}
+		if (h <= 0) {
+			h = Math.max(1, source.getHeight() * w / source.getWidth());
+		}
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(source, 0, 0, w, h, null);
+		g.dispose();
+		response.setContentType("image/png");
+		OutputStream out = response.getOutputStream();
+		ImageIO.write(image, "png", out);
+		out.flush();
+		return true;
 	}
 
 	private static Color randomColor(int from, int to) {
