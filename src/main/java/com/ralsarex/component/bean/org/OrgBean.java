@@ -96,6 +96,7 @@ public class OrgBean extends AppBean {
 				dao.save("TD_M_AREA", data);
 			}
 		}
+		EHCacheManager.getInstance().getCache("COM_AREA_TREE").removeAll();
 	}
 	
 	/**
@@ -182,6 +183,7 @@ public class OrgBean extends AppBean {
 				dao.save("TD_M_DEPART", data);
 			}
 		}
+		EHCacheManager.getInstance().getCache("COM_DEPT_TREE").removeAll();
 	}
 	
 	/**

@@ -19,8 +19,10 @@ public class OrgTest {
 	@Test
 	public void areaAndDepartment() throws Exception {
 		browser.login("ADMIN01", "123456");
-		browser.post("/app", "service", "page/component.org.AreaList", "listener", "submitAreas", "PARENT_AREA_CODE", "0731",
+		browser.get("/app?service=page/component.org.AreaList&listener=queryAreas&PARENT_AREA_CODE=0731");
+		String areas = browser.post("/app", "service", "page/component.org.AreaList", "listener", "submitAreas", "PARENT_AREA_CODE", "0731",
 				"X_CODING_STR", CodingStr.of("0|T07311|测试区|9"));
+		assertTrue(areas, areas.contains("value=\"测试区\""));
 		String area = browser.get("/app?service=page/component.org.AreaTree&listener=loadAreaTree&root_id=T07311");
 		assertTrue(area, area.contains("setReturnValue('T07311', 'T07311|测试区');"));
 
@@ -28,6 +30,9 @@ public class OrgTest {
 				"X_CODING_STR", CodingStr.of("0|T0731001|TS01|测试营业部|001|9"));
 		String dept = browser.get("/app?service=page/component.org.DeptTree&listener=loadDeptTree&mode=dept&root_id=T0731001");
 		assertTrue(dept, dept.contains("setReturnValue('T0731001', 'TS01|测试营业部');"));
+		String depts = browser.post("/app", "service", "page/component.org.DeptList", "listener", "submitDepts", "PARENT_DEPART_ID", "07310",
+				"X_CODING_STR", CodingStr.of("2|T0731001|TS01|改名营业部|001|9"));
+		assertTrue(depts, depts.contains("value=\"改名营业部\""));
 	}
 
 	@Test
