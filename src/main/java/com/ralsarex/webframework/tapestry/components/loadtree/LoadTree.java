@@ -22,7 +22,8 @@ import com.ralsarex.webframework.tapestry.components.BaseComponent;
  * 懒加载树。页面的监听方法首次(无 parent_id)给出根结点 root, 展开结点时(有 parent_id)给出子结点 nodes;
  * param 说明结点的标识列、显示名列、点击动作和复选框。本组件输出 &lt;ul class="treenodes"&gt;, 每个结点一个
  * &lt;li&gt;: 有下级(NODE_COUNT &gt; 0)时带展开链接, 地址为本页同一监听方法加
- * parent_id=结点标识、group=树分组、&lt;标识列&gt;=结点标识, 以及本次请求的其他参数和传递值(传递值优先);
+ * parent_id=结点标识、group=树分组、&lt;标识列&gt;=结点标识, 以及本次请求的其他参数和传递值(传递值优先;
+ * 请求参数 loadflag 只用于它所在的这一次展开, 不再带给下一级);
  * 客户端 Wade.tree.toggle 取回该地址页面中的 ul.treenodes 挂到结点下。
  */
 public abstract class LoadTree extends BaseComponent {
@@ -115,12 +116,14 @@ public abstract class LoadTree extends BaseComponent {
 		return values == null || values.length == 0 ? "" : values[0];
 	}
 
-	/** 本次请求的参数(不含 service、listener、parent_id、group 和标识列), 以传递值覆盖, 写成 &名=值... */
+	/** 本次请求的参数(不含 service、listener、parent_id、group、loadflag 和标识列), 以传递值覆盖, 写成 &名=值... */
 	private String baseParams(HttpServletRequest request, String treeId) {
 		Map values = new LinkedHashMap();
 		for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
-			values.put(name, request.getParameterValues(name));
+			if (!"loadflag".equals(name)) {
+				values.put(name, request.getParameterValues(name));
+			}
 		}
 		Map transfers = (Map) request.getAttribute(BaseData.TRANSFER_ATTRIBUTE);
 		if (transfers != null) {
