@@ -45,6 +45,7 @@ public class UtilityOperLogTest {
 		try {
 			IData data = new DataMap();
 			data.put("LOG_CODE", "T_FAIL");
+			pd.getContext().setAttribute("CALL_USERINFO", new DataMap());
 			try {
 				Utility.invokeLogicalAndRcdlog(pd, "java.lang.Integer", "parseInt", new Object[] { "x" }, new Class[] { String.class }, data);
 				fail();
@@ -53,6 +54,7 @@ public class UtilityOperLogTest {
 			}
 			assertEquals("1", data.getString("OP_RESULTCODE"));
 			assertTrue(data.getString("OP_RESULTINFO").contains("For input string"));
+			assertEquals("1", new OPLogMgrDAO(pd).queryList("select OP_RESULTCODE from TF_PLY_LOG where LOG_CODE = ?", new String[] { "T_FAIL" }).getData(0).getString("OP_RESULTCODE"));
 		} finally {
 			BeanTestSupport.close(pd);
 		}

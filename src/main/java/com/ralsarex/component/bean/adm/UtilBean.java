@@ -140,10 +140,14 @@ public class UtilBean extends AppBean {
 
 	// ------------------------------------------------------------- 操作日志
 
-	/** 记一条操作日志: 日志编码取 data 的 LOG_CODE, 操作员取 data 的 STAFF_ID, 缺省为当前工号 */
+	/** 记一条操作日志: 日志编码取 data 的 LOG_CODE, 操作员取 data 的 STAFF_ID, 缺省为当前工号, 结果取 OP_RESULTCODE (0 成功, 1 失败) */
 	public void createOperLog(PageData pd, IData data) throws Exception {
 		String staff_id = data.getString("STAFF_ID", staffId(pd));
-		new OPLogMgrDAO(pd).createOpLog(pd, staff_id, data.getString("LOG_CODE"), null);
+		OPLogMgrDAO dao = new OPLogMgrDAO(pd);
+		IData result = new DataMap();
+		result.put("LOG_ID", dao.createOpLog(pd, staff_id, data.getString("LOG_CODE"), null));
+		result.put("OP_RESULTCODE", data.getString("OP_RESULTCODE"));
+		dao.update("TF_PLY_LOG", result);
 	}
 
 	/** 导出编码配置为需记录(TD_M_EXPORT_PARAM.RSRV_TAG1 = '1')时, 以导出编码为日志编码记一条操作日志 */
