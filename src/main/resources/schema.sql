@@ -1567,22 +1567,15 @@ String getSeqId(java.sql.Connection conn, String eparchy, String seqName) throws
 }
 $$;
 
--- f_uip_getseqid(seqName): same id form as f_sys_getseqid.
+-- f_uip_getseqid(seqName): f_sys_getseqid without the eparchy.
 CREATE ALIAS F_UIP_GETSEQID AS $$
 String getSeqId(java.sql.Connection conn, String seqName) throws java.sql.SQLException {
-	if (seqName == null || !seqName.trim().matches("[A-Za-z_][A-Za-z0-9_$#]*")) {
-		throw new java.sql.SQLException("invalid sequence name: " + seqName);
-	}
-	java.sql.Statement st = conn.createStatement();
+	java.sql.PreparedStatement st = conn.prepareStatement("SELECT F_SYS_GETSEQID(NULL, ?)");
 	try {
-		java.sql.ResultSet rs = st.executeQuery("SELECT NEXT VALUE FOR " + seqName.trim());
+		st.setString(1, seqName);
+		java.sql.ResultSet rs = st.executeQuery();
 		rs.next();
-		String value = String.valueOf(rs.getLong(1));
-		StringBuilder id = new StringBuilder(new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date()));
-		for (int i = value.length(); i < 10; i++) {
-			id.append('0');
-		}
-		return id.append(value).toString();
+		return rs.getString(1);
 	} finally {
 		st.close();
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.Scheduler;
 
@@ -18,20 +16,8 @@ import com.ralsarex.component.util.TimerUtil;
 import com.ralsarex.component.util.timer.loader.BatchJobLoader;
 
 /** J36: a TD_M_BATCH row added while the scheduler runs is run once and moved to TD_MH_BATCH. */
-public class BatchJobLoaderTest
+public class BatchJobLoaderTest extends TimerTestSupport
 {
-	@BeforeClass
-	public static void open() throws Exception
-	{
-		TimerTestSupport.openDatabase();
-	}
-
-	@AfterClass
-	public static void close() throws Exception
-	{
-		TimerTestSupport.closeDatabase();
-	}
-
 	@Test(timeout = 60000)
 	public void addedBatchTaskRunsAndMovesToHistory() throws Exception
 	{

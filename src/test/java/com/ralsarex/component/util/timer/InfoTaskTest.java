@@ -3,8 +3,6 @@ package com.ralsarex.component.util.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralsarex.appframework.data.DataMap;
@@ -12,20 +10,8 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.util.timer.task.InfoTask;
 
 /** J39: InfoTask sends the queued TI_O_INFO rows of an eparchy as messages and marks them sent. */
-public class InfoTaskTest
+public class InfoTaskTest extends TimerTestSupport
 {
-	@BeforeClass
-	public static void open() throws Exception
-	{
-		TimerTestSupport.openDatabase();
-	}
-
-	@AfterClass
-	public static void close() throws Exception
-	{
-		TimerTestSupport.closeDatabase();
-	}
-
 	@Test
 	public void queuedInfoIsSentAndMarked() throws Exception
 	{

@@ -3,8 +3,6 @@ package com.ralsarex.component.util.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.Scheduler;
 
@@ -12,20 +10,8 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.util.timer.loader.MegaJobLoader;
 
 /** J37: a TD_M_TASK with a "once:" plan runs with the plan's params, records the run and expires. */
-public class MegaJobLoaderTest
+public class MegaJobLoaderTest extends TimerTestSupport
 {
-	@BeforeClass
-	public static void open() throws Exception
-	{
-		TimerTestSupport.openDatabase();
-	}
-
-	@AfterClass
-	public static void close() throws Exception
-	{
-		TimerTestSupport.closeDatabase();
-	}
-
 	@Test(timeout = 60000)
 	public void planRunsRecordsAndExpires() throws Exception
 	{

@@ -6,28 +6,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobListener;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 
 /** The web application's quartz.properties starts a scheduler with the three loaders. */
-public class QuartzConfigTest
+public class QuartzConfigTest extends TimerTestSupport
 {
-	@BeforeClass
-	public static void open() throws Exception
-	{
-		TimerTestSupport.openDatabase();
-	}
-
-	@AfterClass
-	public static void close() throws Exception
-	{
-		TimerTestSupport.closeDatabase();
-	}
-
 	@Test(timeout = 60000)
 	public void schedulerStartsTheThreeLoaders() throws Exception
 	{

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.Scheduler;
 
@@ -20,22 +18,10 @@ import com.ralsarex.component.util.timer.loader.RemindJobLoader;
  * J38: staff reminders, from TD_M_NOTIFY_STAFF and from TimerUtil.addReminder, become messages. The
  * seeded ADMIN01 is a customer manager (TF_F_CUST_MANAGER_STAFF), which the loader's query needs.
  */
-public class RemindJobLoaderTest
+public class RemindJobLoaderTest extends TimerTestSupport
 {
 	private static final String MESSAGE = "SELECT i.INFO_ID FROM TF_F_INFO i, TF_F_INFO_INSTANCE n"
 			+ " WHERE n.INFO_ID = i.INFO_ID AND n.RECE_OBJ = 'ADMIN01' AND i.INFO_CONTENT = ?";
-
-	@BeforeClass
-	public static void open() throws Exception
-	{
-		TimerTestSupport.openDatabase();
-	}
-
-	@AfterClass
-	public static void close() throws Exception
-	{
-		TimerTestSupport.closeDatabase();
-	}
 
 	@Test(timeout = 60000)
 	public void notifyRowSendsMessageAndIsRecorded() throws Exception

@@ -2,8 +2,6 @@ package com.ralsarex.component.util.timer;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralsarex.appframework.data.DataMap;
@@ -11,20 +9,8 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.util.timer.task.StoredProcTask;
 
 /** J40: StoredProcTask calls the procedure and returns its two OUT values, in both parameter layouts. */
-public class StoredProcTaskTest
+public class StoredProcTaskTest extends TimerTestSupport
 {
-	@BeforeClass
-	public static void open() throws Exception
-	{
-		TimerTestSupport.openDatabase();
-	}
-
-	@AfterClass
-	public static void close() throws Exception
-	{
-		TimerTestSupport.closeDatabase();
-	}
-
 	@Test
 	public void procedureOutValuesAreTheResult() throws Exception
 	{

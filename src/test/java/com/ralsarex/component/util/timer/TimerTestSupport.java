@@ -5,6 +5,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Properties;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 
@@ -17,7 +19,7 @@ import com.ralsarex.dbframework.util.TransactionManager;
 
 /**
  * For the timer tests: a fresh stand-in database per test class, a scheduler with one loader
- * plugin, and SQL on connection sdcen1.
+ * plugin, and SQL on connection sdcen1. A test class extends it to get the database for its run.
  */
 public class TimerTestSupport
 {
@@ -28,6 +30,7 @@ public class TimerTestSupport
 	/** held open for the class, so the database is not closed and reopened between statements */
 	private static Connection keeper;
 
+	@BeforeClass
 	public static void openDatabase() throws Exception
 	{
 		dir = Files.createTempDirectory("timer-db").toFile();
@@ -35,6 +38,7 @@ public class TimerTestSupport
 		keeper = TransactionManager.getInstance().getConnection("sdcen1");
 	}
 
+	@AfterClass
 	public static void closeDatabase() throws Exception
 	{
 		keeper.close();
