@@ -96,7 +96,7 @@ class TextForm {
 			pos++;
 			DataMap map = new DataMap();
 			blank();
-			if (text.charAt(pos) == '}') {
+			if (pos < text.length() && text.charAt(pos) == '}') {
 				pos++;
 				return map;
 			}
@@ -107,6 +107,9 @@ class TextForm {
 				expect(':');
 				map.put(key, value());
 				blank();
+				if (pos >= text.length()) {
+					throw fail();
+				}
 				if (text.charAt(pos++) == '}') {
 					return map;
 				}
@@ -119,13 +122,16 @@ class TextForm {
 			pos++;
 			DatasetList list = new DatasetList();
 			blank();
-			if (text.charAt(pos) == ']') {
+			if (pos < text.length() && text.charAt(pos) == ']') {
 				pos++;
 				return list;
 			}
 			while (true) {
 				list.add(value());
 				blank();
+				if (pos >= text.length()) {
+					throw fail();
+				}
 				if (text.charAt(pos++) == ']') {
 					return list;
 				}
