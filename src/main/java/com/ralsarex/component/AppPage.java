@@ -130,6 +130,7 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
         				if (context_staff != null && !"".equals(context_staff)) {
         					if (!context_staff.equals(staffId)) {
         						logout(cycle);// 用户信息伪造，注销重登录
+        						throw new RedirectException("component/Timeout.html");
         					}
         				}
         			}
@@ -138,6 +139,7 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
         	String randomCode = getLoginParameter(pd, "LOGIN_LOG_ID", (String)ctx.getAttribute("LOGIN_LOG_ID"));
         	ctx.setAttribute("LOGIN_LOG_ID", randomCode);
         	if (!ctx.isValidate()) {
+        		loginType = common.getProperty("project/logintype");
         		IData param = autoLogin(pd, ctx, productMode, hasPriv, referer, randomCode);
         		hasPriv = param.getBoolean("HAS_PRIV");
         		loginType = param.getString("LOGIN_TYPE");
@@ -463,7 +465,7 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
             IData data  = new DataMap();
             data.put("STAFF_ID", pd.getParameter("STAFF_ID", pd.getParameter("staffId")));
             data.put("PASSWORD", pd.getParameter("PASSWORD", ""));
-            data.put("EPARCHY_CODE", pd.getParameter("EPARCHY_CODE", pd.getParameter("parchyCode")));
+            data.put("EPARCHY_CODE", pd.getParameter("EPARCHY_CODE", pd.getParameter("eparchyCode")));
             
             bean.login(pd, data);
            
