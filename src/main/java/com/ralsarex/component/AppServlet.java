@@ -53,6 +53,9 @@ public class AppServlet extends HttpServlet
 
       PrintWriter out = this.response.getWriter();
       String message = throwable.getMessage();
+      if (message == null) {
+        message = throwable.getClass().getName();
+      }
       if ("java.lang.RuntimeException".equals(throwable.getClass().getName())) {
         message = message.substring(message.lastIndexOf(":") + 1).trim();
       }
