@@ -4,6 +4,7 @@ import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.bean.sys.SysManagementBean;
 
+import java.net.URI;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -61,7 +62,7 @@ public abstract class AppSysPage extends AppPage
                 Map.Entry entry = (Map.Entry)it.next();
                 String value = (String)entry.getValue();
                 if ((value != null) && (
-                  (referer.startsWith(value)) || (value.indexOf(remoteaddr) != -1)))
+                  (referer.startsWith(value)) || (isSubsysAddr(value, remoteaddr))))
                 {
                   isMatch = true;
 
@@ -71,7 +72,7 @@ public abstract class AppSysPage extends AppPage
               if (!isMatch)
                 hasPriv = false;
             }
-            else if ((!referer.startsWith(subsysaddr)) && (subsysaddr.indexOf(remoteaddr) == -1))
+            else if ((!referer.startsWith(subsysaddr)) && (!isSubsysAddr(subsysaddr, remoteaddr)))
             {
               hasPriv = false;
             }
@@ -165,6 +166,17 @@ public abstract class AppSysPage extends AppPage
         this.common.error(e);
       }
     }
+  }
+
+  private static boolean isSubsysAddr(String addr, String remoteaddr) {
+    String host = addr.trim();
+    try {
+      String h = new URI(host).getHost();
+      if (h != null) host = h;
+    } catch (Exception e) {
+      // not a URI, compare the address as configured
+    }
+    return host.equals(remoteaddr);
   }
 
   public void isLogin(IRequestCycle cycle) throws Exception {
