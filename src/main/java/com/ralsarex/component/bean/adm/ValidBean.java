@@ -693,7 +693,7 @@ public class ValidBean extends AppBean
         {
             common.error("附加码已经输入错误3次,请重新获取");
         }
-        if (verify_code != null && !"".equals(verify_code) && !"".equals(verify_code_session) && !verify_code.toUpperCase().equals(verify_code_session.toUpperCase()))
+        if (verify_code == null || !verify_code.toUpperCase().equals(verify_code_session.toUpperCase()))
         {
             String smsCount = (String) pd.getSession().getAttribute("SMS_COUNT");
             if (smsCount == null || "".equals(smsCount))
@@ -861,7 +861,7 @@ public class ValidBean extends AppBean
         parampwd = parampwd.substring(parampwd.length() - 9);
 
         String passwd = (password == null ? null : Encryption.encrypt(password, parampwd));
-        if (!passwd.equals(user.getString("USER_PASSWD")))
+        if (passwd == null || !passwd.equals(user.getString("USER_PASSWD")))
         {
             result.put("VALID_CODE", "3");
             result.put("VALID_INFO", "密码错误");
