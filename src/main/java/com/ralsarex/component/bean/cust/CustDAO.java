@@ -72,7 +72,7 @@ public class CustDAO extends AppEntity
 		parser.addSQL("select " + columns + " from TF_F_CUST_VIP vip");
 		parser.addSQL(" where vip.REMOVE_TAG = '0'");
 		parser.addSQL(" and vip.CUST_MANAGER_ID = :CUST_MANAGER_ID");
-		parser.addSQL(" and vip.CUST_NAME like '%' || :USECUST_NAME || '%'");
+		parser.addSQL(" and vip." + factory.getUsecustNameByVip() + " like '%' || :USECUST_NAME || '%'");
 		parser.addSQL(" and vip.SERIAL_NUMBER = :SERIAL_NUMBER");
 		if(factory.getUsepsptIdByVip() != null)
 		{
