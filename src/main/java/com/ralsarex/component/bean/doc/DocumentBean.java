@@ -82,7 +82,11 @@ public class DocumentBean extends AppBean
 		String item_code = (String)data.get("ITEM_CODE");
 		DocumentDAO dao = new DocumentDAO(pd, "sdcen1", factory);
 		
-		IData item = dao.queryByPK(factory.getItemName(), keys, values);
+		IData item = (keys == null?dao.queryByPK(factory.getItemName(), data):dao.queryByPK(factory.getItemName(), keys, values));
+		if (item == null)
+		{
+			return false;
+		}
 		String old_item_code = (String)item.get("ITEM_CODE");
 		
 		// The code is checked for clashes only when both the old and the new code are non-blank
