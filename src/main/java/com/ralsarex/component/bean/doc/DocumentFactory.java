@@ -126,7 +126,8 @@ public class DocumentFactory extends AppFactory {
 						String[] params = conf_param.split(";");
 						for (int k = 0; k < params.length; k++) {
 							String param = params[k];
-							data.put(param.split("=")[0], param.split("=")[1]);
+							String[] pair = param.split("=");
+							data.put(pair[0], pair.length > 1 ? pair[1] : "");
 						}
 					}
 					break;
