@@ -388,7 +388,7 @@ public class DragLayoutBean extends AppBean {
 			else {
 				// 新增模式
 				pID = pData.getString("TYPE_ID");
-				if (pID == null || "".equals(pID)) suc = false;
+				if (pID == null || "".equals(pID)) return "faild";
 
 				pID = dao.getSequence("SEQ_PLY_ID");
 				pData.put("PAGE_ID", pID);
