@@ -39,7 +39,7 @@ public class FlowDAO extends AppEntity{
         parser.addSQL(" and flow.NOTIFY_MODE = :NOTIFY_MODE");
         
         parser.addSQL(" and flow.FLOW_ID = :FLOW_ID");
-        parser.addSQL(" and flow.FLOW_NAME like concat('%', :FLOW_NAME, '%')");
+        parser.addSQL(" and flow.FLOW_NAME like concat(concat('%', :FLOW_NAME), '%')");
         parser.addSQL(" order by flow.IN_TIME desc");
         return this.queryList(parser, pagination);
     }
