@@ -59,7 +59,7 @@ public class IMFactory extends AppFactory {
 		parser.addSQL(" and info.INFO_TYPE = :INFO_TYPE");
 		parser.addSQL(" and info.INFO_STATUS = :INFO_STATUS");
 		parser.addSQL(" and info.INFO_AUTH = :INFO_AUTH");
-		parser.addSQL(" and info.INFO_TOPIC like concat('%', :INFO_TOPIC, '%')");
+		parser.addSQL(" and info.INFO_TOPIC like '%' || :INFO_TOPIC || '%'");
 
 		parser.addSQL(" and " + name + ".CREATE_MONTH = :CREATE_MONTH");
 		parser.addSQL(" and " + name + ".CREATE_STAFF_ID = :CREATE_STAFF_ID");
