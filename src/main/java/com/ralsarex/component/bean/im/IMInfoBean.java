@@ -370,11 +370,14 @@ public class IMInfoBean extends AppBean{
 		String port = common.getConfig("im/server/port", "1234");
 		if("".equals(ip)) common.error("can't find im server ip in wadeconfig.xml");
 		Socket socket = new Socket(ip,Integer.parseInt(port));
-		DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
-		dos.writeInt(infos.length+4);
-		dos.writeInt(4);
-		dos.write(infos);
-		dos.close();
-		socket.close();
+		try{
+			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+			dos.writeInt(infos.length+4);
+			dos.writeInt(4);
+			dos.write(infos);
+			dos.close();
+		}finally{
+			socket.close();
+		}
 	}
 }
