@@ -370,7 +370,7 @@ public class InfoBean extends AppBean
             inst.put("RECE_OBJ_TYPE",rece_obj_type);
             inst.put("RECE_OBJ",reces[i]);
             inst.put("SEND_TIME",common.getSysTime());
-            data.put("SEND_MONTH",send_month);
+            inst.put("SEND_MONTH",send_month);
             insts.add(inst);
         }
         dao.insert("TF_F_INFO_INSTANCE",insts);
