@@ -389,7 +389,7 @@ public class InfoDAO extends AppEntity
 		if(maxNum != null && !maxNum.equals(""))
 		{
 			// 行数上限作为绑定变量传入
-			parser.addSQL(") where rownum < :MAX_NUM");
+			parser.addSQL(") where rownum <= :MAX_NUM");
 		}
 		
 		return queryList(parser, pagination);
