@@ -8,7 +8,9 @@ import com.ralsarex.appframework.data.TreeItem;
 import com.ralsarex.component.AppBean;
 import com.ralsarex.component.PageData;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 系统菜单组装BEAN
@@ -414,6 +416,7 @@ public class MenuBean extends AppBean
 		IDataset modfileset = new DatasetList();
 		IDataset sysmenuset = new DatasetList();
 		IDataset funcrightset = new DatasetList();
+		Set addedRights = new HashSet();
 
 		IDataset failds = new DatasetList();
 
@@ -473,7 +476,7 @@ public class MenuBean extends AppBean
 
 			if (menu_addr != null && menu_addr.indexOf("?service=page") != -1)
 			{ // 如果是业务菜单
-				menu_addr = proxy_path + "?service=page/component.Navigation&listener=opencontent&title=" + menu_text + "&url=" + project_path + menu_addr;
+				menu_addr = proxy_path + "?service=page/component.Navigation&listener=opencontent&title=" + escapeParam(menu_text) + "&url=" + project_path + menu_addr;
 			}
 
 			// With no right code given, the menu id serves as its right code.
@@ -517,8 +520,8 @@ public class MenuBean extends AppBean
 			sysmenuset.add(data);
 
 			// Checked against rights that existed before the import started; codes added earlier
-			// in this batch are not in rightcodes.
-			if (rightcodes == null || !rightcodes.contains(right_code))
+			// in this batch are tracked in addedRights.
+			if ((rightcodes == null || !rightcodes.contains(right_code)) && addedRights.add(right_code))
 			{ // 不存在相同的权限
 				funcrightset.add(data);
 			}
@@ -529,6 +532,15 @@ public class MenuBean extends AppBean
 		dao.insert("TD_M_FUNCRIGHT", funcrightset);
 
 		return failds;
+	}
+
+	private String escapeParam(String value)
+	{
+		if (value == null)
+		{
+			return value;
+		}
+		return value.replace("%", "%25").replace("&", "%26").replace("=", "%3D").replace("+", "%2B").replace("#", "%23").replace(" ", "%20");
 	}
 	
 
@@ -564,7 +576,7 @@ public class MenuBean extends AppBean
 			String showOrder = (String) menu.get("SHOW_ORDER"); // 显示顺序
 			String menuText = (String) menu.get("MENU_TEXT"); // 菜单名称
 			
-			rightCode = rightCode.trim();
+			rightCode = rightCode == null ? null : rightCode.trim();
 			menuText = menuText.trim().replaceAll("[\r\n]+", "");
 			
 			// 过滤空菜单名称
@@ -676,7 +688,7 @@ public class MenuBean extends AppBean
 					}
 
 					// 过滤PUB
-					if ("PUB".equals(menu_id))
+					if (menu_id.startsWith("PUB"))
 					{
 						continue;
 					}
