@@ -96,7 +96,10 @@ public class OrgBean extends AppBean {
 				dao.save("TD_M_AREA", data);
 			}
 		}
-		EHCacheManager.getInstance().getCache("COM_AREA_TREE").removeAll();
+		ICache areaCache = EHCacheManager.getInstance().getCache("COM_AREA_TREE");
+		if(areaCache != null) {
+			areaCache.removeAll();
+		}
 	}
 	
 	/**
@@ -183,11 +186,14 @@ public class OrgBean extends AppBean {
 				dao.save("TD_M_DEPART", data);
 			}
 		}
-		EHCacheManager.getInstance().getCache("COM_DEPT_TREE").removeAll();
+		ICache deptCache = EHCacheManager.getInstance().getCache("COM_DEPT_TREE");
+		if(deptCache != null) {
+			deptCache.removeAll();
+		}
 	}
 	
 	/**
-	 * 查询下级部门，结果按上级部门编码缓存
+	 * 查询下级部门，结果按上级部门编码、mode 和 check_dept_kind 缓存
 	 * @param pd
 	 * @param mode
 	 * @param parent_id
@@ -197,10 +203,11 @@ public class OrgBean extends AppBean {
 	 */
 	public IDataset queryDeptsByParent(PageData pd, String mode, String parent_id, String check_dept_kind) throws Exception  {
 		ICache cache = EHCacheManager.getInstance().getCache("COM_DEPT_TREE");
+		String key = parent_id + "|" + mode + "|" + check_dept_kind;
 		if(cache != null) {
-			// The cache key is parent_id alone, so a cached list is returned whatever mode and
-			// check_dept_kind are passed.
-			ICacheElement element = cache.get(parent_id);
+			// The cache key combines parent_id, mode and check_dept_kind, so each combination
+			// keeps its own cached list.
+			ICacheElement element = cache.get(key);
 			if(element != null) {
 				return (IDataset)element.getValue();
 			}
@@ -209,7 +216,7 @@ public class OrgBean extends AppBean {
 		OrgDAO dao = new OrgDAO(pd);
 		IDataset dataset = dao.queryDeptsByParent(mode, parent_id, check_dept_kind);
 		if(cache != null) {
-			cache.put(parent_id, dataset);
+			cache.put(key, dataset);
 		}
 		return dataset;
 	}
@@ -224,7 +231,7 @@ public class OrgBean extends AppBean {
 	 */
 	public IDataset queryDeptsByParent(PageData pd, String mode, String parent_id) throws Exception {
 		// Defaults check_dept_kind to "false". Cached results are shared with the four-argument
-		// form because the key is parent_id only.
+		// form when it is called with the same arguments.
 		return this.queryDeptsByParent(pd, mode, parent_id, "false");
 	}
 	
