@@ -185,8 +185,8 @@ public class OrgDAO extends AppEntity
         
         sql.append(" order by EXPAND_NODE desc, dept.DEPART_CODE");
         
-        // manager_id is always bound, while its placeholder is only added when mode is "manager".
-        return queryList(sql.toString(), new Object[] { manager_id });
+        // manager_id is bound only when its placeholder is added, that is when mode is "manager".
+        return queryList(sql.toString(), mode.equals("manager") ? new Object[] { manager_id } : new Object[0]);
     }
     
     public IDataset queryStaffs(IData param, Pagination pagination) throws Exception
@@ -213,7 +213,7 @@ public class OrgDAO extends AppEntity
             && pd.getContext().hasPriv("ORG_LIST_AREA_40"))
         {//市级别
             IData root_area = getAreaGrantByDeptId(pd.getContext().getDeptId());
-            if(root_area != null && "".equals(root_area.getString("RSVALUE3","")))
+            if(root_area != null && !"".equals(root_area.getString("RSVALUE3","")))
             {
                 param.put("_AREA_FRAME_1",Utility.getStaticValue(pd,"TD_M_AREA","AREA_CODE","AREA_FRAME",root_area.getString("RSVALUE3")));
                 parser.addSQL(" and exists (select comarea.AREA_CODE from TD_M_AREA comarea where comarea.AREA_CODE = :_AREA_FRAME_1)");
@@ -444,7 +444,7 @@ public class OrgDAO extends AppEntity
     
     public IData getAreaGrantByDeptId(String dept_id) throws Exception
     {
-        String tmp_dept = dept_id != null && !"".equals(dept_id) ? dept_id : pd.getContext().getStaffId();
+        String tmp_dept = dept_id != null && !"".equals(dept_id) ? dept_id : pd.getContext().getDeptId();
         String sql = "select * from TD_M_DEPART where DEPART_ID=:DEPART_ID and VALIDFLAG=0";
 
         IDataset ds = queryList(sql, new String[]{ tmp_dept });
