@@ -43,7 +43,7 @@ public class QueryFactory extends AppFactory
         for (int i = 0; i < params.length; i++)
         {
             String param = params[i];
-            data.put(param.split("=")[0], param.split("=")[1]);
+            data.put(param.split("=", -1)[0], param.split("=", -1)[1]);
         }
         return data;
     }
