@@ -20,10 +20,10 @@ public class UserManagentBean extends AppBean
         if (verify_code_session != null)
         {
             pd.getSession().removeAttribute("VERIFY_CODE");
-            // 检查验证码，如果生成过滤码并已输入
-            if (verify_code != null && !"".equals(verify_code) && !"".equals(verify_code_session))
+            // 检查验证码，如果生成过滤码
+            if (!"".equals(verify_code_session))
             {
-                if (!verify_code.equals(verify_code_session)) // 如果不正确
+                if (!verify_code_session.equals(verify_code)) // 如果不正确
                 {
                     common.error("附加码不正确");
                 }
