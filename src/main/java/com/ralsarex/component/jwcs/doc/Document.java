@@ -21,8 +21,8 @@ public abstract class Document extends AppComponent {
 	public abstract String getPrint();
 
 	/**
-	 * Nothing is written on rewind or when the source is null. Exceptions are only logged, so
-	 * markup already written before the failure stays in the output unclosed.
+	 * Nothing is written on rewind or when the source is null. Exceptions are logged and
+	 * rethrown by common.error, so the render fails instead of continuing with unclosed markup.
 	 */
 	protected void renderComponent(IMarkupWriter writer, IRequestCycle cycle) {
 		if (cycle.isRewinding()) {
