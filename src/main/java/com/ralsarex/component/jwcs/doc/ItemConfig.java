@@ -33,7 +33,8 @@ public abstract class ItemConfig extends AppComponent
             for (int i = 0; i < paramstrs.length; i++)
             {
                 String paramstr = paramstrs[i];
-                writer.attribute(paramstr.split("=")[0], paramstr.split("=")[1]);
+                String[] pair = paramstr.split("=");
+                writer.attribute(pair[0], pair.length > 1 ? pair[1] : "");
             }
         }
         renderInformalParameters(writer, cycle);
