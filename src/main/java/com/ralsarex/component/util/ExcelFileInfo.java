@@ -374,8 +374,12 @@ public class ExcelFileInfo {
 
         FileOutputStream out = new FileOutputStream(path
                 + System.getProperty("file.separator") + excel + index + ".xls");
-        workbook.write(out);
-        out.close();
+        try {
+            workbook.write(out);
+        }
+        finally {
+            out.close();
+        }
     }
 
     /**
@@ -396,19 +400,31 @@ public class ExcelFileInfo {
         // 需要引入ANT的zip.jar包ZipOutputStream这个类才能使用。
         ZipOutputStream expout = new ZipOutputStream(
                 out);
-        for (int i = 0; i < expFiles.length; i++) {
-            // 一个zip实体
-            expout.putNextEntry(new ZipEntry(expFiles[i].getName()));
+        try {
+            for (int i = 0; i < expFiles.length; i++) {
+                // 一个zip实体
+                expout.putNextEntry(new ZipEntry(expFiles[i].getName()));
 
-            FileInputStream in = new FileInputStream(expFiles[i]); // 压缩的文件
-            int b;
-            while ((b = in.read()) != -1) {
-                expout.write(b);
+                FileInputStream in = new FileInputStream(expFiles[i]); // 压缩的文件
+                try {
+                    int b;
+                    while ((b = in.read()) != -1) {
+                        expout.write(b);
+                    }
+                }
+                finally {
+                    in.close();
+                }
             }
-            in.close();
         }
-        expout.close(); // 关闭文件流
-        // The temporary directory is deleted only after the zip stream is closed.
-        delDir();
+        finally {
+            try {
+                expout.close(); // 关闭文件流
+            }
+            finally {
+                // The temporary directory is deleted only after the zip stream is closed.
+                delDir();
+            }
+        }
     }
 }
