@@ -44,18 +44,17 @@ public class PageRails{
         System.out.println("you can motify there values "+"in build.properties");
         System.out.println(table + " on rails ... ");
 		OracleConnection conn=(OracleConnection)DriverManager.getConnection(url,user,passwd);
-		// Mode "rw" writes from offset 0 without truncating, so bytes past the new end from an
-		// earlier, longer file stay in place.
+		// Mode "rw" writes from offset 0 without truncating, so the file is emptied first.
 		RandomAccessFile raf = new RandomAccessFile(table + ".html","rw");
+		raf.setLength(0);
 		 
 		try{
 			
 			//for oracle 
 			conn.setRemarksReporting(true);
 			
-			// The schema pattern matches any schema starting with the user name, so same-named
-			// tables there add columns too.
-			ResultSet ret=conn.getMetaData().getColumns(null,user.toUpperCase()+"%",table,"%");
+			// Only the user's own schema is matched.
+			ResultSet ret=conn.getMetaData().getColumns(null,user.toUpperCase(),table,"%");
 			/*
 			 * 首先生成各列的标签
 			 * */
@@ -89,7 +88,7 @@ public class PageRails{
 			
 			// The column list is queried again for each section because the previous ResultSet has
 			// already been read to the end.
-			ret=conn.getMetaData().getColumns(null,user.toUpperCase()+"%",table,"%");
+			ret=conn.getMetaData().getColumns(null,user.toUpperCase(),table,"%");
 			
 			//生成表单
 			while(ret.next()){
@@ -192,7 +191,7 @@ public class PageRails{
 			 * 提取表头
 			 */
 			ret.close();
-			ret=conn.getMetaData().getColumns(null,user.toUpperCase()+"%",table,"%");
+			ret=conn.getMetaData().getColumns(null,user.toUpperCase(),table,"%");
 			while(ret.next()){
 				String remarks=ret.getString("REMARKS") ;
 				//中文状态下，截取列名字
@@ -213,7 +212,7 @@ public class PageRails{
 					+ " class=\"ognl:rowIndex % 2 == 0 ? 'row_old' : 'row_even'\">  \r\n").getBytes("GB2312"));
 			
 			ret.close();
-			ret=conn.getMetaData().getColumns(null,user.toUpperCase()+"%",table,"%");
+			ret=conn.getMetaData().getColumns(null,user.toUpperCase(),table,"%");
 			while(ret.next()){
 				String columnName=ret.getString("COLUMN_NAME");
 				String remarks=ret.getString("REMARKS") ;
@@ -232,11 +231,12 @@ public class PageRails{
 					
 					if(fieldsel == null){
 						//取前两列的列名作为编码列和名称列
-						ResultSet fieldRet = conn.getMetaData().getColumns(null,user.toUpperCase()+"%",table,"%");
+						ResultSet fieldRet = conn.getMetaData().getColumns(null,user.toUpperCase(),table,"%");
 						fieldRet.next();
 						String field_id=fieldRet.getString("COLUMN_NAME");
 						fieldRet.next();
 						String field_name=fieldRet.getString("COLUMN_NAME");				
+						fieldRet.close();
 						
 						
 						raf.write(new String("\t\t\t\t<td ><span jwcid=\"@Insert\"  value=\"ognl:@com.ralsarex.component.util.Utility@getStaticValue(page, '"
@@ -263,6 +263,7 @@ public class PageRails{
 			// On failure the stack trace is printed and whatever was already written stays in the
 			// file.
 			e.printStackTrace();
+			throw e;
 		}finally{
 			conn.close();
 			raf.close();
