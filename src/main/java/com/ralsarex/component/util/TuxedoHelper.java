@@ -321,7 +321,7 @@ public class TuxedoHelper
 	 */
 	public static void throwerr(String x_resultcode, String x_resultinfo)
 	{
-		if(x_resultinfo.indexOf("Value Not Found")>0)
+		if(x_resultinfo.indexOf("Value Not Found")>=0)
 		{
 			String desc = x_resultinfo.substring(x_resultinfo.indexOf("Value Not Found"));
 			common.error(x_resultcode, desc);
