@@ -329,12 +329,13 @@ public class Utility extends BaseUtil
     	AppContext ctx = (AppContext)pd.getContext();
     	String provinceId = pd.getContext().getProvinceId();
     	IData calluserinfo = null;
-        // For XINJ the caller info comes from the session and OP_RESULTCODE is set to "0" here,
-        // replacing any earlier value. Other provinces read the caller info from the context
+        // For XINJ the caller info comes from the session and OP_RESULTCODE is set to "0" here
+        // when no value has been set yet. Other provinces read the caller info from the context
         // attributes.
         if(provinceId.equals("XINJ")){
         	calluserinfo =  (IData)pd.getSession().getAttribute("CALL_USERINFO");
-        	data.put("OP_RESULTCODE","0");
+        	if ("".equals(data.getString("OP_RESULTCODE","")))
+        		data.put("OP_RESULTCODE","0");
         }else{
         	calluserinfo = (IData)ctx.getAttribute("CALL_USERINFO");
         }
