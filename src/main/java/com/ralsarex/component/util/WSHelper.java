@@ -184,7 +184,7 @@ public class WSHelper
             // object.
             if (!iscatch && !"0".equals(X_RESULTCODE))
             {
-                String X_RESULTINFO = (String)param.get("X_RESULTINFO");
+                String X_RESULTINFO = trim(param.get("X_RESULTINFO"));
 
                 // When "Caused" is present, the text after the last ":" wins: "Caused by: no data"
                 // gives " no data". Without a ":", the text after the last "Caused" is used.
