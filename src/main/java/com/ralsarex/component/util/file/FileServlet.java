@@ -111,7 +111,7 @@ public class FileServlet extends AppServlet
 	{
 		//验证用户信息
 		String validate = pd.getParameter("validate", FILE_VALIDATE_YES);
-		if(FILE_VALIDATE_YES.equals(validate) && !pd.getContext().isValidate())
+		if(!pd.getContext().isValidate())
 			return false;
 		return true;
 	}
@@ -142,6 +142,8 @@ public class FileServlet extends AppServlet
 		UtilBean bean = new UtilBean();
 		String file_kind = pd.getParameter("FILE_KIND");
 		String upload_path = pd.getParameter("UPLOAD_PATH");	//上传至服务器绝对路径
+		if(upload_path != null && upload_path.indexOf("..") != -1)
+			common.error("上传路径非法!");
 		String record = pd.getParameter("RECORD");				//保存文件数据库表记录
 		if(record == null || "".equals(record))
 			record = FILE_RECORD_FLAG_YES;			
@@ -207,6 +209,7 @@ public class FileServlet extends AppServlet
 		if(record == null || "".equals(record))
 			record = FILE_RECORD_FLAG_YES;	
 		
+		String file_desc = escapeHtml(pd.getParameter("FILE_DESC",""));
     	PrintWriter out = response.getWriter();
 		out.println("<meta id=\"pagecontext\" " + UtilFactory.getVisitStr(pd.getContext().toString()) + "/>\n");
 		out.println("<script language=\"JavaScript\" src=\"" + UtilFactory.getScriptFile("component/scripts/support/system.js",pd.getContext().getReleaseNo()) + "\"></script>");
@@ -223,7 +226,7 @@ public class FileServlet extends AppServlet
 		{
 			//将文件记录固定成upload/domain
 			out.println("fileStr=\"<img src='\" + Wade.upload.getFileImage('"+file_name + "') + \"'  border='0'/><a href='" +
-						(FILE_RECORD_FLAG_YES.equals(record)?("attach?file_source=domain&file_id=" + file_id + "&extension=" + extension):"javascript:void(0)") + "' title='" + pd.getParameter("FILE_DESC","") + 
+						(FILE_RECORD_FLAG_YES.equals(record)?("attach?file_source=domain&file_id=" + file_id + "&extension=" + extension):"javascript:void(0)") + "' title='" + file_desc + 
 						"'><span>" + file_name + "</span></a>\";");
 			
 			out.println("var pWin=parent.window;if(pWin && typeof(pWin.Wade)!='undefined' && typeof(pWin.Wade.uploadfile)!='undefined'){");
@@ -233,7 +236,7 @@ public class FileServlet extends AppServlet
 		{
 			//方式二：附件样式
 			out.println("fileStr=\"<a href='" +
-					(FILE_RECORD_FLAG_YES.equals(record)?("attach?file_source=domain&file_id=" + file_id + "&extension=" + extension):"javascript:void(0)") + "' title='" + pd.getParameter("FILE_DESC","") + 						
+					(FILE_RECORD_FLAG_YES.equals(record)?("attach?file_source=domain&file_id=" + file_id + "&extension=" + extension):"javascript:void(0)") + "' title='" + file_desc + 						
 					"' style='background-image:url(\" + Wade.upload.getFileImage('"+file_name + "') + \");' class='e_bLinkDownloadNB'>" +
 					"<span>" + file_name + "</span></a>\";");
 									
@@ -336,6 +339,31 @@ public class FileServlet extends AppServlet
 		UtilBean bean = new UtilBean();
      	String file_id = pd.getParameter("file_id");
      	bean.deleteFile(pd,file_id,extension,ftp);
+    }
+    
+    
+    private static String escapeHtml(String s)
+    {
+    	if(s == null)
+    		return s;
+    	StringBuilder sb = new StringBuilder(s.length());
+    	for(int i = 0; i < s.length(); i++)
+    	{
+    		char c = s.charAt(i);
+    		switch(c)
+    		{
+    			case '&': sb.append("&amp;"); break;
+    			case '<': sb.append("&lt;"); break;
+    			case '>': sb.append("&gt;"); break;
+    			case '"': sb.append("&quot;"); break;
+    			case '\'': sb.append("&#39;"); break;
+    			case '\\': sb.append("&#92;"); break;
+    			case '\r': sb.append("&#13;"); break;
+    			case '\n': sb.append("&#10;"); break;
+    			default: sb.append(c);
+    		}
+    	}
+    	return sb.toString();
     }
     
     
