@@ -69,16 +69,16 @@ public class ImageServlet extends AppServlet
 				StringBuffer src = new StringBuffer();				
 				src.append("image?file_id=" + data.get("FILE_ID"));
 				if(!"".equals(image_width))
-					src.append("&width=" + image_width);				
+					src.append("&width=" + escape(image_width));				
 				if(!"".equals(image_height))
-					src.append("&height=" + image_height);
+					src.append("&height=" + escape(image_height));
 				StringBuffer image = new StringBuffer();
 				image.append("<img src='" + src + "'"); 
-				image.append("\t  border='" + pd.getParameter("IMAGE_BORDER") + "'");  
-				image.append("\t  hspace='" + pd.getParameter("IMAGE_HORI") + "'");   
-				image.append("\t  vspace='" + pd.getParameter("IMAGE_VERT") + "'");   
-				image.append("\t  alt='" + pd.getParameter("IMAGE_DESC") + "'");
-				image.append("\t  align='" + pd.getParameter("IMAGE_ALIGN") + "'");
+				image.append("\t  border='" + escape(pd.getParameter("IMAGE_BORDER")) + "'");  
+				image.append("\t  hspace='" + escape(pd.getParameter("IMAGE_HORI")) + "'");   
+				image.append("\t  vspace='" + escape(pd.getParameter("IMAGE_VERT")) + "'");   
+				image.append("\t  alt='" + escape(pd.getParameter("IMAGE_DESC")) + "'");
+				image.append("\t  align='" + escape(pd.getParameter("IMAGE_ALIGN")) + "'");
 				image.append("/>");
 				PrintWriter out = response.getWriter();
 				out.println("<script language=\"javascript\"><!--");
@@ -134,5 +134,21 @@ public class ImageServlet extends AppServlet
 		{
         	servletDetached();
 		}
+	}
+
+	private static String escape(Object value)
+	{
+		String s = String.valueOf(value);
+		StringBuffer buf = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '&' || c == '<' || c == '>' || c == '"' || c == '\'' || c == '\\'
+					|| c == '\r' || c == '\n' || c == '\u2028' || c == '\u2029')
+				buf.append("&#").append((int) c).append(';');
+			else
+				buf.append(c);
+		}
+		return buf.toString();
 	}
 }
