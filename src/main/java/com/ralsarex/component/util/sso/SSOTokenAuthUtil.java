@@ -8,6 +8,7 @@ import com.ralsarex.component.PageData;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import javax.xml.namespace.NamespaceContext;
@@ -85,7 +86,7 @@ public class SSOTokenAuthUtil
             /*
              * // 参数拼接 token
              */
-            encryptaddr += "?token=" + token.trim();
+            encryptaddr += "?token=" + URLEncoder.encode(token.trim(), "UTF-8");
             /*
              * // 参数拼接 appId
              */
@@ -110,10 +111,16 @@ public class SSOTokenAuthUtil
             /*
              * // IDP返回的xml格式的信息
              */
-            String xmlcontent = method.getResponseBodyAsString();
-            param = getSSOResponse(xmlcontent, authDomainType);
-            // 释放
-            method.releaseConnection();
+            try
+            {
+                String xmlcontent = method.getResponseBodyAsString();
+                param = getSSOResponse(xmlcontent, authDomainType);
+            }
+            finally
+            {
+                // 释放
+                method.releaseConnection();
+            }
         }
         else
         {
@@ -133,7 +140,7 @@ public class SSOTokenAuthUtil
             /*
              * // 参数拼接 Token与AppID
              */
-            encryptaddr += "?Token=" + token.trim();
+            encryptaddr += "?Token=" + URLEncoder.encode(token.trim(), "UTF-8");
             encryptaddr += "&AppID=" + appId.trim();
 
             HttpClient client = new HttpClient();
@@ -153,11 +160,16 @@ public class SSOTokenAuthUtil
             /*
              * // IDP返回的xml格式的信息
              */
-            String xmlcontent = method.getResponseBodyAsString();
-            param = getSSOResponse(xmlcontent, authDomainType);
-
-            // 释放
-            method.releaseConnection();
+            try
+            {
+                String xmlcontent = method.getResponseBodyAsString();
+                param = getSSOResponse(xmlcontent, authDomainType);
+            }
+            finally
+            {
+                // 释放
+                method.releaseConnection();
+            }
         }
 
         return param;
