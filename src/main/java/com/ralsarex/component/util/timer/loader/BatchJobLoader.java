@@ -299,8 +299,8 @@ public class BatchJobLoader extends Loader implements SchedulerPlugin, JobListen
     }
 
     /**
-     * A SchedulerException skips only that task. Any other exception, such as
-     * ClassNotFoundException from Class.forName, ends loading for the rest of this connection.
+     * A SchedulerException skips only that task. Any other exception ends loading for the rest
+     * of this connection.
      */
     protected void addJobs(String connName, String prefix, Map all) throws Exception
     {
@@ -490,6 +490,10 @@ public class BatchJobLoader extends Loader implements SchedulerPlugin, JobListen
                 trigger.setJobGroup(GROUP_NAME);
                 sched.scheduleJob(job, trigger);
             }
+            else
+            {
+                removeTask(prefix, Long.valueOf(item.taskId));
+            }
         }
         else
         {
@@ -502,9 +506,18 @@ public class BatchJobLoader extends Loader implements SchedulerPlugin, JobListen
                 job = null;
             }
 
-            // The class must be loadable here. A ClassNotFoundException is not caught by addJobs
-            // or scanAndUpdateJobs.
-            job = new JobDetail(jobName, GROUP_NAME, Class.forName(item.className));
+            // A class that cannot be loaded is reported as SchedulerException, so addJobs and
+            // scanAndUpdateJobs skip only this task.
+            Class jobClass;
+            try
+            {
+                jobClass = Class.forName(item.className);
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new SchedulerException("class not found: " + item.className, e);
+            }
+            job = new JobDetail(jobName, GROUP_NAME, jobClass);
             final Map jobDataMap = job.getJobDataMap();
             this.fillMap(jobDataMap, item.params);
             // 必要的系统参数
