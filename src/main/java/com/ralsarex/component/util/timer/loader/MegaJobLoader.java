@@ -372,7 +372,8 @@ public class MegaJobLoader extends Loader implements SchedulerPlugin, JobListene
     {
         // Only two combinations are scheduled: kind '0' with type '0', using className as the job
         // class, and kind '1' with type '0' and a non-empty subsystem code, run through
-        // JMSInternalTask. Any other combination adds no job and raises nothing.
+        // JMSInternalTask. Any other combination adds no job, removes any job loaded earlier for
+        // the task, and raises nothing.
         if (item.taskKind == '0' && item.taskType == '0')
         {
             String jobName = prefix + String.valueOf(item.taskId);
@@ -385,11 +386,18 @@ public class MegaJobLoader extends Loader implements SchedulerPlugin, JobListene
                 this.sched.deleteJob(jobName, GROUP_NAME);
                 job = null;
             }
-            // Class.forName throws ClassNotFoundException, not SchedulerException. An unknown
-            // class is therefore not expired by the callers; the exception propagates and ends the
-            // current load or scan for this connection.
-            job = new JobDetail(jobName, GROUP_NAME, Class
-                .forName(item.className));
+            // An unknown class is raised as a SchedulerException, so the callers expire the task
+            // like any other load failure and go on with the remaining tasks.
+            Class jobClass;
+            try
+            {
+                jobClass = Class.forName(item.className);
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new SchedulerException("job class not found: " + item.className, e);
+            }
+            job = new JobDetail(jobName, GROUP_NAME, jobClass);
             Map jobDataMap = job.getJobDataMap();
             this.fillMap(jobDataMap, item.params);
             // These keys are read back in jobWasExecuted and triggerComplete. They are put after
@@ -512,6 +520,10 @@ public class MegaJobLoader extends Loader implements SchedulerPlugin, JobListene
                         this.sched.scheduleJob(trigger);
                     }
                 }
+            }
+            else
+            {
+                this.removeTask(prefix, item.taskId);
             }
     }
     
