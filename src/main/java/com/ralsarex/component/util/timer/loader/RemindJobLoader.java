@@ -191,8 +191,10 @@ public class RemindJobLoader extends Loader implements SchedulerPlugin,
 				this.getLog().debug(
 						"failed to load task: " + taskData, e);
 				// A plan Quartz cannot schedule expires the task so it is not retried. Any other
-				// exception ends the loop for this connection.
+				// exception is logged and the loop goes on with the next task.
 				expireTask(connName, taskId);
+			} catch (Exception e) {
+				this.getLog().error("failed to load task: " + taskData, e);
 			}
 		}
 	}
@@ -204,6 +206,9 @@ public class RemindJobLoader extends Loader implements SchedulerPlugin,
 			throws Exception {
 		Map mtNew = buildMetaMap(connName);
 		Map mtOld = (Map) this.clientData.get(connName);
+		if (mtOld == null) {
+			mtOld = new HashMap();
+		}
 		if (getLog().isDebugEnabled()) {
 			getLog().debug("New Size: " + mtNew.size());
 			getLog().debug("Old Size: " + mtOld.size());
