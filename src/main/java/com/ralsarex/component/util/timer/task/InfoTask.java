@@ -59,7 +59,7 @@ public class InfoTask extends Task {
         String connName = (String) params.get(PROP_CONN_NAME, DEFAULT_CONN_NAME);
         String modelName = (String) params.get(PROP_MODEL_NAME, DEFAULT_MODEL_NAME);
         String eparchyCode = (String) params.get(PROP_EPARCHY_CODE, "");
-        final String sendType = (String) params.get(PROP_SEND_TYPE, "INFO");
+        final String sendType = ((String) params.get(PROP_SEND_TYPE, "INFO")).toUpperCase();
         final String eparchy = eparchyCode;
         IDataset ds = (IDataset) TransactionManager.getInstance().execute(connName,
                 new TransactionCallback() {
