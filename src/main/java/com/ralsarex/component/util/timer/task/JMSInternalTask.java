@@ -45,21 +45,32 @@ public class JMSInternalTask extends Task
         env.put(Context.SECURITY_CREDENTIALS, params.get(PROP_PASSWORD));
 
         InitialContext ctx = new InitialContext(env);
-        QueueConnectionFactory cf = (QueueConnectionFactory) ctx.lookup((String)params.get(
-                PROP_CONNECTION_FACTORY_JNDI));
-        Queue queue = (Queue) ctx.lookup((String)params.get(PROP_QUEUE_JNDI));
+        try
+        {
+            QueueConnectionFactory cf = (QueueConnectionFactory) ctx.lookup((String)params.get(
+                    PROP_CONNECTION_FACTORY_JNDI));
+            Queue queue = (Queue) ctx.lookup((String)params.get(PROP_QUEUE_JNDI));
 
-        QueueConnection conn = cf.createQueueConnection();
-        // Non-transacted session: the send takes effect without a commit.
-        QueueSession session = conn.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-        QueueSender sender = session.createSender(queue);
-        ObjectMessage msg = session.createObjectMessage();
-        // The whole map is the body, with the $JIT_ connection and credential entries included.
-        msg.setObject(params);
-        sender.send(msg);
-
-        conn.close();
-        ctx.close();
+            QueueConnection conn = cf.createQueueConnection();
+            try
+            {
+                // Non-transacted session: the send takes effect without a commit.
+                QueueSession session = conn.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+                QueueSender sender = session.createSender(queue);
+                ObjectMessage msg = session.createObjectMessage();
+                // The whole map is the body, with the $JIT_ connection and credential entries included.
+                msg.setObject(params);
+                sender.send(msg);
+            }
+            finally
+            {
+                conn.close();
+            }
+        }
+        finally
+        {
+            ctx.close();
+        }
 
         return makeResult("", "");
     }
