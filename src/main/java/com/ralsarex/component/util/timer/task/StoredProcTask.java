@@ -61,13 +61,20 @@ public class StoredProcTask extends Task
                         sb.append("(?,?,?)}");
 
                         CallableStatement stmt = conn.prepareCall(sb.toString());
-                        // Layout (out, out, in): outputs 1 and 2 become the result pair.
-                        stmt.registerOutParameter(1, Types.VARCHAR);
-                        stmt.registerOutParameter(2, Types.VARCHAR);
-                        stmt.setObject(3, param);
-                        stmt.execute();
+                        try
+                        {
+                            // Layout (out, out, in): outputs 1 and 2 become the result pair.
+                            stmt.registerOutParameter(1, Types.VARCHAR);
+                            stmt.registerOutParameter(2, Types.VARCHAR);
+                            stmt.setObject(3, param);
+                            stmt.execute();
 
-                        return new String[] {stmt.getString(1), stmt.getString(2)};
+                            return new String[] {stmt.getString(1), stmt.getString(2)};
+                        }
+                        finally
+                        {
+                            stmt.close();
+                        }
                     }
                 }
         );
@@ -90,13 +97,20 @@ public class StoredProcTask extends Task
                         sb.append("(?,?,?)}");
 
                         CallableStatement stmt = conn.prepareCall(sb.toString());
-                        // Layout (in, out, out): outputs 2 and 3 become the result pair.
-                        stmt.setObject(1, param);
-                        stmt.registerOutParameter(2, Types.VARCHAR);
-                        stmt.registerOutParameter(3, Types.VARCHAR);
-                        stmt.execute();
+                        try
+                        {
+                            // Layout (in, out, out): outputs 2 and 3 become the result pair.
+                            stmt.setObject(1, param);
+                            stmt.registerOutParameter(2, Types.VARCHAR);
+                            stmt.registerOutParameter(3, Types.VARCHAR);
+                            stmt.execute();
 
-                        return new String[] {stmt.getString(2), stmt.getString(3)};
+                            return new String[] {stmt.getString(2), stmt.getString(3)};
+                        }
+                        finally
+                        {
+                            stmt.close();
+                        }
                     }
                 }
         );
