@@ -41,7 +41,7 @@ public abstract class Excedesc extends Redirect {
             setDisableDetail(true);
             setMessageType(message.startsWith("#") ? 2 : 3);
             message = message.substring(1);
-            message = message.replaceFirst("[code]:", ":");
+            message = message.replaceFirst("\\[code\\]:", ":");
 
         }
         else {
