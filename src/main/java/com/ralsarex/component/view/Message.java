@@ -93,7 +93,9 @@ public abstract class Message extends Redirect {
         for (int i = 0; i < buttons.length; i++) {
             IData object = new DataMap();
             object.put("BUTTON", buttons[i]);
-            object.put("FUNCTION", functions[i]);
+            if (i < functions.length) {
+                object.put("FUNCTION", functions[i]);
+            }
             objects.add(object);
         }
         setObjects(objects);
