@@ -11,6 +11,7 @@ import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.component.AppSafePage;
 import com.ralsarex.component.PageData;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.tapestry.IRequestCycle;
@@ -50,7 +51,7 @@ public abstract class CacheList extends AppSafePage
 
 		redirectToMsgByScript("成功清空缓存数据", new String[]
 		{ "查看", "关闭" }, new String[]
-		{ "redirectTo('" + getPageName() + "','queryElements','&CACHE_NAME=" + cache_name + "','currentframe')",
+		{ "redirectTo('" + getPageName() + "','queryElements','&CACHE_NAME=" + URLEncoder.encode(String.valueOf(cache_name), "UTF-8") + "','currentframe')",
 				"Wade.nav.closeNavFrameByLocation()" });
 	}
 
