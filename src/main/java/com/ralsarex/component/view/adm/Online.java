@@ -68,8 +68,11 @@ public abstract class Online extends AppPage
         IDataset dsLimit = new DatasetList();
         // Only the first and last rows are kept as the limits. With a single row, that row appears
         // twice.
-        dsLimit.add(dsGroupOnline.getData(0));
-        dsLimit.add(dsGroupOnline.getData(dsGroupOnline.size() - 1));
+        if (dsGroupOnline.size() > 0)
+        {
+            dsLimit.add(dsGroupOnline.getData(0));
+            dsLimit.add(dsGroupOnline.getData(dsGroupOnline.size() - 1));
+        }
         this.setGrouponline(dsLimit);
         // 图表
         this.getOnlineTime3DLine(cycle);
