@@ -278,7 +278,7 @@ public abstract class ShortCutEdit extends AppPage {
 		PageData pd = getPageData();
 		IData data = pd.getData();
 		ShortCutBean bean = new ShortCutBean();
-		String staff_id = pd.getParameter("STAFF_ID", pd.getContext().getStaffId());
+		String staff_id = pd.getContext().getStaffId();
 		String postData = data.getString("POST_DATA");
 		String tag = "";
 		
