@@ -30,7 +30,7 @@ public abstract class PageLayout extends AppPage {
     cacheData = pd.getParameter("Cache_Data");
     bindGlobalRelationType = pd.getParameter("BindGlobalRelation");
     boolean hasPageParam = false;
-    if( pageID != null && pageID != "")
+    if( pageID != null && !"".equals(pageID))
     {
         //如果页面ID号不为空，不读取TYPE的数据
         hasPageParam = true;
@@ -77,9 +77,11 @@ public abstract class PageLayout extends AppPage {
                 }
             }
             
-            if ((s == null || s == "") && cache != null) {
+            if (s == null || s == "") {
                 s = bean.getPageXmlData(pd, param);
-                cache.put(cache_key, s);
+                if (cache != null) {
+                    cache.put(cache_key, s);
+                }
             }
         }
     }
