@@ -74,7 +74,7 @@ public abstract class PageLayoutConfigMain extends AppPage
         String pName = pd.getParameter("PAGETYPE_NAME");
         String pCode = pd.getParameter("PAGETYPE_CODE");
         IData param = new DataMap();
-        if(pName != null && pName != "")
+        if(pName != null && !pName.equals(""))
         {
             param.put("TYPE_NAME", pName);
             param.put("TYPE_CODE", pCode);
@@ -96,7 +96,7 @@ public abstract class PageLayoutConfigMain extends AppPage
         String pName = pd.getParameter("PAGETYPE_NAME");
         String pCode = pd.getParameter("PAGETYPE_CODE");
         IData param = new DataMap();
-        if(pageTypeID != null && pageTypeID != "" && pName != null && pName != "")
+        if(pageTypeID != null && !pageTypeID.equals("") && pName != null && !pName.equals(""))
         {
             param.put("TYPE_ID", pageTypeID);
             param.put("TYPE_NAME", pName);
@@ -119,7 +119,7 @@ public abstract class PageLayoutConfigMain extends AppPage
         String pageRelationType = pd.getParameter("PAGE_RELATIONTYPE");
         String pageID = pd.getParameter("PAGE_ID");
         IData param = new DataMap();
-        if(pageID != null && pageID != "")
+        if(pageID != null && !pageID.equals(""))
         {
             param.put("PAGE_ID", pageID);
             param.put("RELATIONTYPE", pageRelationType);
@@ -138,7 +138,7 @@ public abstract class PageLayoutConfigMain extends AppPage
         PageData pd = this.getPageData();
         pd.getData();
         String pageTypeID = pd.getParameter("PageType_ID");
-        if(pageTypeID != null && pageTypeID != "")
+        if(pageTypeID != null && !pageTypeID.equals(""))
         {
             IData param = new DataMap();
             param.put("TYPE_ID", pageTypeID);
