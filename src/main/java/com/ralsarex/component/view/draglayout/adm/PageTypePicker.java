@@ -38,7 +38,7 @@ public abstract class PageTypePicker extends AppPage {
     String pCode = d.getString("cond_TYPE_CODE");
     String pName = d.getString("cond_TYPE_NAME");
     IData param = new DataMap();
-    if(pName != null && pName != "")
+    if(pName != null && !"".equals(pName))
     {
         param.put("TYPE_NAME", pName);
         param.put("TYPE_CODE", pCode);
@@ -58,7 +58,7 @@ public abstract class PageTypePicker extends AppPage {
       PageData pd = this.getPageData();
       pd.getData();
       String pageTypeID = pd.getParameter("TYPE_ID");
-      if(pageTypeID != null && pageTypeID != "")
+      if(pageTypeID != null && !"".equals(pageTypeID))
       {
           IData param = new DataMap();
           param.put("TYPE_ID", pageTypeID);
