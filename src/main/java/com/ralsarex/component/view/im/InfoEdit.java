@@ -65,6 +65,11 @@ public abstract class InfoEdit extends AppPage
 
         IMInfoBean bean = new IMInfoBean();
         IData info = bean.queryInfo(pd, param);
+        if (info == null)
+        {
+            common.error("找不到数据，请与系统管理员联系");
+            return;
+        }
 
         info.put("REPLY_CONTENT", param.getString("REPLY_CONTENT", ""));
 
