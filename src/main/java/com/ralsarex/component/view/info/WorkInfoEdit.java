@@ -85,7 +85,7 @@ public abstract class WorkInfoEdit extends AppPage
 		PageData pd = getPageData();
 		IData cond = pd.getData("cond");
 		String action = pd.getParameter("Action","add");
-		cond.put("condAction", action);
+		cond.put("cond_Action",action);
 
 		WorkInfoBean bean = new WorkInfoBean();
 		String info_sign = pd.getParameter("INFO_SIGN");
