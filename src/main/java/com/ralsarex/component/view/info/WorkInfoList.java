@@ -23,7 +23,7 @@ public abstract class WorkInfoList extends AppPage
 		PageData pd = getPageData();
 		IData param = pd.getData("cond", true);
 
-		String staff_id = pd.getParameter("STAFF_ID", pd.getContext().getStaffId());
+		String staff_id = pd.getContext().getStaffId();
 
 		WorkInfoBean bean = new WorkInfoBean();
 		param.put("INFO_TYPE", "3");
