@@ -28,7 +28,7 @@ public abstract class MenuImport extends AppPage {
 
 		IData info = new DataMap();
 		// The default menu path always ends with "/".
-		info.put("MENU_PATH", "http://" + pd.getRequest().getRemoteAddr() 
+		info.put("MENU_PATH", "http://" + pd.getRequest().getServerName() 
 				+ ":" + pd.getRequest().getServerPort() + "/");
 		info.put("MENU_TYPE", MODFILE_TYPE_WEB);
 
