@@ -55,7 +55,7 @@ public abstract class UserEdit extends AppSysPage
         IData info = bean.queryUserInfo(pd, staffId);
         setInfo(info);
 
-        queryUserRole(cycle);
+        queryUserRole(cycle, staffId);
     }
 
     public void modifyUser(IRequestCycle cycle) throws Exception
@@ -88,8 +88,12 @@ public abstract class UserEdit extends AppSysPage
 
     public void queryUserRole(IRequestCycle cycle) throws Exception
     {
+        queryUserRole(cycle, getPageData().getParameter("STAFF_ID"));
+    }
+
+    private void queryUserRole(IRequestCycle cycle, String staffId) throws Exception
+    {
         PageData pd = getPageData();
-        String staffId = pd.getParameter("STAFF_ID");
         UserManagentBean bean = new UserManagentBean();
 
         IDataset aroles = bean.queryUserARole(pd, staffId);
