@@ -23,8 +23,8 @@ public abstract class WorkInfoList extends AppPage
         // 获取页面元素
         PageData pd = (PageData) this.getPageData();
 
-        // 获取URL参数
-        String staff_id = pd.getParameter("STAFF_ID", pd.getContext().getStaffId());
+        // 获取当前登录员工
+        String staff_id = pd.getContext().getStaffId();
 
         // 查询待办工作信息
         WorkInfoBean bean = new WorkInfoBean();
