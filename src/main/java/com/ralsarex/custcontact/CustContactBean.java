@@ -18,17 +18,19 @@ public class CustContactBean extends AppBean {
 		String staffId = pd.getContext().getStaffId();
 		// 获得custContactId
 		String custContactId = "-1";
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
 			// Only a row modified within the last day counts, and only the first row returned is
 			// checked.
 			String sql = "SELECT * FROM tf_f_staff_contact"
 					+ " where STAFF_ID=? and last_modify_date > sysdate -1 ";
 
-			PreparedStatement stmt = pd.getDBConn().prepareStatement(sql);
+			stmt = pd.getDBConn().prepareStatement(sql);
 
 			stmt.setString(1, staffId);
 
-			ResultSet rs = stmt.executeQuery();
+			rs = stmt.executeQuery();
 			if (rs.next()) {
 				String sn = rs.getString("SERIAL_NUMBER");
 				// 找到了，如果是同一个服务号码，则覆盖session中的内容
@@ -50,6 +52,21 @@ public class CustContactBean extends AppBean {
 		} catch (Exception e) {
 			// A failed lookup is only logged, so a new contact is started instead.
 			log.error(e.getMessage(), e);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
 		}
 
 		// 没有找到，生成新的custContactId
