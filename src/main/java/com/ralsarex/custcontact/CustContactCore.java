@@ -4,6 +4,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.log4j.Logger;
 
@@ -41,9 +42,11 @@ public class CustContactCore {
 		if(conn == null){
 			return false;
 		}
+		PreparedStatement stmt = null;
+		PreparedStatement stmt2 = null;
 		try {
 			
-			PreparedStatement stmt = conn.prepareStatement(
+			stmt = conn.prepareStatement(
 					"SELECT TAG_CHAR  FROM TD_S_TAG "+
 					"where tag_code='CS_DEFAULT_CUST_CONTACT' "+
 					"and eparchy_code in ('ZZZZ',?) "+
@@ -75,7 +78,7 @@ public class CustContactCore {
 			// from the default can change the outcome. rownum<2 stops at the first such row.
 			sqlbuffer.append(" and (allow_type!=? /*:VALLOW_TYPE*/) and rownum<2");
 			
-			PreparedStatement stmt2 = conn.prepareStatement(sqlbuffer.toString());
+			stmt2 = conn.prepareStatement(sqlbuffer.toString());
 			stmt2.setString(1, tradeEparchyCode);
 			stmt2.setString(2, tradeCityCode);
 			stmt2.setString(3, tradeDepartId);
@@ -105,6 +108,9 @@ public class CustContactCore {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+		} finally {
+			closeStatement(stmt);
+			closeStatement(stmt2);
 		}
 		// Reached only when one of the queries throws, after the exception is logged.
 		return true;
@@ -154,6 +160,9 @@ public class CustContactCore {
 			return "-1";
 		}
 		
+		PreparedStatement stmt = null;
+		PreparedStatement stmt2 = null;
+		CallableStatement stmt3 = null;
 		try {
 			//检验是否需要进行客户联系
 			if (isNeedCustContact(conn,eparchyCode, tradeEparchyCode, tradeCityCode,
@@ -173,7 +182,7 @@ public class CustContactCore {
 	     		tempEparchyCode="ZZZZ";
 	     	}
 	     	
-	     	PreparedStatement stmt = conn.prepareStatement("SELECT f_sys_getseqid(?,?) SEQID FROM DUAL");
+	     	stmt = conn.prepareStatement("SELECT f_sys_getseqid(?,?) SEQID FROM DUAL");
 			stmt.setString(1,tempEparchyCode);
 			stmt.setString(2,sequenceName);
 			ResultSet rs = stmt.executeQuery();
@@ -245,7 +254,7 @@ public class CustContactCore {
 			sqlbuffer.append(" 	 ? /*:vrsrv_str9*/,                           ");
 			sqlbuffer.append(" 	 ? /*:vrsrv_str10*/,                          ");
 			sqlbuffer.append(" 	 ? /*:vremark*/)                              ");
-			PreparedStatement stmt2 = conn.prepareStatement(sqlbuffer.toString());
+			stmt2 = conn.prepareStatement(sqlbuffer.toString());
 			stmt2.setString(1, custContactId);
 			stmt2.setString(2, custId);
 			stmt2.setString(3, custName);
@@ -294,7 +303,7 @@ public class CustContactCore {
 			stmt2.execute();
 
 			//写联系员工信息
-			CallableStatement stmt3 = conn.prepareCall("{call p_csm_staffcontact(?,?,?)}");
+			stmt3 = conn.prepareCall("{call p_csm_staffcontact(?,?,?)}");
 			stmt3.setString(1, tradeStaffId);
 			stmt3.setString(2, serialNumber);
 			stmt3.setString(3, custContactId);
@@ -304,6 +313,10 @@ public class CustContactCore {
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return "-1";
+		} finally {
+			closeStatement(stmt);
+			closeStatement(stmt2);
+			closeStatement(stmt3);
 		}
 	}
 
@@ -320,15 +333,18 @@ public class CustContactCore {
 		// its exception. Surrounding blanks are ignored, so " -1 " is also skipped.
 		if (custContactId.trim().equals("-1"))
 			return;
+		CallableStatement stmt = null;
 		try {
 			//修改主表记录状态
-			CallableStatement stmt = conn.prepareCall("{call p_csm_changecontact(?,?)}");
+			stmt = conn.prepareCall("{call p_csm_changecontact(?,?)}");
 			stmt.setString(1, CC_STATE_END);
 			stmt.setString(2, custContactId);
 			stmt.execute();
 			return;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+		} finally {
+			closeStatement(stmt);
 		}
 	}
 
@@ -386,6 +402,9 @@ public class CustContactCore {
 		if(custContactId==null || custContactId.equals("-1")){
 			return "-1";
 		}
+		PreparedStatement stmt = null;
+		PreparedStatement stmt2 = null;
+		CallableStatement stmt3 = null;
 		
 		try {
 			//获取客户联系从表Id
@@ -401,7 +420,7 @@ public class CustContactCore {
 	     		tempEparchyCode="ZZZZ";
 	     	}
 	     	
-	     	PreparedStatement stmt = conn.prepareStatement("SELECT f_sys_getseqid(?,?) SEQID FROM DUAL");
+	     	stmt = conn.prepareStatement("SELECT f_sys_getseqid(?,?) SEQID FROM DUAL");
 			stmt.setString(1,tempEparchyCode);
 			stmt.setString(2,sequenceName);
 			ResultSet rs = stmt.executeQuery();
@@ -471,7 +490,7 @@ public class CustContactCore {
 			sqlbuffer.append("	 ? /*:vrsrv_str9*/,                          ");
 			sqlbuffer.append("	 ? /*:vrsrv_str10*/,                         ");
 			sqlbuffer.append("	 ? /*:vremark*/)                              ");
-			PreparedStatement stmt2 = conn.prepareStatement(sqlbuffer.toString());
+			stmt2 = conn.prepareStatement(sqlbuffer.toString());
 		    // The placeholder order differs from the main table insert (contact_mode is third
 		    // here), so check the bindings against this statement's value list.
 		    stmt2.setString(1, custContactTraceId);
@@ -529,7 +548,7 @@ public class CustContactCore {
 		    stmt2.execute(); 
 		    
 		    //修改主表状态
-		    CallableStatement stmt3 = conn.prepareCall("{call p_csm_changecontact(?,?)}");
+		    stmt3 = conn.prepareCall("{call p_csm_changecontact(?,?)}");
 			stmt3.setString(1, CC_STATE_DURING);
 			stmt3.setString(2, custContactId);
 			stmt3.execute();
@@ -539,8 +558,23 @@ public class CustContactCore {
 			return custContactTraceId;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+		} finally {
+			closeStatement(stmt);
+			closeStatement(stmt2);
+			closeStatement(stmt3);
 		}
 		return "-1";
+	}
+
+	private void closeStatement(Statement s) {
+		if (s == null) {
+			return;
+		}
+		try {
+			s.close();
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
 	}
 
 }
