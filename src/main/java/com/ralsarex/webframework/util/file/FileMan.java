@@ -30,7 +30,7 @@ public class FileMan {
 	/** 以附件方式下载时的输出流: 设好内容类型与文件名 */
 	public static OutputStream getOutputStreamByDown(HttpServletResponse response, String fileName) throws Exception {
 		response.setContentType("application/octet-stream");
-		response.setHeader("Content-Disposition", "attachment; filename=\"" + URLEncoder.encode(fileName, "UTF-8") + "\"");
+		response.setHeader("Content-Disposition", "attachment; filename=\"" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20") + "\"");
 		return response.getOutputStream();
 	}
 
@@ -43,7 +43,7 @@ public class FileMan {
 	public static void showFile(HttpServletResponse response, String path, String fileName) throws Exception {
 		String type = java.net.URLConnection.guessContentTypeFromName(fileName);
 		response.setContentType(type == null ? "application/octet-stream" : type);
-		response.setHeader("Content-Disposition", "inline; filename=\"" + URLEncoder.encode(fileName, "UTF-8") + "\"");
+		response.setHeader("Content-Disposition", "inline; filename=\"" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20") + "\"");
 		copy(path, response.getOutputStream());
 	}
 
