@@ -38,7 +38,13 @@ public class FileUtil {
 		if (file.getParentFile() != null) {
 			file.getParentFile().mkdirs();
 		}
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(file);
+		} catch (Exception e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;) {
