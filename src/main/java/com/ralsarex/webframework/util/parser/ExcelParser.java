@@ -284,7 +284,7 @@ public class ExcelParser {
 			int perSheet = MAX_ROWS - (layout.header ? 1 : 0);
 			// 超过一个工作表的行数时, 续写到下一个工作表
 			for (int start = 0, part = 1; start == 0 || start < size; start += perSheet, part++) {
-				String sheetName = layout.name == null ? "Sheet" + (sheetCount + 1) : layout.name;
+				String sheetName = layout.name == null || i >= layouts.length ? "Sheet" + (sheetCount + 1) : layout.name;
 				if (part > 1) {
 					sheetName += "(" + part + ")";
 				}
