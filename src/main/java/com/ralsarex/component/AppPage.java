@@ -6,6 +6,7 @@ import com.ralsarex.component.bean.adm.SecurityBean;
 import com.ralsarex.component.bean.adm.SecurityDAO;
 import com.ralsarex.webframework.tapestry.ProtectPage;
 
+import java.net.URI;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -173,7 +174,7 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
             		Map.Entry entry = (Map.Entry)it.next();
             	    String value = (String)entry.getValue();
             	    if (value != null) {
-            	    	if (referer.startsWith(value) || value.indexOf(remoteaddr) != -1) {
+            	    	if (referer.startsWith(value) || isSubsysAddr(value, remoteaddr)) {
             	    		isMatch = true;
             	    		break;
             	    	}
@@ -185,11 +186,22 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
             	} else {
             		return true;
             	}
-            } else if (!referer.startsWith(subsysaddr) && subsysaddr.indexOf(remoteaddr) == -1) {
+            } else if (!referer.startsWith(subsysaddr) && !isSubsysAddr(subsysaddr, remoteaddr)) {
                 return false;
             }
 		}
 		return true;
+	}
+	
+	static boolean isSubsysAddr(String addr, String remoteaddr) {
+		String host = addr.trim();
+		try {
+			String h = new URI(host).getHost();
+			if (h != null) host = h;
+		} catch (Exception e) {
+			// not a URI, compare the address as configured
+		}
+		return host.equals(remoteaddr);
 	}
 	
 	private IData autoLogin(PageData pd, AppContext ctx, String productMode, 

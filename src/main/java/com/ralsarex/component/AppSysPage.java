@@ -4,7 +4,6 @@ import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.bean.sys.SysManagementBean;
 
-import java.net.URI;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -166,17 +165,6 @@ public abstract class AppSysPage extends AppPage
         this.common.error(e);
       }
     }
-  }
-
-  private static boolean isSubsysAddr(String addr, String remoteaddr) {
-    String host = addr.trim();
-    try {
-      String h = new URI(host).getHost();
-      if (h != null) host = h;
-    } catch (Exception e) {
-      // not a URI, compare the address as configured
-    }
-    return host.equals(remoteaddr);
   }
 
   public void isLogin(IRequestCycle cycle) throws Exception {
