@@ -30,4 +30,11 @@ public class AppPageTest {
 			WebTestServer.setProperty("project", "productmode", old);
 		}
 	}
+
+	@Test
+	public void otherStaffIdInGetSignsOut() throws Exception {
+		Browser admin = new Browser();
+		admin.login("ADMIN01", "123456");
+		assertTrue(admin.get(MENU + "&staffId=GUEST01").contains("id=\"timeout\""));
+	}
 }
