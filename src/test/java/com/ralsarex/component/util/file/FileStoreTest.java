@@ -53,6 +53,12 @@ public class FileStoreTest {
 	}
 
 	@Test
+	public void validateFalseStillNeedsSignIn() throws Exception {
+		assertTrue(send(new Browser(), "/attach?action=upload&uploadtype=component&validate=false", "FILE_PATH", "notes.txt",
+				"hello".getBytes()).contains("请登录后再进行下载"));
+	}
+
+	@Test
 	public void uploadAndViewAnImageAndSignInWithTheCaptcha() throws Exception {
 		Browser browser = new Browser();
 		browser.login("ADMIN01", "123456");
