@@ -24,6 +24,8 @@ public class UserRegisterTest {
 		browser.get("/image?action=view&mode=validate&width=60&height=20");
 		assertTrue(register(browser, "wrong!").contains("附加码不正确"));
 		browser.get("/image?action=view&mode=validate&width=60&height=20");
+		assertTrue(register(browser, "").contains("附加码不正确"));
+		browser.get("/image?action=view&mode=validate&width=60&height=20");
 		String done = register(browser, captcha(browser));
 		assertTrue(done, done.contains("恭喜您注册成功") && done.contains("value=\"page/Home\""));
 
