@@ -27,7 +27,7 @@ public class WorkInfoDAO extends InfoDAO
         SQLParser parser = new SQLParser(param);
         
         // Oracle assigns ROWNUM before ORDER BY, so the sorted query is wrapped and limited
-        // outside. The test is strict: MAX_NUM 10 returns at most 9 rows.
+        // outside: MAX_NUM 10 returns at most 10 rows.
         if (maxNum != null && !maxNum.equals("")) {
             parser.addSQL(" select * from (");
         }
@@ -69,7 +69,7 @@ public class WorkInfoDAO extends InfoDAO
         parser.addSQL(" order by ");
         parser.addSQL(" inst.SEND_TIME desc ");
         if (maxNum != null && !maxNum.equals("")) {
-            parser.addSQL(") where rownum < :MAX_NUM");
+            parser.addSQL(") where rownum <= :MAX_NUM");
         }
         
         return queryList(parser, pagination);
