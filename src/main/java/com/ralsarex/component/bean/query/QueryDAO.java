@@ -94,11 +94,11 @@ public class QueryDAO extends AppEntity
         parser.addSQL(" and exec.NEED_NOTIFY = :NEED_NOTIFY");
         parser.addSQL(" and exec.NOTIFY_MODE = :NOTIFY_MODE");
         parser.addSQL(" and exec.FILE_NAME like '%' || :FILE_NAME || '%'");
-        // rownum is applied before "order by", and "<" is strict, so MAX_NUM=10 keeps at most 9
-        // rows, taken before sorting.
+        // rownum is applied before "order by", so MAX_NUM=10 keeps at most 10 rows, taken before
+        // sorting.
         if (maxNum != null && !maxNum.equals(""))
         {
-            parser.addSQL(" and rownum < :MAX_NUM");
+            parser.addSQL(" and rownum <= :MAX_NUM");
         }
         parser.addSQL(" order by exec.EXEC_TIME desc");
 
