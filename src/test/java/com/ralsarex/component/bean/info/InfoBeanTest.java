@@ -58,6 +58,39 @@ public class InfoBeanTest {
 		}
 	}
 
+	@Test
+	public void messageInstancesCarryTheSendMonth() throws Exception {
+		PageData pd = BeanTestSupport.login();
+		try {
+			new InfoBean().sendInfo(pd, new String[] { "STAFF01" }, "月份消息", "x");
+			IDataset rows = new InfoDAO(pd, "sdcen1").queryList("SELECT i.SEND_MONTH FROM TF_F_INFO f, TF_F_INFO_INSTANCE i"
+					+ " WHERE f.INFO_ID = i.INFO_ID AND f.INFO_TOPIC = ?", new Object[] { "月份消息" });
+			assertEquals(1, rows.size());
+			assertEquals(new java.text.SimpleDateFormat("MM").format(new java.util.Date()), rows.getData(0).getString("SEND_MONTH"));
+		} finally {
+			BeanTestSupport.close(pd);
+		}
+	}
+
+	@Test
+	public void maxNumLimitsTheListToThatMany() throws Exception {
+		PageData pd = BeanTestSupport.login();
+		try {
+			InfoBean bean = new InfoBean();
+			for (int i = 0; i < 7; i++) {
+				bean.sendInfo(pd, new String[] { "ADMIN01" }, "消息" + i, "x");
+			}
+			IData param = new DataMap();
+			param.put("INFO_TYPE", "1");
+			param.put("RECE_OBJ_TYPE", "2");
+			param.put("RECE_OBJ", "ADMIN01");
+			param.put("MAX_NUM", "6");
+			assertEquals(6, bean.queryInfos(pd, param, null).size());
+		} finally {
+			BeanTestSupport.close(pd);
+		}
+	}
+
 	/** 主题为 topic 的公告的接收员工中的 ADMIN01 与 STAFF01, 按工号排序, 逗号分隔 */
 	private static String receivers(PageData pd, String topic) throws Exception {
 		IDataset rows = new InfoDAO(pd, "sdcen1").queryList("SELECT i.RECE_OBJ FROM TF_F_INFO f, TF_F_INFO_INSTANCE i"
