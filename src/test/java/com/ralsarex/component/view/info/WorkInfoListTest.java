@@ -39,4 +39,17 @@ public class WorkInfoListTest {
 		assertTrue(b.get(open + "&cond_INFO_STATUS=9").contains(">待办甲</a>"));
 		assertTrue(b.get(check).contains("\"CHECK\":\"0\""));
 	}
+
+	@Test
+	public void listShowsOnlyTheSignedInStaffsToDos() throws Exception {
+		Browser a = new Browser();
+		a.login("ADMIN01", "123456");
+		assertTrue(a.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "createInfo", "Action", "add",
+				"RECE_OBJS", "ADMIN01", "INFO_TOPIC", "待办乙", "INFO_CONTENT", "x").contains("待办工作创建成功"));
+
+		Browser b = new Browser();
+		b.login("STAFF01", "123456");
+		assertFalse(b.get(APP + "?service=page/component.info.WorkInfoList&listener=queryInfos&STAFF_ID=ADMIN01")
+				.contains(">待办乙</a>"));
+	}
 }
