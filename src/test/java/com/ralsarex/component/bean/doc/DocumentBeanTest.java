@@ -67,6 +67,26 @@ public class DocumentBeanTest {
 		}
 	}
 
+	@Test
+	public void updateOfItemReleasedMeanwhileReturnsFalse() throws Exception {
+		PageData pd = new PageData();
+		AppContext ctx = new AppContext();
+		ctx.setStaffId("ADMIN01");
+		pd.setContext(ctx);
+		DocumentBean bean = new DocumentBean("doc");
+		try {
+			String id = releasedItem(pd, bean, "1", new String[0]);
+			IData item = new DataMap();
+			item.put("ITEM_ID", id);
+			item.put("ITEM_TYPE", "1");
+			item.put("ITEM_DESC", "改过的指标");
+			assertFalse(bean.updateItem(pd, item, new String[] { id, DocumentFactory.ITEM_STATUS_EDITABLE }));
+		} finally {
+			pd.rollbackConnections();
+			pd.cleanupConnections();
+		}
+	}
+
 	private static String releasedItem(PageData pd, DocumentBean bean, String type, String[] options) throws Exception {
 		IData item = new DataMap();
 		item.put("ITEM_TYPE", type);
