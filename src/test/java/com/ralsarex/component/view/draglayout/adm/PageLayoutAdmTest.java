@@ -3,11 +3,16 @@ package com.ralsarex.component.view.draglayout.adm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.ralsarex.appframework.common.Common;
+import com.ralsarex.dbframework.jdbc.DaoManager;
+import com.ralsarex.dbframework.util.Parameter;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
@@ -44,6 +49,21 @@ public class PageLayoutAdmTest {
 		String xml = clerk.get("/app?service=page/component.draglayout.PageLayout&listener=getDragLayoutData");
 		assertTrue(xml, xml.contains("typeid=\"" + typeId + "\"") && xml.contains("name=\"右\"")
 				&& xml.contains("itemtitle=\"营业提示\"") && xml.contains("itemtitle=\"个人信息\""));
+	}
+
+	@Test
+	public void newPageWithoutTypeIsRefusedAndNothingStored() throws Exception {
+		Browser admin = new Browser();
+		admin.login("ADMIN01", "123456");
+		assertEquals("<![CDATA[faild]]>", save(admin, "<page id=\"\" typeid=\"\" desc=\"无页型\">"
+				+ "<column name=\"左\" width=\"50%\" orderno=\"1\"><item id=\"9\" orderno=\"1\"/></column></page>"));
+		Connection conn = DriverManager.getConnection(Common.getInstance().getProperty("database/sdcen1/url"), "", "");
+		try {
+			assertTrue(new DaoManager(conn).queryList("SELECT PAGE_ID FROM TD_M_PLY_PAGE WHERE PAGE_DESC = ?",
+					new Parameter(new String[] { "无页型" })).isEmpty());
+		} finally {
+			conn.close();
+		}
 	}
 
 	private static String save(Browser browser, String page) throws Exception {
