@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
@@ -24,6 +25,7 @@ import org.quartz.Scheduler;
 import org.quartz.impl.SchedulerRepository;
 
 import com.ralsarex.appframework.common.Common;
+import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.DatasetList;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
@@ -135,6 +137,31 @@ public class QueryTest {
 		assertFalse(list.contains("attach?file_id=" + fileId));
 		assertTrue(query("SELECT FILE_ID FROM TD_M_FILE WHERE FILE_ID = ?", fileId).isEmpty());
 		assertFalse(new File(file.getString("FILE_PATH"), fileId).exists());
+	}
+
+	@Test
+	public void exportWithNoCellChosenRunsWithAllCells() throws Exception {
+		browser.login("ADMIN01", "123456");
+		Connection conn = DriverManager.getConnection(Common.getInstance().getProperty("database/sdcen1/url"), "", "");
+		try {
+			PreparedStatement st = conn.prepareStatement("INSERT INTO TF_F_QRY_CRITERIA_EXEC (CRIT_ID, CRIT_CLASS, FILE_NAME,"
+					+ " EXEC_PATH, EXEC_GROUP, EXEC_CONDITION, EXEC_PARAM, CONFIG_FILE, NEED_NOTIFY, EXEC_STATUS, EXEC_TIME,"
+					+ " IN_STAFF_ID, IN_TIME) VALUES ('T_EXP_ALL', 'PRIV', '全部列', ?, 'cond', ?, ?, 'query.priv', '0', '1',"
+					+ " SYSDATE, 'ADMIN01', SYSDATE)");
+			st.setString(1, "com.ralsarex.component.bean.sys.UserManagentBean@queryPrivs");
+			st.setString(2, COND);
+			// as QueryBean.createCriteriaExec stores it when no cell of the sheet is chosen
+			st.setString(3, "DEPART_ID=07310;CITY_CODE=0731;EPARCHY_CODE=0731;LOGIN_EPARCHY_CODE=0731;SHEETS_CELLS=");
+			st.executeUpdate();
+			conn.commit();
+		} finally {
+			conn.close();
+		}
+		IData params = new DataMap();
+		params.put("CRIT_ID", "T_EXP_ALL");
+		assertEquals("定制导出执行成功", new QueryTask().execute(params).get("$result_info"));
+		assertEquals("2 1", row("SELECT EXEC_STATUS || ' ' || EXEC_RESULT X FROM TF_F_QRY_CRITERIA_EXEC WHERE CRIT_ID = ?",
+				"T_EXP_ALL").getString("X"));
 	}
 
 	private String exportConfig(String listener, String... more) throws Exception {
