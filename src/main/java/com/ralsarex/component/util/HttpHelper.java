@@ -201,7 +201,7 @@ public class HttpHelper {
 				if (!iscatch && !"0".equals(X_RESULTCODE)) {
 					
 					/** 先找到底层的错误描述 */
-					String X_RESULTINFO = (String) param.get("X_RESULTINFO");
+					String X_RESULTINFO = trim(param.get("X_RESULTINFO"));
 					// Only the innermost message is raised, e.g. "...Caused by: x: disk full"
 					// yields " disk full", leading space kept. Without a colon, the 6 characters
 					// of the last "Caused" are skipped instead.
