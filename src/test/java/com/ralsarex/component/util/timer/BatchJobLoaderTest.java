@@ -50,4 +50,26 @@ public class BatchJobLoaderTest extends TimerTestSupport
 			s.shutdown(true);
 		}
 	}
+
+	@Test(timeout = 60000)
+	public void rowWithUnknownClassDoesNotStopTheOthers() throws Exception
+	{
+		String insert = "INSERT INTO TD_M_BATCH (TASK_ID, CLASS_NAME, PARAMS, TASK_KIND, TASK_TYPE, PLAN_TIME, USE_TAG)"
+				+ " VALUES (?, ?, ?, '0', '0', SYSDATE, '1')";
+		TimerTestSupport.update(insert, new Object[] { "36001", "com.ralsarex.NoSuchTask", "word=none" });
+		TimerTestSupport.update(insert, new Object[] { "36002", EchoTask.class.getName(), "word=J36b" });
+		Scheduler s = TimerTestSupport.startScheduler("batch", BatchJobLoader.class, "sdcen1:B");
+		try
+		{
+			IData done = TimerTestSupport.waitRow("SELECT RESULT_INFO FROM TD_MH_BATCH WHERE TASK_ID = ?",
+					new Object[] { "36002" });
+			assertNotNull("row after the unknown class not run", done);
+			assertEquals("J36b", done.get("RESULT_INFO"));
+		}
+		finally
+		{
+			s.shutdown(true);
+			TimerTestSupport.update("DELETE FROM TD_M_BATCH WHERE TASK_ID = ?", new Object[] { "36001" });
+		}
+	}
 }
