@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
+import com.ralsarex.component.AppContext;
 import com.ralsarex.component.PageData;
 import com.ralsarex.component.bean.BeanTestSupport;
 import com.ralsarex.component.bean.adm.OPLogMgrDAO;
@@ -55,6 +56,31 @@ public class UtilityOperLogTest {
 			assertEquals("1", data.getString("OP_RESULTCODE"));
 			assertTrue(data.getString("OP_RESULTINFO").contains("For input string"));
 			assertEquals("1", new OPLogMgrDAO(pd).queryList("select OP_RESULTCODE from TF_PLY_LOG where LOG_CODE = ?", new String[] { "T_FAIL" }).getData(0).getString("OP_RESULTCODE"));
+		} finally {
+			BeanTestSupport.close(pd);
+		}
+	}
+
+	@Test
+	public void aFailingLogicCallIsLoggedAsFailedInXinj() throws Exception {
+		PageData pd = BeanTestSupport.pageData();
+		try {
+			AppContext ctx = new AppContext() {
+				public String getProvinceId() {
+					return "XINJ";
+				}
+			};
+			ctx.setStaffId("ADMIN01");
+			pd.setContext(ctx);
+			pd.getSession().setAttribute("CALL_USERINFO", new DataMap());
+			IData data = new DataMap();
+			data.put("LOG_CODE", "T_XINJ");
+			try {
+				Utility.invokeLogicalAndRcdlog(pd, "java.lang.Integer", "parseInt", new Object[] { "x" }, new Class[] { String.class }, data);
+				fail();
+			} catch (NumberFormatException e) {
+			}
+			assertEquals("1", new OPLogMgrDAO(pd).queryList("select OP_RESULTCODE from TF_PLY_LOG where LOG_CODE = ?", new String[] { "T_XINJ" }).getData(0).getString("OP_RESULTCODE"));
 		} finally {
 			BeanTestSupport.close(pd);
 		}
