@@ -80,4 +80,23 @@ public class MenuImportTest {
 		assertTrue(back.getData(1).getString("IMPORT_ERROR").indexOf("CMP_SYS") >= 0);
 		assertTrue(ExcelParser.getFailedLinkByImport("xls_1", "失败.xls").startsWith("<a href=\"attach?"));
 	}
+
+	@Test
+	public void rowsSharingANewRightCodeStoreThatRightOnce() throws Exception {
+		IDataset rows = new DatasetList();
+		for (int i = 1; i <= 2; i++) {
+			IData row = menu("01.1" + i, "T_SHARE" + i, "共用" + i);
+			row.put("RIGHT_CODE", "T_SHARED");
+			row.put(ExcelParser.IMPORT_RESULT, "true");
+			rows.add(row);
+		}
+		IData param = new DataMap();
+		param.put("PROJECT_PATH", "http://127.0.0.1:8080/");
+		param.put("PROXY_PATH", "component");
+		param.put("MENU_TYPE", "1");
+		param.put("SUBSYS_CODE", "PUB");
+		assertEquals(0, new MenuBean().importMenus(pd, rows, param).size());
+		assertEquals(1, new MenuDAO(pd, "sdcen1").queryList(
+				"select RIGHT_CODE from TD_M_FUNCRIGHT where RIGHT_CODE = ?", new String[] { "T_SHARED" }).size());
+	}
 }
