@@ -38,6 +38,15 @@ public class ShortCutEditTest {
 		assertEquals(list, browser.get(PAGE + "updateShortCuts"));
 	}
 
+	@Test
+	public void updatesGoToTheSignedInStaff() throws Exception {
+		Browser browser = new Browser();
+		browser.login("CLERK01", "123456");
+		browser.post("/app", "service", "page/component.desktop.ShortCutEdit", "listener", "updateShortCuts", "STAFF_ID", "ADMIN01",
+				"POST_DATA", "[{\"X_TAG\":\"0\",\"MENU_ID\":\"CMP_DESK_HOME\",\"SHORTCUT_NAME\":\"本人\",\"SHORTCUT_ICON\":\"d.svg\"}]");
+		assertTrue(browser.get(PAGE + "updateShortCuts").contains("本人</a>"));
+	}
+
 	private static String update(Browser browser, String rows) throws Exception {
 		return browser.post("/app", "service", "page/component.desktop.ShortCutEdit", "listener", "updateShortCuts", "POST_DATA", rows);
 	}
