@@ -64,6 +64,14 @@ public class SysAdminTest {
 	}
 
 	@Test
+	public void ownInfoShowsOwnRoles() throws Exception {
+		Browser admin = new Browser();
+		signIn(admin, "ADMIN01", "123456");
+		String info = admin.get("/app?service=page/component.sys.UserInfo&listener=queryUserInfo");
+		assertTrue(info, info.contains("<td>角色</td><td>系统管理员 </td>"));
+	}
+
+	@Test
 	public void inlineFlagSignsInAndCreatesTheSysStaff() throws Exception {
 		Browser browser = new Browser();
 		String page = "/app?service=page/component.sys.UserInfo&listener=queryUserInfo&inline_flag=1&subSysCode=component&staffId=GUEST01";
