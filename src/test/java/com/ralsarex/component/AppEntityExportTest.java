@@ -26,7 +26,7 @@ import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.component.util.ExcelFileInfo;
 import com.ralsarex.dbframework.util.Pagination;
 
-/** J45: AppEntity.exportList writes the rows 3000 a file (layout export/test/batch.xml) and zips the files to the response. */
+/** AppEntity.exportList writes the rows 3000 a file (layout export/test/batch.xml) and zips the files to the response. */
 public class AppEntityExportTest {
 
 	@Test

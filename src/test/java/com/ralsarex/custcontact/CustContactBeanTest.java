@@ -16,7 +16,7 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.PageData;
 import com.ralsarex.component.bean.BeanTestSupport;
 
-/** J43 客户接触: 发起(S)、接触(D, 写轨迹)、结束(E), 按种子数据中全为 '*' 的限制行记录每笔业务 */
+/** 客户接触: 发起(S)、接触(D, 写轨迹)、结束(E), 按种子数据中全为 '*' 的限制行记录每笔业务 */
 public class CustContactBeanTest {
 
 	private PageData pd;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.ralsarex.appframework.common.Common;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J01: 登录页、口令错误或为空、以表单登录并记住工号、退出关闭登录日志, 再访问转到超时页 */
+/** 登录页、口令错误或为空、以表单登录并记住工号、退出关闭登录日志, 再访问转到超时页 */
 public class LoginTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J06: 监听方法的提示信息及其按钮(component.Message), 抛出的错误(component.Excedesc) */
+/** 监听方法的提示信息及其按钮(component.Message), 抛出的错误(component.Excedesc) */
 public class MessageTest {
 
 	@Test

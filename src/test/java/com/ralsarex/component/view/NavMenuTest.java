@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J05: 菜单框架页 component.NavMenu(TreeMenu 的框架与加载脚本, 消息提醒轮询), 其中加载的
+ * 菜单框架页 component.NavMenu(TreeMenu 的框架与加载脚本, 消息提醒轮询), 其中加载的
  * component.menu.LoadMenu 给出登录员工的菜单树(RawTreeMenu, 菜单与权限取自 MenuBean)
  */
 public class NavMenuTest {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J04: 导航框架页 component.Navigation 在框架中打开子系统地址, 带上请求中的工号与子系统参数 */
+/** 导航框架页 component.Navigation 在框架中打开子系统地址, 带上请求中的工号与子系统参数 */
 public class NavigationTest {
 
 	@Test

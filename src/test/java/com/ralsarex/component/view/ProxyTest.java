@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J03: 呼叫中心深链接 component.Proxy 以工号口令自动登录, openServ 转到 custserv/&lt;SERV_TYPE&gt; 配置的页面
+ * 呼叫中心深链接 component.Proxy 以工号口令自动登录, openServ 转到 custserv/&lt;SERV_TYPE&gt; 配置的页面
  * (common.xml: file → component.adm.FileList/queryFiles); 口令不对时转到超时页
  */
 public class ProxyTest {

@@ -12,7 +12,7 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.PageData;
 import com.ralsarex.component.bean.BeanTestSupport;
 
-/** J01 员工登录日志(SecurityBean: createStaffLog, createStaffLogPlus, logout, getStaffIdByLoginType) */
+/** 员工登录日志(SecurityBean: createStaffLog, createStaffLogPlus, logout, getStaffIdByLoginType) */
 public class StaffLogTest {
 
 	private PageData pd;

@@ -18,7 +18,7 @@ import com.ralsarex.component.PageData;
 import com.ralsarex.component.bean.BeanTestSupport;
 
 /**
- * J01 登录策略(ValidBean / ValidDAO), 员工 VALID01(ADMIN01 的副本, 地州 0731), 参数行为 0731 的
+ * 登录策略(ValidBean / ValidDAO), 员工 VALID01(ADMIN01 的副本, 地州 0731), 参数行为 0731 的
  * TD_S_SYSPARA_DEFLIST。锁定与短信校验码会提交, 所以每个测试后删掉它写的行。
  */
 public class ValidBeanTest {

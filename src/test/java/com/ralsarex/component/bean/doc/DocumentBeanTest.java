@@ -14,7 +14,7 @@ import com.ralsarex.component.AppContext;
 import com.ralsarex.component.PageData;
 
 /**
- * J31: a document filled in from a template of released items (DocumentBean.createDocument: the answers are the
+ * A document filled in from a template of released items (DocumentBean.createDocument: the answers are the
  * request values named by ITEM_ID, the remark "<ITEM_ID>_<option>"), read back and deleted with its items.
  */
 public class DocumentBeanTest {

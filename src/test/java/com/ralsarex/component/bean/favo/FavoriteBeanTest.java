@@ -10,7 +10,7 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.PageData;
 import com.ralsarex.component.bean.BeanTestSupport;
 
-/** J17 添加与修改一条收藏的接口: 添加时记下员工、部门与时间; 修改只改给出的列; 查询、删除 */
+/** 添加与修改一条收藏的接口: 添加时记下员工、部门与时间; 修改只改给出的列; 查询、删除 */
 public class FavoriteBeanTest {
 
 	@Test

@@ -21,7 +21,7 @@ import com.ralsarex.component.PageData;
 import com.ralsarex.component.bean.BeanTestSupport;
 import com.ralsarex.im.IMServer;
 
-/** J16 IM 服务器调用的接口(IMInterface): 按员工取公告与消息, 推送消息到 IM 服务器(替身) */
+/** IM 服务器调用的接口(IMInterface): 按员工取公告与消息, 推送消息到 IM 服务器(替身) */
 public class IMInterfaceTest {
 
 	private PageData pd;

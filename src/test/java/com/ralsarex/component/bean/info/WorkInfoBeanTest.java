@@ -13,7 +13,7 @@ import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.component.PageData;
 import com.ralsarex.component.bean.BeanTestSupport;
 
-/** J13 其他系统调用的待办接口: 按业务标识 INFO_SIGN 提出(状态 1)、查询、关闭(状态 9); 按 INFO_ID 完成 */
+/** 其他系统调用的待办接口: 按业务标识 INFO_SIGN 提出(状态 1)、查询、关闭(状态 9); 按 INFO_ID 完成 */
 public class WorkInfoBeanTest {
 
 	@Test

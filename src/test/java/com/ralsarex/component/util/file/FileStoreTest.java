@@ -25,7 +25,7 @@ import com.ralsarex.webframework.tapestry.WebTestServer;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J29: 文件服务 attach(上传、下载、删除)与文件管理页 component.adm.FileList; 图像服务 image(编辑器上传图片、查看,
+ * 文件服务 attach(上传、下载、删除)与文件管理页 component.adm.FileList; 图像服务 image(编辑器上传图片、查看,
  * 登录页的附加码图片: 图片中的码存入会话, 登录时核对)
  */
 public class FileStoreTest {

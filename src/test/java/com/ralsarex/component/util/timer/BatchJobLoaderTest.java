@@ -15,7 +15,7 @@ import com.ralsarex.component.PageData;
 import com.ralsarex.component.util.TimerUtil;
 import com.ralsarex.component.util.timer.loader.BatchJobLoader;
 
-/** J36: a TD_M_BATCH row added while the scheduler runs is run once and moved to TD_MH_BATCH. */
+/** A TD_M_BATCH row added while the scheduler runs is run once and moved to TD_MH_BATCH. */
 public class BatchJobLoaderTest extends TimerTestSupport
 {
 	@Test(timeout = 60000)

@@ -9,7 +9,7 @@ import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.util.timer.task.InfoTask;
 
-/** J39: InfoTask sends the queued TI_O_INFO rows of an eparchy as messages and marks them sent. */
+/** InfoTask sends the queued TI_O_INFO rows of an eparchy as messages and marks them sent. */
 public class InfoTaskTest extends TimerTestSupport
 {
 	@Test

@@ -8,7 +8,7 @@ import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.bean.timer.InvalidScan;
 
-/** J41: InvalidScan flags the rows whose end time is before today, and only those. */
+/** InvalidScan flags the rows whose end time is before today, and only those. */
 public class InvalidScanTest extends TimerTestSupport
 {
 	@Test

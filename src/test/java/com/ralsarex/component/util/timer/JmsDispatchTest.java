@@ -18,7 +18,7 @@ import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.util.timer.task.JMSInternalTask;
 
-/** J42: JMSInternalTask sends a task over the embedded ActiveMQ broker and MessageServlet runs it. */
+/** JMSInternalTask sends a task over the embedded ActiveMQ broker and MessageServlet runs it. */
 public class JmsDispatchTest
 {
 	static final String FACTORY = "org.apache.activemq.jndi.ActiveMQInitialContextFactory";

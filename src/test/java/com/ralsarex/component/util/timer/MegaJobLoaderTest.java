@@ -9,7 +9,7 @@ import org.quartz.Scheduler;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.util.timer.loader.MegaJobLoader;
 
-/** J37: a TD_M_TASK with a "once:" plan runs with the plan's params, records the run and expires. */
+/** A TD_M_TASK with a "once:" plan runs with the plan's params, records the run and expires. */
 public class MegaJobLoaderTest extends TimerTestSupport
 {
 	@Test(timeout = 60000)

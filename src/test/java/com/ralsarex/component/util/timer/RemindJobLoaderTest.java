@@ -15,7 +15,7 @@ import com.ralsarex.component.util.timer.loader.BatchJobLoader;
 import com.ralsarex.component.util.timer.loader.RemindJobLoader;
 
 /**
- * J38: staff reminders, from TD_M_NOTIFY_STAFF and from TimerUtil.addReminder, become messages. The
+ * Staff reminders, from TD_M_NOTIFY_STAFF and from TimerUtil.addReminder, become messages. The
  * seeded ADMIN01 is a customer manager (TF_F_CUST_MANAGER_STAFF), which the loader's query needs.
  */
 public class RemindJobLoaderTest extends TimerTestSupport

@@ -8,7 +8,7 @@ import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.util.timer.task.StoredProcTask;
 
-/** J40: StoredProcTask calls the procedure and returns its two OUT values, in both parameter layouts. */
+/** StoredProcTask calls the procedure and returns its two OUT values, in both parameter layouts. */
 public class StoredProcTaskTest extends TimerTestSupport
 {
 	@Test

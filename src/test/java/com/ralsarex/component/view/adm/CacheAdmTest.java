@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J26: 登录页的地市列表经 OrgBean 存入缓存 COM_AREA_TREE; 本地缓存页列出它与它的键, 缓存服务器页经 HTTP 通道
+ * 登录页的地市列表经 OrgBean 存入缓存 COM_AREA_TREE; 本地缓存页列出它与它的键, 缓存服务器页经 HTTP 通道
  * (替身交给本程序的 CacheBean.cacheManage)列出并清空 common.xml cacheadm/component 所列服务器上的缓存
  */
 public class CacheAdmTest {

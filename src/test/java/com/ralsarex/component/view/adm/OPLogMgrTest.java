@@ -21,7 +21,7 @@ import com.ralsarex.appframework.common.Common;
 import com.ralsarex.webframework.tapestry.WebTestServer;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J28: 操作日志(种子数据中 2024-01 的三条)的查询、备份到 TF_PLY_H_LOG、删除, 按 LogsList.xml 导出为 xls */
+/** 操作日志(种子数据中 2024-01 的三条)的查询、备份到 TF_PLY_H_LOG、删除, 按 LogsList.xml 导出为 xls */
 public class OPLogMgrTest {
 
 	@Test

@@ -19,7 +19,7 @@ import com.ralsarex.appframework.common.Common;
 import com.ralsarex.webframework.tapestry.WebTestServer;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J27: 在线统计(TL_M_STAFFLOG): 今日在线人数与按角色人数, 时段内按角色的在线时长, 饼图与折线图(PNG) */
+/** 在线统计(TL_M_STAFFLOG): 今日在线人数与按角色人数, 时段内按角色的在线时长, 饼图与折线图(PNG) */
 public class OnlineTest {
 
 	@Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J02: 原密码不对时页面给出提示; 改后的新密码即下次登录用的密码(修改与登录的口令加密一致) */
+/** 原密码不对时页面给出提示; 改后的新密码即下次登录用的密码(修改与登录的口令加密一致) */
 public class PasswordModifyTest {
 
 	@Test

@@ -8,7 +8,7 @@ import com.ralsarex.component.view.CodingStr;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J25: 静态参数(component.adm.StaticParamManagerList 以 X_CODING_STR 提交到 UtilBean.submitParams,
+ * 静态参数(component.adm.StaticParamManagerList 以 X_CODING_STR 提交到 UtilBean.submitParams,
  * 同类型中重名时给出其提示; component.adm.StaticParamManager 的类型与参数树)
  */
 public class StaticParamManagerTest {

@@ -12,7 +12,7 @@ import com.ralsarex.component.view.CodingStr;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J18: 目录维护(component.cata.CatalogList 以 X_CODING_STR 提交: X_TAG 0 新增、2 修改、1 删除),
+ * 目录维护(component.cata.CatalogList 以 X_CODING_STR 提交: X_TAG 0 新增、2 修改、1 删除),
  * 目录树(component.cata.CatalogFrame)按需展开下级
  */
 public class CatalogListTest {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J24: 客户选择弹出页(集团、VIP、集团成员、普通客户, 均由 CustPage 服务)与打开它们的 CustField */
+/** 客户选择弹出页(集团、VIP、集团成员、普通客户, 均由 CustPage 服务)与打开它们的 CustField */
 public class CustPageTest {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J07: 快捷方式页的图标(shortcut_icons.xml)与菜单树(application.xml 的子系统 → 起始菜单 → 带复选框的菜单);
+ * 快捷方式页的图标(shortcut_icons.xml)与菜单树(application.xml 的子系统 → 起始菜单 → 带复选框的菜单);
  * POST_DATA 各行按 X_TAG 增(0)、删(1)、改(2)。
  */
 public class ShortCutEditTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J31: items with options (component.doc.ItemEdit), released under the status check, a template of released items
+ * Items with options (component.doc.ItemEdit), released under the status check, a template of released items
  * (component.doc.TempletEdit) and its preview through jwcs/doc/Document (component.doc.TempletPreview).
  */
 public class DocTest {

@@ -16,7 +16,7 @@ import com.ralsarex.webframework.tapestry.WebTestServer;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J09: 首页按员工类型取种子布局(两列五个栏目), 各栏目页显示信息数据; 布局按页面ID、页型与关联类型选取,
+ * 首页按员工类型取种子布局(两列五个栏目), 各栏目页显示信息数据; 布局按页面ID、页型与关联类型选取,
  * 缓存于 COM_PLY_COLLECT, Cache_Data=0 时实时读取。
  */
 public class PageLayoutTest {

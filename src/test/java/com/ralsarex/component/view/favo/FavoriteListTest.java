@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.ralsarex.appframework.common.Common;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J17 收藏夹: 两个目录; 一条收藏(由 FavoriteBean.createFavorite 的调用方写入)移到另一目录, 再删除 */
+/** 收藏夹: 两个目录; 一条收藏(由 FavoriteBean.createFavorite 的调用方写入)移到另一目录, 再删除 */
 public class FavoriteListTest {
 
 	private static final String APP = "/app";

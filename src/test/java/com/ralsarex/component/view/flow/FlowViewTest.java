@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J32: 业务流程列表, 流程步骤及其流程图(logicflow/order.xml), 旧版流程图; 流程文件名中的 ".." 被拒绝 */
+/** 业务流程列表, 流程步骤及其流程图(logicflow/order.xml), 旧版流程图; 流程文件名中的 ".." 被拒绝 */
 public class FlowViewTest {
 
 	@Test

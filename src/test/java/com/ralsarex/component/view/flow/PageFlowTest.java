@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J33: 页面流程向导(pageflow/role.xml): 入口页 FlowTab 给出流程号, FlowFrame 每步一个框架, 步骤的表达式经
+ * 页面流程向导(pageflow/role.xml): 入口页 FlowTab 给出流程号, FlowFrame 每步一个框架, 步骤的表达式经
  * FlowTab.getExpressionValue 选出下一步(只取值与比较, 不调用方法), FlowChart 的流程图, FlowCtrl 结束页
  */
 public class PageFlowTest {

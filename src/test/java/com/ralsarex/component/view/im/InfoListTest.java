@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J16 信息中心页面: 发布公告(地市)与消息(员工), 列表, 查看与回复, 按员工列出, 删除 */
+/** 信息中心页面: 发布公告(地市)与消息(员工), 列表, 查看与回复, 按员工列出, 删除 */
 public class InfoListTest {
 
 	private static final String APP = "/app";

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J14 通讯录: 两个分组, 把 STAFF01 加入一组, 移到另一组; 删除分组连同其中的联系人 */
+/** 通讯录: 两个分组, 把 STAFF01 加入一组, 移到另一组; 删除分组连同其中的联系人 */
 public class AddressListTest {
 
 	@Test

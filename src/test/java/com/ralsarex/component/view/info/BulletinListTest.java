@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J11 公告与 J05 公告提醒: ADMIN01 向区域 0731 发布, 该区域的 STAFF01 在提醒和列表中看到它(未读), 查看后为已读;
+ * 公告与公告提醒: ADMIN01 向区域 0731 发布, 该区域的 STAFF01 在提醒和列表中看到它(未读), 查看后为已读;
  * 已读的不再在提醒轮询(INST_STATUS=0)中;
  * 没有 BULLETIN_EDIT 权限的 STAFF01 不能发布; 发布人删除后公告标为已删除(HNAN 的列表不按公告状态筛选)
  */

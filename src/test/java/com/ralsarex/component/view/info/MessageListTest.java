@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J12 消息与 J05 消息提醒: 发给两名员工; 未读的在提醒中, 查看后为已读并离开提醒; 各自删除(多条或一条) */
+/** 消息与消息提醒: 发给两名员工; 未读的在提醒中, 查看后为已读并离开提醒; 各自删除(多条或一条) */
 public class MessageListTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.ralsarex.appframework.common.Common;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J15 短信通知: 按班组(部门 07310)选出的在岗员工各一条短信, 内容按员工填写, 写入 sms/name 指定的表 */
+/** 短信通知: 按班组(部门 07310)选出的在岗员工各一条短信, 内容按员工填写, 写入 sms/name 指定的表 */
 public class SendStaffMsgTest {
 
 	@Test

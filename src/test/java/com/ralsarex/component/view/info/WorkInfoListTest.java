@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J13 待办: ADMIN01 给 STAFF01 建待办; STAFF01 在待办列表中看到, 完成后它离开待办列表(状态 9), 状态检查随之变化 */
+/** 待办: ADMIN01 给 STAFF01 建待办; STAFF01 在待办列表中看到, 完成后它离开待办列表(状态 9), 状态检查随之变化 */
 public class WorkInfoListTest {
 
 	@Test

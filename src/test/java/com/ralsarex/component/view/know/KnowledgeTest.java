@@ -12,7 +12,7 @@ import com.ralsarex.component.view.CodingStr;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J19: 知识库(component.know.KnowledgeEdit 新增、修改、删除; component.know.KnowledgeList 按目录查询时含整棵下级目录
+ * 知识库(component.know.KnowledgeEdit 新增、修改、删除; component.know.KnowledgeList 按目录查询时含整棵下级目录
  * (CATA_FRAME 前缀), 按标题查询)
  */
 public class KnowledgeTest {

@@ -28,7 +28,7 @@ import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 import com.ralsarex.webframework.util.parser.ExcelParser;
 
 /**
- * J08: 上传两行正确一行层次错误的 .xls: 导入两个菜单(业务菜单经 component.Navigation 打开), 提示页给出失败行的下载地址, 下载的表
+ * 上传两行正确一行层次错误的 .xls: 导入两个菜单(业务菜单经 component.Navigation 打开), 提示页给出失败行的下载地址, 下载的表
  * 按 MenuImport.xml 含失败行与原因。其余字段如页面脚本(Wade.upload.withFields)那样也放在地址中。
  */
 public class MenuImportPageTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J23: 客户经理授权(component.org.CustManagerGrant 授权, component.org.GrantList 查询与撤消);
+ * 客户经理授权(component.org.CustManagerGrant 授权, component.org.GrantList 查询与撤消);
  * 只有在生效与失效时间之间的授权起作用(按授权加载的部门树 component.org.DeptTree/loadDeptTreeByGrant)
  */
 public class GrantTest {

@@ -9,8 +9,8 @@ import com.ralsarex.component.view.CodingStr;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J20 区域与部门(component.org.AreaList / DeptList 以 X_CODING_STR 提交), J21 员工(component.org.StaffEdit),
- * J22 组织选择(区域树、部门树、员工选择的弹出页, 表单上的 AreaField / DeptField)
+ * 区域与部门(component.org.AreaList / DeptList 以 X_CODING_STR 提交), 员工(component.org.StaffEdit),
+ * 组织选择(区域树、部门树、员工选择的弹出页, 表单上的 AreaField / DeptField)
  */
 public class OrgTest {
 

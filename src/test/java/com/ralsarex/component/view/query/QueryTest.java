@@ -38,7 +38,7 @@ import com.ralsarex.webframework.tapestry.WebTestServer;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J30: query templates of class PRIV (component.query.QueryPage / QueryConfigPage) and the query log; a scheduled
+ * Query templates of class PRIV (component.query.QueryPage / QueryConfigPage) and the query log; a scheduled
  * export (component.query.ExportConfig) queued as a batch task, run, zipped into the file store, announced by
  * message, listed and deleted with its file (component.query.ExportList).
  */

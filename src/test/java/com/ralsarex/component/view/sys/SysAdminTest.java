@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J34: "sys" 域(TF_WM_*)的登录; 管理员新建两个权限、带这两个权限的角色、带该角色的用户并修改该用户, 用户以新口令登录后
+ * "sys" 域(TF_WM_*)的登录; 管理员新建两个权限、带这两个权限的角色、带该角色的用户并修改该用户, 用户以新口令登录后
  * 有这两个权限; 角色的可选权限是全部权限减去已有的; inline_flag 自动登录并建立 sys 域员工
  */
 public class SysAdminTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.ralsarex.webframework.tapestry.WebTestServer;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** J35: 自助注册, 验证码(image?action=view&mode=validate)错误时拒绝, 正确时注册并可登录 sys 域 */
+/** 自助注册, 验证码(image?action=view&mode=validate)错误时拒绝, 正确时注册并可登录 sys 域 */
 public class UserRegisterTest {
 
 	@Test

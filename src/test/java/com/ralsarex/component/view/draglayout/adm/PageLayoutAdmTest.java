@@ -16,7 +16,7 @@ import com.ralsarex.dbframework.util.Parameter;
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
 /**
- * J10: 管理员新增页型、给角色 CLERK 的栏目和关联类型 2(员工类型)的两列页面; 该类型的员工 CLERK01 的首页即此页面。
+ * 管理员新增页型、给角色 CLERK 的栏目和关联类型 2(员工类型)的两列页面; 该类型的员工 CLERK01 的首页即此页面。
  */
 public class PageLayoutAdmTest {
 
