@@ -26,7 +26,7 @@ public class BatchJobLoaderTest extends TimerTestSupport
 		{
 			PageData pd = new PageData();
 			IData params = new DataMap();
-			params.put("word", "J36");
+			params.put("word", "batch-run");
 			String id;
 			try
 			{
@@ -41,7 +41,7 @@ public class BatchJobLoaderTest extends TimerTestSupport
 					+ " WHERE TASK_ID = ?", new Object[] { id });
 			assertNotNull("no TD_MH_BATCH row", done);
 			assertEquals("0", done.get("EXCEPTION_TAG"));
-			assertEquals("J36", done.get("RESULT_INFO"));
+			assertEquals("batch-run", done.get("RESULT_INFO"));
 			assertTrue(TimerTestSupport.query("SELECT TASK_ID FROM TD_M_BATCH WHERE TASK_ID = ?", new Object[] { id })
 					.isEmpty());
 		}
@@ -57,14 +57,14 @@ public class BatchJobLoaderTest extends TimerTestSupport
 		String insert = "INSERT INTO TD_M_BATCH (TASK_ID, CLASS_NAME, PARAMS, TASK_KIND, TASK_TYPE, PLAN_TIME, USE_TAG)"
 				+ " VALUES (?, ?, ?, '0', '0', SYSDATE, '1')";
 		TimerTestSupport.update(insert, new Object[] { "36001", "com.ralsarex.NoSuchTask", "word=none" });
-		TimerTestSupport.update(insert, new Object[] { "36002", EchoTask.class.getName(), "word=J36b" });
+		TimerTestSupport.update(insert, new Object[] { "36002", EchoTask.class.getName(), "word=after-unknown" });
 		Scheduler s = TimerTestSupport.startScheduler("batch", BatchJobLoader.class, "sdcen1:B");
 		try
 		{
 			IData done = TimerTestSupport.waitRow("SELECT RESULT_INFO FROM TD_MH_BATCH WHERE TASK_ID = ?",
 					new Object[] { "36002" });
 			assertNotNull("row after the unknown class not run", done);
-			assertEquals("J36b", done.get("RESULT_INFO"));
+			assertEquals("after-unknown", done.get("RESULT_INFO"));
 		}
 		finally
 		{

@@ -17,7 +17,7 @@ public class InfoTaskTest extends TimerTestSupport
 	{
 		TimerTestSupport.update("INSERT INTO TI_O_INFO (INFO_ID, EPARCHY_CODE, PROCESS_TAG, METHOD_CODE, RECV_STAFF_ID,"
 				+ " TOPIC, CONTENT) VALUES (?, ?, '0', '1', ?, ?, ?)",
-				new Object[] { "I39", "0731", "ADMIN01", "J39 topic", "J39 content" });
+				new Object[] { "I39", "0731", "ADMIN01", "queued topic", "queued content" });
 		IData params = new DataMap();
 		params.put("eparchyCode", "0731");
 		params.put("sendType", "INFO");
@@ -29,6 +29,6 @@ public class InfoTaskTest extends TimerTestSupport
 				new Object[] { "I39" }).get("PROCESS_TAG"));
 		assertNotNull(TimerTestSupport.waitRow("SELECT i.INFO_ID FROM TF_F_INFO i, TF_F_INFO_INSTANCE n"
 				+ " WHERE n.INFO_ID = i.INFO_ID AND n.RECE_OBJ = 'ADMIN01' AND i.INFO_TOPIC = ?",
-				new Object[] { "J39 topic" }));
+				new Object[] { "queued topic" }));
 	}
 }

@@ -70,13 +70,13 @@ public class JmsDispatchTest
 			params.put("$id_prefix", "B");
 			params.put("$task_id", "42");
 			params.put("$group_name", "BATCH_GROUP");
-			params.put("word", "J42");
+			params.put("word", "jms-run");
 			EchoTask.runs.clear();
 			new JMSInternalTask().execute(params);
 
 			IData run = (IData) EchoTask.runs.poll(15, TimeUnit.SECONDS);
 			assertNotNull("task not run on the receiver", run);
-			assertEquals("J42", run.get("word"));
+			assertEquals("jms-run", run.get("word"));
 		}
 		finally
 		{

@@ -46,14 +46,14 @@ public class MegaJobLoaderTest extends TimerTestSupport
 		TimerTestSupport.update(task, new Object[] { "37001", "com.ralsarex.NoSuchTask", "word=none" });
 		TimerTestSupport.update(plan, new Object[] { "37001", "word=none" });
 		TimerTestSupport.update(task, new Object[] { "37002", EchoTask.class.getName(), "word=task" });
-		TimerTestSupport.update(plan, new Object[] { "37002", "word=J37b" });
+		TimerTestSupport.update(plan, new Object[] { "37002", "word=after-unknown" });
 		Scheduler s = TimerTestSupport.startScheduler("mega", MegaJobLoader.class, "sdcen1:T");
 		try
 		{
 			IData done = TimerTestSupport.waitRow("SELECT RESULT_INFO FROM TD_M_TASK_PLAN WHERE TASK_ID = ?"
 					+ " AND LAST_EXEC_TIME IS NOT NULL", new Object[] { "37002" });
 			assertNotNull("task after the unknown class not run", done);
-			assertEquals("J37b", done.get("RESULT_INFO"));
+			assertEquals("after-unknown", done.get("RESULT_INFO"));
 			assertNotNull(TimerTestSupport.waitRow("SELECT TASK_ID FROM TD_M_TASK WHERE TASK_ID = ? AND EXPIRED_TAG = '1'",
 					new Object[] { "37001" }));
 		}

@@ -28,7 +28,7 @@ public class RemindJobLoaderTest extends TimerTestSupport
 	{
 		TimerTestSupport.update("INSERT INTO TD_M_NOTIFY_STAFF (TASK_ID, PLAN, STAFF_ID, NOTIFY_CONTENT, METHOD_TAG,"
 				+ " USE_TAG, EXPIRED_TAG) VALUES (?, ?, ?, ?, '1', '1', '0')",
-				new Object[] { "38", "once:2000-01-01 00:00:00", "ADMIN01", "J38 row" });
+				new Object[] { "38", "once:2000-01-01 00:00:00", "ADMIN01", "reminder row" });
 		Scheduler s = TimerTestSupport.startScheduler("remind", RemindJobLoader.class, "sdcen1:R");
 		try
 		{
@@ -37,7 +37,7 @@ public class RemindJobLoaderTest extends TimerTestSupport
 			assertNotNull("reminder not run", done);
 			assertEquals("0", done.get("EXCEPTION_TAG"));
 			assertEquals("ADMIN01", done.get("RESULT_CODE"));
-			assertNotNull(TimerTestSupport.waitRow(MESSAGE, new Object[] { "J38 row" }));
+			assertNotNull(TimerTestSupport.waitRow(MESSAGE, new Object[] { "reminder row" }));
 		}
 		finally
 		{
@@ -55,7 +55,7 @@ public class RemindJobLoaderTest extends TimerTestSupport
 			String id;
 			try
 			{
-				id = TimerUtil.addReminder(pd, new Date(), "0731", "1", "ADMIN01", "J38 util");
+				id = TimerUtil.addReminder(pd, new Date(), "0731", "1", "ADMIN01", "reminder util");
 			}
 			finally
 			{
@@ -65,7 +65,7 @@ public class RemindJobLoaderTest extends TimerTestSupport
 					new Object[] { id });
 			assertNotNull("reminder not run", done);
 			assertEquals("0", done.get("EXCEPTION_TAG"));
-			assertNotNull(TimerTestSupport.waitRow(MESSAGE, new Object[] { "J38 util" }));
+			assertNotNull(TimerTestSupport.waitRow(MESSAGE, new Object[] { "reminder util" }));
 		}
 		finally
 		{

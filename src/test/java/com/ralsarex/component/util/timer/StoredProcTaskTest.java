@@ -16,13 +16,13 @@ public class StoredProcTaskTest extends TimerTestSupport
 	{
 		IData params = new DataMap();
 		params.put("name", "P_SAMPLE_TASK");
-		params.put("parameter", "J40");
+		params.put("parameter", "stored-proc");
 		params.put("$connection_name", "sdcen1");
 		IData result = new StoredProcTask().execute(params);
 		assertEquals("0", result.get("$result_code"));
-		assertEquals("ok J40", result.get("$result_info"));
+		assertEquals("ok stored-proc", result.get("$result_info"));
 
 		params.put("mode", "GTM");
-		assertEquals("ok J40", new StoredProcTask().execute(params).get("$result_info"));
+		assertEquals("ok stored-proc", new StoredProcTask().execute(params).get("$result_info"));
 	}
 }

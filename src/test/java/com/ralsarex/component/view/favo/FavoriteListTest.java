@@ -28,15 +28,15 @@ public class FavoriteListTest {
 		Connection conn = DriverManager.getConnection(Common.getInstance().getProperty("database/sdcen1/url"), "", "");
 		try {
 			conn.createStatement().executeUpdate("INSERT INTO TF_F_FAVORITE (FAVO_ID, GROUP_ID, FAVO_TITLE, CREATE_STAFF_ID, CREATE_TIME)"
-					+ " VALUES ('J17', '" + from + "', '停机公告', 'ADMIN01', SYSDATE)");
+					+ " VALUES ('move-me', '" + from + "', '停机公告', 'ADMIN01', SYSDATE)");
 			conn.commit();
 		} finally {
 			conn.close();
 		}
-		assertTrue(a.get(APP + "?service=page/component.favo.FavoriteList&listener=init&cond_GROUP_ID=" + from).contains("value=\"J17\""));
-		String moved = post(a, "moveFavorites", "TARGET_GROUP_ID", to, "FAVOS", "J17");
+		assertTrue(a.get(APP + "?service=page/component.favo.FavoriteList&listener=init&cond_GROUP_ID=" + from).contains("value=\"move-me\""));
+		String moved = post(a, "moveFavorites", "TARGET_GROUP_ID", to, "FAVOS", "move-me");
 		assertTrue(moved, moved.contains("<td>收藏乙</td>\n<td>停机公告</td>"));
-		assertFalse(post(a, "deleteFavorites", "FAVOS", "J17").contains("value=\"J17\""));
+		assertFalse(post(a, "deleteFavorites", "FAVOS", "move-me").contains("value=\"move-me\""));
 	}
 
 	private static String post(Browser browser, String listener, String... fields) throws Exception {

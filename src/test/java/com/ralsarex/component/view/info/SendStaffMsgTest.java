@@ -22,17 +22,17 @@ public class SendStaffMsgTest {
 		a.login("ADMIN01", "123456");
 		assertTrue(a.get(APP + "?service=page/component.info.SendStaffMsg&listener=init").contains("<option value=\"M\">部门管理者</option>"));
 		assertTrue(a.post(APP, "service", "page/component.info.SendStaffMsg", "listener", "sendSms", "cond_STAFF_GROUP_ID", "07310",
-				"cond_CONTENT", "$(STAFF_NAME)您好,请查收 J15").contains("短信发送成功!"));
+				"cond_CONTENT", "$(STAFF_NAME)您好,请查收 sms-notice").contains("短信发送成功!"));
 
 		Connection conn = DriverManager.getConnection(Common.getInstance().getProperty("database/sdcen1/url"), "", "");
 		try {
 			ResultSet rs = conn.createStatement().executeQuery("SELECT RECV_OBJECT || ':' || NOTICE_CONTENT FROM "
-					+ Common.getInstance().getConfig("sms/name") + " WHERE NOTICE_CONTENT LIKE '%J15' ORDER BY RECV_OBJECT");
+					+ Common.getInstance().getConfig("sms/name") + " WHERE NOTICE_CONTENT LIKE '%sms-notice' ORDER BY RECV_OBJECT");
 			StringBuilder rows = new StringBuilder();
 			while (rs.next()) {
 				rows.append(rs.getString(1)).append('\n');
 			}
-			assertEquals("13800000000:系统管理员您好,请查收 J15\n13800000001:客服代表您好,请查收 J15\n", rows.toString());
+			assertEquals("13800000000:系统管理员您好,请查收 sms-notice\n13800000001:客服代表您好,请查收 sms-notice\n", rows.toString());
 		} finally {
 			conn.close();
 		}
