@@ -20,10 +20,10 @@ public class FavoriteListTest {
 
 	@Test
 	public void groupsMoveDelete() throws Exception {
-		Browser a = new Browser();
-		a.login("ADMIN01", "123456");
-		post(a, "createFavoriteGroup", "GROUP_NAME", "收藏甲");
-		String groups = post(a, "createFavoriteGroup", "GROUP_NAME", "收藏乙");
+		Browser admin = new Browser();
+		admin.login("ADMIN01", "123456");
+		post(admin, "createFavoriteGroup", "GROUP_NAME", "收藏甲");
+		String groups = post(admin, "createFavoriteGroup", "GROUP_NAME", "收藏乙");
 		String from = group(groups, "收藏甲"), to = group(groups, "收藏乙");
 		Connection conn = DriverManager.getConnection(Common.getInstance().getProperty("database/sdcen1/url"), "", "");
 		try {
@@ -33,10 +33,10 @@ public class FavoriteListTest {
 		} finally {
 			conn.close();
 		}
-		assertTrue(a.get(APP + "?service=page/component.favo.FavoriteList&listener=init&cond_GROUP_ID=" + from).contains("value=\"move-me\""));
-		String moved = post(a, "moveFavorites", "TARGET_GROUP_ID", to, "FAVOS", "move-me");
+		assertTrue(admin.get(APP + "?service=page/component.favo.FavoriteList&listener=init&cond_GROUP_ID=" + from).contains("value=\"move-me\""));
+		String moved = post(admin, "moveFavorites", "TARGET_GROUP_ID", to, "FAVOS", "move-me");
 		assertTrue(moved, moved.contains("<td>收藏乙</td>\n<td>停机公告</td>"));
-		assertFalse(post(a, "deleteFavorites", "FAVOS", "move-me").contains("value=\"move-me\""));
+		assertFalse(post(admin, "deleteFavorites", "FAVOS", "move-me").contains("value=\"move-me\""));
 	}
 
 	private static String post(Browser browser, String listener, String... fields) throws Exception {

@@ -16,21 +16,21 @@ public class AddressListTest {
 
 	@Test
 	public void groupsEntriesMove() throws Exception {
-		Browser a = new Browser();
-		a.login("ADMIN01", "123456");
-		post(a, "createAddressGroup", "GROUP_NAME", "通讯组甲");
-		post(a, "createAddressGroup", "GROUP_NAME", "通讯组乙");
-		String init = a.get(APP + "?service=page/component.info.AddressList&listener=init");
+		Browser admin = new Browser();
+		admin.login("ADMIN01", "123456");
+		post(admin, "createAddressGroup", "GROUP_NAME", "通讯组甲");
+		post(admin, "createAddressGroup", "GROUP_NAME", "通讯组乙");
+		String init = admin.get(APP + "?service=page/component.info.AddressList&listener=init");
 		String from = group(init, "通讯组甲"), to = group(init, "通讯组乙");
 
-		String added = post(a, "createAddresss", "cond_GROUP_ID", from, "STAFF_ID", "STAFF01");
+		String added = post(admin, "createAddresss", "cond_GROUP_ID", from, "STAFF_ID", "STAFF01");
 		assertTrue(added, added.contains("value=\"" + from + ";STAFF01\"") && added.contains("<td>客服代表</td>"));
-		String moved = post(a, "moveAddresss", "TARGET_GROUP_ID", to, "ADDRS", from + ";STAFF01");
+		String moved = post(admin, "moveAddresss", "TARGET_GROUP_ID", to, "ADDRS", from + ";STAFF01");
 		assertTrue(moved.contains("value=\"" + to + ";STAFF01\"") && moved.contains("<td>通讯组乙</td>"));
 		assertFalse(moved.contains("value=\"" + from + ";STAFF01\""));
 
-		assertFalse(post(a, "deleteAddressGroup", "GROUP_ID", to).contains(">通讯组乙</a>"));
-		assertFalse(a.get(APP + "?service=page/component.info.AddressList&listener=init").contains(";STAFF01\""));
+		assertFalse(post(admin, "deleteAddressGroup", "GROUP_ID", to).contains(">通讯组乙</a>"));
+		assertFalse(admin.get(APP + "?service=page/component.info.AddressList&listener=init").contains(";STAFF01\""));
 	}
 
 	private static String post(Browser browser, String listener, String... fields) throws Exception {

@@ -18,10 +18,10 @@ public class SendStaffMsgTest {
 
 	@Test
 	public void smsRowsPerChosenStaff() throws Exception {
-		Browser a = new Browser();
-		a.login("ADMIN01", "123456");
-		assertTrue(a.get(APP + "?service=page/component.info.SendStaffMsg&listener=init").contains("<option value=\"M\">部门管理者</option>"));
-		assertTrue(a.post(APP, "service", "page/component.info.SendStaffMsg", "listener", "sendSms", "cond_STAFF_GROUP_ID", "07310",
+		Browser admin = new Browser();
+		admin.login("ADMIN01", "123456");
+		assertTrue(admin.get(APP + "?service=page/component.info.SendStaffMsg&listener=init").contains("<option value=\"M\">部门管理者</option>"));
+		assertTrue(admin.post(APP, "service", "page/component.info.SendStaffMsg", "listener", "sendSms", "cond_STAFF_GROUP_ID", "07310",
 				"cond_CONTENT", "$(STAFF_NAME)您好,请查收 sms-notice").contains("短信发送成功!"));
 
 		Connection conn = DriverManager.getConnection(Common.getInstance().getProperty("database/sdcen1/url"), "", "");

@@ -17,39 +17,39 @@ public class WorkInfoListTest {
 
 	@Test
 	public void createCompleteCheck() throws Exception {
-		Browser a = new Browser();
-		a.login("ADMIN01", "123456");
-		assertTrue(a.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "createInfo", "Action", "add",
+		Browser admin = new Browser();
+		admin.login("ADMIN01", "123456");
+		assertTrue(admin.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "createInfo", "Action", "add",
 				"RECE_OBJS", "STAFF01", "INFO_TOPIC", "待办甲", "INFO_CONTENT", "核对报表", "INFO_LEVEL", "2",
 				"END_TIME", "2099-12-31 18:00:00").contains("待办工作创建成功"));
 
-		Browser b = new Browser();
-		b.login("STAFF01", "123456");
+		Browser staff = new Browser();
+		staff.login("STAFF01", "123456");
 		String open = APP + "?service=page/component.info.WorkInfoList&listener=queryInfos";
-		String row = row(b.get(open), "待办甲");
+		String row = row(staff.get(open), "待办甲");
 		assertTrue(row, row.contains("<td>系统管理员</td>") && row.contains("<td>2099-12-31 18:00:00</td>"));
 		Matcher id = Pattern.compile("name=\"INFO_ID\" type=\"hidden\" value=\"(\\d+)\"").matcher(row);
 		assertTrue(id.find());
 		String check = APP + "?service=page/component.info.WorkInfoEdit&listener=checkWorkInfoStatus&INFO_ID=" + id.group(1);
-		assertTrue(b.get(check).contains("\"CHECK\":\"1\""));
+		assertTrue(staff.get(check).contains("\"CHECK\":\"1\""));
 
-		assertTrue(b.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "updateInfo", "INFO_ID", id.group(1),
+		assertTrue(staff.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "updateInfo", "INFO_ID", id.group(1),
 				"INFO_SIGN", "").contains("待办工作设置完成成功"));
-		assertFalse(b.get(open).contains(">待办甲</a>"));
-		assertTrue(b.get(open + "&cond_INFO_STATUS=9").contains(">待办甲</a>"));
-		assertTrue(b.get(check).contains("\"CHECK\":\"0\""));
+		assertFalse(staff.get(open).contains(">待办甲</a>"));
+		assertTrue(staff.get(open + "&cond_INFO_STATUS=9").contains(">待办甲</a>"));
+		assertTrue(staff.get(check).contains("\"CHECK\":\"0\""));
 	}
 
 	@Test
 	public void listShowsOnlyTheSignedInStaffsToDos() throws Exception {
-		Browser a = new Browser();
-		a.login("ADMIN01", "123456");
-		assertTrue(a.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "createInfo", "Action", "add",
+		Browser admin = new Browser();
+		admin.login("ADMIN01", "123456");
+		assertTrue(admin.post(APP, "service", "page/component.info.WorkInfoEdit", "listener", "createInfo", "Action", "add",
 				"RECE_OBJS", "ADMIN01", "INFO_TOPIC", "待办乙", "INFO_CONTENT", "x").contains("待办工作创建成功"));
 
-		Browser b = new Browser();
-		b.login("STAFF01", "123456");
-		assertFalse(b.get(APP + "?service=page/component.info.WorkInfoList&listener=queryInfos&STAFF_ID=ADMIN01")
+		Browser staff = new Browser();
+		staff.login("STAFF01", "123456");
+		assertFalse(staff.get(APP + "?service=page/component.info.WorkInfoList&listener=queryInfos&STAFF_ID=ADMIN01")
 				.contains(">待办乙</a>"));
 	}
 }
