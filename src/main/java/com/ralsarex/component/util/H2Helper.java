@@ -126,10 +126,10 @@ public class H2Helper
         {
             IData m = new DataMap();
             m.put("SERIAL_NUMBER", "13800000000");
-            IDataset o1 = callTuxSvc(null, "getUserInfoCDMA", m);
+            IDataset reply = callTuxSvc(null, "getUserInfoCDMA", m);
             m.put("SERIAL_NUMBER", "13800000001");
             callTuxSvc(null, "getBalanceCDMA", m);
-            System.out.println(o1);
+            System.out.println(reply);
         }
         catch (Exception e)
         {
