@@ -131,7 +131,7 @@ public class SecurityBean extends AppBean {
 
 		// 超级用户不查询权限
 		if (!"SUPERUSR".equals(staff_id)) {
-			getPrivsByTrash(pd, staff_id, pd.getRequest().getRemoteAddr());
+			loadPrivs(pd, staff_id, pd.getRequest().getRemoteAddr());
 		}
 	}
 
@@ -177,7 +177,7 @@ public class SecurityBean extends AppBean {
 	 * @param staff_id
 	 * @throws Exception
 	 */
-	private void getPrivsByTrash(PageData pd, String staff_id, String ip)
+	private void loadPrivs(PageData pd, String staff_id, String ip)
 			throws Exception {
 		AppContext ctx = (AppContext) pd.getContext();
 
