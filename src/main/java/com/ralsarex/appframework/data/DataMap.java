@@ -20,7 +20,7 @@ public class DataMap extends HashMap implements IData {
 	}
 
 	public DataMap(String text) {
-		Object value = TextForm.parse(text);
+		Object value = Json.parse(text);
 		if (!(value instanceof Map)) {
 			throw new IllegalArgumentException("not a data text: " + text);
 		}
@@ -86,7 +86,7 @@ public class DataMap extends HashMap implements IData {
 
 	public String toString() {
 		StringBuilder out = new StringBuilder();
-		TextForm.write(this, out);
+		Json.write(this, out);
 		return out.toString();
 	}
 }

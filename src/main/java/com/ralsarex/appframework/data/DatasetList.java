@@ -23,7 +23,7 @@ public class DatasetList extends ArrayList implements IDataset {
 	}
 
 	public DatasetList(String text) {
-		Object value = TextForm.parse(text);
+		Object value = Json.parse(text);
 		if (!(value instanceof List)) {
 			throw new IllegalArgumentException("not a dataset text: " + text);
 		}
@@ -87,7 +87,7 @@ public class DatasetList extends ArrayList implements IDataset {
 
 	public String toString() {
 		StringBuilder out = new StringBuilder();
-		TextForm.write(this, out);
+		Json.write(this, out);
 		return out.toString();
 	}
 }

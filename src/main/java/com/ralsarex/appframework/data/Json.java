@@ -7,17 +7,17 @@ import java.util.Map;
 /**
  * IData/IDataset 的文本形式: {"K":"V",...} 与 [{...},...]; 标量一律写成字符串。
  */
-class TextForm {
+class Json {
 
 	private final String text;
 	private int pos;
 
-	private TextForm(String text) {
+	private Json(String text) {
 		this.text = text;
 	}
 
 	static Object parse(String text) {
-		TextForm form = new TextForm(text);
+		Json form = new Json(text);
 		Object value = form.value();
 		form.blank();
 		if (form.pos != text.length()) {
