@@ -15,7 +15,7 @@ import com.ralsarex.syscomp.mwji.Marshalling;
 import com.ralsarex.syscomp.mwji.MarshallingFactory;
 
 /**
- * 应答写入文本字段 X_RESULTOBJ: 记录为 {...}(DataMap 的文本形式), 列表为 [...](DatasetList 的文本形式,
+ * 应答写入文本字段 X_RESULTOBJ: 记录为 {...}(DataMap 的 JSON), 列表为 [...](DatasetList 的 JSON,
  * 第一行带 X_RESULTCODE/X_RESULTINFO/X_RECORDNUM, 无记录时只有这一行且 X_RECORDNUM 为 "0")。
  * 其他服务回送请求本身, 加 X_RESULTCODE "0"、X_RESULTINFO "ok"(请求自带的 X_RESULTCODE / X_RESULTINFO
  * 照样回送, 调用方以此得到错误应答); 请求带分页(X_PAGE)时答以一行的列表。

@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * IData 的 HashMap 实现。toString() 写出文本形式 {"KEY":"VALUE",...},
- * DataMap(String) 解析同样的文本形式。
+ * IData 的 HashMap 实现。toString() 写出 JSON {"KEY":"VALUE",...},
+ * DataMap(String) 解析同样的 JSON。
  */
 public class DataMap extends HashMap implements IData {
 

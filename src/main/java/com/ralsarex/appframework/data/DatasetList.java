@@ -8,8 +8,8 @@ import java.util.Map;
 import com.ralsarex.webframework.tapestry.BaseData;
 
 /**
- * IDataset 的 ArrayList 实现。toString() 写出文本形式 [{...},{...}],
- * DatasetList(String) 解析同样的文本形式。
+ * IDataset 的 ArrayList 实现。toString() 写出 JSON [{...},{...}],
+ * DatasetList(String) 解析同样的 JSON。
  */
 public class DatasetList extends ArrayList implements IDataset {
 

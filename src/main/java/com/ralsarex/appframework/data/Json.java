@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * IData/IDataset 的文本形式: {"K":"V",...} 与 [{...},...]; 标量一律写成字符串。
+ * IData/IDataset 的 JSON: {"K":"V",...} 与 [{...},...]; 标量一律写成字符串。
  */
 class Json {
 

@@ -20,7 +20,7 @@ import com.ralsarex.appframework.common.Common;
  * 页面基类: 页面数据 pd、日志和公共功能; 页面校验、渲染与分离事件的缺省处理。
  * <p>子类在 pageBeginRender 中执行请求参数 listener 所指的监听方法(AppPage)。renderPage 在此之后:
  * 监听方法激活了别的页面(cycle.activate / redirectTo(page, listener))时渲染那个页面;
- * 监听方法设置了 AJAX 应答(pd.getAjax() != null)时, 应答的文本形式(DataMap/DatasetList 的 toString)
+ * 监听方法设置了 AJAX 应答(pd.getAjax() != null)时, 应答的 JSON(DataMap/DatasetList 的 toString)
  * 即整个响应, 不渲染模板; 否则渲染本页模板。请求参数 listener 只对请求所指的页面有效(见 ListenerFilter)。
  * <p>请求结束页面分离时, pd 中尚未关闭的数据库连接提交并关闭; 监听方法出错时先回滚。
  */

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.ralsarex.webframework.tapestry.WebTestServer.Browser;
 
-/** 监听方法设置的 AJAX 应答以文本形式作为整个响应, 不渲染模板 */
+/** 监听方法设置的 AJAX 应答以 JSON 作为整个响应, 不渲染模板 */
 public class ProtectPageTest {
 
 	@Test
