@@ -43,7 +43,7 @@ final class StubConnection implements InvocationHandler
 		if ("setRemarksReporting".equals(name))
 			return null;
 		if (("unwrap".equals(name) || "isWrapperFor".equals(name)) && ((Class) a[0]).isInstance(p))
-			return "unwrap".equals(name) ? p : (Object) Boolean.TRUE;
+			return "unwrap".equals(name) ? p : Boolean.TRUE;
 		if ("prepareCall".equals(name))
 		{
 			CallableStatement call = StubCall.create(proxy, conn, (String) a[0]);

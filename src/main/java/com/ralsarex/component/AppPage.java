@@ -520,27 +520,27 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
     }
     
     public void redirectToMsg(String message) throws Exception {
-    	this.redirectToMsg(AppPage.MESSAGE_CONFIRM, message, (String)null);
+    	this.redirectToMsg(AppPage.MESSAGE_CONFIRM, message, null);
     }
     
     public void redirectToMsg(String message, String pageName) throws Exception {
-    	this.redirectToMsg(AppPage.MESSAGE_CONFIRM, message, pageName, (String)null);
+    	this.redirectToMsg(AppPage.MESSAGE_CONFIRM, message, pageName, null);
     }
 
     public void redirectToMsg(int messageType, String message) throws Exception {
-    	this.redirectToMsg(messageType, message, (String)null);
+    	this.redirectToMsg(messageType, message, null);
     }
     
     public void redirectToMsg(int messageType, String message, String pageName) throws Exception {
-    	this.redirectToMsg(messageType, message, pageName, (String)null);
+    	this.redirectToMsg(messageType, message, pageName, null);
     }
     
     public void redirectToMsg(String message, String pageName, String listener) throws Exception {
-    	this.redirectToMsg(AppPage.MESSAGE_CONFIRM, message, pageName, listener, (String)null);
+    	this.redirectToMsg(AppPage.MESSAGE_CONFIRM, message, pageName, listener, null);
     }
     
     public void redirectToMsg(int messageType, String message, String pageName, String listener) throws Exception {
-    	this.redirectToMsg(messageType, message, pageName, listener, (String)null);
+    	this.redirectToMsg(messageType, message, pageName, listener, null);
     }
     
     public void redirectToMsg(String message, String pageName, String listener, String target) throws Exception {

@@ -229,7 +229,7 @@ public class BaseData {
 				String name = (String) it.next();
 				String[] values = getParameters(name);
 				if (values != null && values.length > 0) {
-					data.put(name, values.length == 1 ? (Object) values[0] : values);
+					data.put(name, values.length == 1 ? values[0] : values);
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class BaseData {
 	public void setTransfer(String name) throws Exception {
 		String[] values = getParameters(name);
 		if (values != null) {
-			transfers().put(name, values.length == 1 ? (Object) values[0] : values);
+			transfers().put(name, values.length == 1 ? values[0] : values);
 		}
 	}
 

@@ -939,7 +939,7 @@ public class ValidBean extends AppBean
                 {
                     common.error("非法登陆IP！");
                 }
-                else if (!"1".equals((String) data.get("LOG_TAG")))
+                else if (!"1".equals(data.get("LOG_TAG")))
                 {
                     common.error("当前登陆IP不允许登陆！");
                 }

@@ -124,7 +124,7 @@ public abstract class WorkInfoEdit extends AppPage
 			}
 
 			//标记为已阅状态
-			if("0".equals((String) info.get("INST_STATUS")))
+			if("0".equals(info.get("INST_STATUS")))
 			{
 				bean.modifyInststanceStatus(pd, inst_id, "1");
 			}

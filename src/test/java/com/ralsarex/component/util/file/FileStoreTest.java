@@ -91,7 +91,7 @@ public class FileStoreTest {
 	}
 
 	private static byte[] download(Browser browser, String path) throws Exception {
-		return (byte[]) client().send(request(browser, path).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+		return client().send(request(browser, path).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
 	}
 
 	/** 以浏览器的会话上传一个文件(multipart/form-data) */
@@ -101,7 +101,7 @@ public class FileStoreTest {
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 		body.write(content);
 		body.write("\r\n--b0--\r\n".getBytes("UTF-8"));
-		return (String) client().send(request(browser, path).header("Content-Type", "multipart/form-data; boundary=b0")
+		return client().send(request(browser, path).header("Content-Type", "multipart/form-data; boundary=b0")
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
 				HttpResponse.BodyHandlers.ofString(java.nio.charset.Charset.forName("UTF-8"))).body();
 	}

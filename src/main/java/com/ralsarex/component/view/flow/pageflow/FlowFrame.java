@@ -18,7 +18,7 @@ public abstract class FlowFrame extends AppPage
     public void init(IRequestCycle cycle) throws Exception
     {
         PageData pd = getPageData();
-        String flow_file = (String) pd.getParameter("FLOW_FILE", "");
+        String flow_file = pd.getParameter("FLOW_FILE", "");
         if ("".equals(flow_file))
         {
             common.error("FLOW_FILE parameter not exist!");

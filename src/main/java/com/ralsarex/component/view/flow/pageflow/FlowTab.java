@@ -32,7 +32,7 @@ public abstract class FlowTab extends AppPage
     public void getExpressionValue(IRequestCycle cycle) throws Exception
     {
         PageData pd = getPageData();
-        String expression = (String) pd.getParameter("expression");
+        String expression = pd.getParameter("expression");
         String switch_value = FlowHelper.getExpressionValue(pd, pd.getData(), expression);
         pd.setAjaxString("SWITCH_VALUE", switch_value);
     }

@@ -190,7 +190,7 @@ public abstract class PopupField extends BaseFormComponent {
 						if ("equals".equals(m)) {
 							return Boolean.valueOf(proxy == args[0]);
 						}
-						return method.getReturnType() == boolean.class ? (Object) Boolean.FALSE : null;
+						return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 					}
 				});
 	}
