@@ -190,9 +190,7 @@ public class CustContactBean extends AppBean {
 			CustContactOper cco = new CustContactOper();
 			data.put("CUST_CONTACT_ID", pd.getSession().getAttribute(
 					"X_CUST_CONTACT_ID"));
-			String ccTraceId = cco.custContact(pd.getDBConn(), data);
-
-			return ccTraceId;
+			return cco.custContact(pd.getDBConn(), data);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			// Failures are reported as "-1" rather than thrown.

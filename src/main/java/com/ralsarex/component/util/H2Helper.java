@@ -35,11 +35,7 @@ public class H2Helper
             throws Exception
     {
         params.put("X_TRANS_CODE", svcLogicName);
-        AppContext uctx = null;
-        if (pd == null)
-            uctx = null;
-        else
-            uctx = (AppContext) pd.getContext();
+        AppContext uctx = pd == null ? null : (AppContext) pd.getContext();
         // Caller values win. Each context field is filled only when it is absent and a context
         // exists, so with a null pd none are added.
         Marshalling imar = MarshallingFactory.newInstance(params);
@@ -103,17 +99,13 @@ public class H2Helper
             int rowCount, int maxPageSize)
             throws Exception
     {
-        IDataset dataset = new DatasetList();
-
-        return dataset;
+        return new DatasetList();
     }
 
     public static int getCount(PageData pd, String svcLogicName, IData params)
             throws Exception
     {
-        int rowCount = 0;
-
-        return rowCount;
+        return 0;
     }
 
     /**

@@ -147,8 +147,7 @@ public class SecurityBean extends AppBean {
 		String passwd = (password == null || password.trim().length() == 0) ? password : Encryption.encrypt(
 				password, "ENCRYPT_KEY_PLACEHOLDER");
 		SecurityDAO dao = new SecurityDAO(pd, "sdcen1");
-		IData staff = dao.queryStaff(staff_id, passwd);
-		return staff;
+		return dao.queryStaff(staff_id, passwd);
 	}
 
 	/**
@@ -226,8 +225,7 @@ public class SecurityBean extends AppBean {
 		inparam.put("X_STATICIP", ip);
 		inparam.put("X_CONTEXT_ID", contextId);
 		SecurityDAO staffRight = new SecurityDAO(pd, "sdcen1");
-		IDataset outparams = staffRight.queryStaffRight(pd, inparam);
-		return outparams;
+		return staffRight.queryStaffRight(pd, inparam);
 	}
 
 	/**

@@ -62,8 +62,7 @@ public class RemindTask extends Task {
         } finally {
             pd.cleanupConnections();
         }
-        String[] result = new String[] { staffId, content };
-        return result;
+        return new String[] { staffId, content };
     }
 
 }

@@ -47,7 +47,7 @@ public class StoredProcTask extends Task
 
     protected String[] runStoredProc(String connName, final String name, final String param) throws Exception
     {
-        String[] result = (String[])TransactionManager.getInstance().execute(
+        return (String[])TransactionManager.getInstance().execute(
                 connName, new TransactionCallback()
                 {
                     public Object execute(Connection conn) throws Exception
@@ -78,14 +78,12 @@ public class StoredProcTask extends Task
                     }
                 }
         );
-
-        return result;
     }
 
     protected String[] runStoredProcGTM(String connName, final String name, final String param) throws
             Exception
     {
-        String[] result = (String[])TransactionManager.getInstance().execute(
+        return (String[])TransactionManager.getInstance().execute(
                 connName, new TransactionCallback()
                 {
                     public Object execute(Connection conn) throws Exception
@@ -114,7 +112,5 @@ public class StoredProcTask extends Task
                     }
                 }
         );
-
-        return result;
     }
 }
