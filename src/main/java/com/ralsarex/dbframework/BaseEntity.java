@@ -282,7 +282,7 @@ public class BaseEntity {
 	/** 序列的下一个值 */
 	public String getSequence(String seqName) throws Exception {
 		IDataset result = queryList("select " + checkName(seqName) + ".nextval SEQ_VALUE from dual");
-		return (String) result.getData(0).get("SEQ_VALUE");
+		return result.getData(0).getString("SEQ_VALUE");
 	}
 
 	/** 地州的序列的下一个值(各地州共用一个库) */
@@ -298,12 +298,12 @@ public class BaseEntity {
 			String fill) throws Exception {
 		IDataset result = queryList("select to_char(sysdate, ?) || lpad(" + checkName(seqName)
 				+ ".nextval, ?, ?) SEQ_VALUE from dual", new Object[] { format, Integer.valueOf(length), fill });
-		return (String) result.getData(0).get("SEQ_VALUE");
+		return result.getData(0).getString("SEQ_VALUE");
 	}
 
 	/** 数据库当前时间 yyyy-MM-dd HH:mm:ss */
 	public String getSysTime() throws Exception {
 		IDataset result = queryList("select to_char(sysdate, 'yyyy-mm-dd hh24:mi:ss') SYS_TIME from dual");
-		return (String) result.getData(0).get("SYS_TIME");
+		return result.getData(0).getString("SYS_TIME");
 	}
 }

@@ -129,7 +129,7 @@ public class DaoManager {
 	/** 记录数: select count(1) from (sql) */
 	public int getCount(String sql, IData named, List args) throws SQLException {
 		IDataset result = queryList("select count(1) ROW_COUNT from (" + sql + ")", named, args);
-		return Integer.parseInt((String) result.getData(0).get("ROW_COUNT"));
+		return Integer.parseInt(result.getData(0).getString("ROW_COUNT"));
 	}
 
 	/** 取第 start+1 到第 end 行 */

@@ -182,19 +182,19 @@ public class SecurityBean extends AppBean {
 
 		IDataset privs = getPrivs(pd, "1", staff_id, ip, "1234");
 		for (int i = 0; i < privs.size(); i++) {
-			IData tmp = (IData) privs.get(i);
+			IData tmp = privs.getData(i);
 			ctx.getPrivMap().put(tmp.get("RIGHT_CODE"), tmp.get("RIGHT_CODE"));
 		}
 
 		privs = getPrivs(pd, "2", staff_id, ip, "1234");
 		for (int i = 0; i < privs.size(); i++) {
-			IData tmp = (IData) privs.get(i);
+			IData tmp = privs.getData(i);
 			ctx.getPrivMap().put(tmp.get("RIGHT_CODE"), tmp.get("RIGHT_CODE"));
 		}
 
 		privs = getPrivs(pd, "3", staff_id, ip, "1234");
 		for (int i = 0; i < privs.size(); i++) {
-			IData tmp = (IData) privs.get(i);
+			IData tmp = privs.getData(i);
 
 			String data_code = (String) tmp.get("DATA_CODE");
 			String rightclass = (String) tmp.get("RIGHTCLASS");
@@ -206,7 +206,7 @@ public class SecurityBean extends AppBean {
 
 		privs = getPrivs(pd, "4", staff_id, ip, "1234");
 		for (int i = 0; i < privs.size(); i++) {
-			IData tmp = (IData) privs.get(i);
+			IData tmp = privs.getData(i);
 
 			String data_code = (String) tmp.get("DATA_CODE");
 			String rightclass = (String) tmp.get("RIGHTCLASS");

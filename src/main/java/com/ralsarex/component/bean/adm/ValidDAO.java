@@ -207,8 +207,7 @@ public class ValidDAO extends AppEntity
         { staffId });
         if (dataset != null && dataset.size() > 0)
         {
-            IData data = (IData) dataset.get(0);
-            return (String) data.get("TIMES");
+            return dataset.getData(0).getString("TIMES");
         }
         // "0" is returned when the query yields nothing.
         return "0";
@@ -267,8 +266,7 @@ public class ValidDAO extends AppEntity
         { staff_id });
         if (dataset != null && dataset.size() > 0)
         {
-            IData data = (IData) dataset.get(0);
-            return (String) data.get("PARA_VALUE1");
+            return dataset.getData(0).getString("PARA_VALUE1");
         }
         // "0" covers both a missing row and a null value.
         return "0";
@@ -409,8 +407,7 @@ public class ValidDAO extends AppEntity
         { staff_id });
         if (dataset != null && dataset.size() > 0)
         {
-            IData data = (IData) dataset.get(0);
-            return (String) data.get("PARA_VALUE1");
+            return dataset.getData(0).getString("PARA_VALUE1");
         }
         // With no parameter row, the IP limit counts as on ("1").
         return "1";
@@ -429,8 +426,7 @@ public class ValidDAO extends AppEntity
         { staff_id });
         if (dataset != null && dataset.size() > 0)
         {
-            IData data = (IData) dataset.get(0);
-            return (String) data.get("RSVALUE2");
+            return dataset.getData(0).getString("RSVALUE2");
         }
         // Returns "" when the staff or department row is missing.
         return "";
@@ -738,8 +734,7 @@ public class ValidDAO extends AppEntity
         { staff_id });
         if (dataset != null && dataset.size() > 0)
         {
-            IData data = (IData) dataset.get(0);
-            return (String) data.get("PARA_VALUE1");
+            return dataset.getData(0).getString("PARA_VALUE1");
         }
         // "30" covers both a missing row and a null PARA_VALUE1.
         return "30";
@@ -764,8 +759,7 @@ public class ValidDAO extends AppEntity
         { staff_id });
         if (dataset != null && dataset.size() > 0)
         {
-            IData data = (IData) dataset.get(0);
-            return (String) data.get("PARA_VALUE1");
+            return dataset.getData(0).getString("PARA_VALUE1");
         }
         // Returns null when there is no row, unlike the "30" default of the range lookup.
         return null;
@@ -902,8 +896,7 @@ public class ValidDAO extends AppEntity
         { staffId });
         if (dataset != null && dataset.size() > 0)
         {
-            IData data = (IData) dataset.get(0);
-            return (String) data.get("PARA_NAME");
+            return dataset.getData(0).getString("PARA_NAME");
         }
         return null;
     }
@@ -1098,8 +1091,7 @@ public class ValidDAO extends AppEntity
         { staffId });
         if (dataset != null && dataset.size() > 0)
         {
-            IData data = (IData) dataset.get(0);
-            return (String) data.get("PARA_VALUE1");
+            return dataset.getData(0).getString("PARA_VALUE1");
         }
         // Returns null when there is no row, even though the query defaults a null value to '1'.
         return null;
