@@ -5,6 +5,7 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.appframework.timer.Loader;
 import com.ralsarex.appframework.timer.Plan;
+import com.ralsarex.component.util.timer.task.RemindTask;
 import com.ralsarex.dbframework.jdbc.DaoManager;
 import com.ralsarex.dbframework.util.Parameter;
 import com.ralsarex.dbframework.util.TransactionCallback;
@@ -30,6 +31,7 @@ import org.quartz.SchedulerException;
 import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.TriggerListener;
+import org.quartz.jobs.NoOpJob;
 import org.quartz.spi.SchedulerPlugin;
 
 /**
@@ -153,9 +155,7 @@ public class RemindJobLoader extends Loader implements SchedulerPlugin,
 				Trigger trig = new SimpleTrigger(this.getName(), GROUP_NAME, dt,
 						null, SimpleTrigger.REPEAT_INDEFINITELY, this
 								.getScanInterval());
-				job = new JobDetail(this.getName(), GROUP_NAME, (NoOpJobClass != null) ? NoOpJobClass
-						: (NoOpJobClass = classForName(""
-								+ "org.quartz.jobs.NoOpJob")));
+				job = new JobDetail(this.getName(), GROUP_NAME, NoOpJob.class);
 				this.sched.scheduleJob(job, trig);
 			}
 		} catch (Exception e) {
@@ -306,7 +306,7 @@ public class RemindJobLoader extends Loader implements SchedulerPlugin,
 			this.sched.deleteJob(jobName, GROUP_NAME);
 			job = null;
 		}
-		job = new JobDetail(jobName, GROUP_NAME, (remindTaskClass != null) ? remindTaskClass : (remindTaskClass = classForName("com.ralsarex.component.util.timer.task.RemindTask")));
+		job = new JobDetail(jobName, GROUP_NAME, RemindTask.class);
 		Map jobDataMap = job.getJobDataMap();
 		jobDataMap.put("staffId", item.staffId);
 		jobDataMap.put("serialNumber", item.serialNumber);
@@ -604,30 +604,5 @@ public class RemindJobLoader extends Loader implements SchedulerPlugin,
 						return null;
 					}
 				});
-	}
-
-	static Class NoOpJobClass;
-	static Class remindTaskClass;
-	/**
-	 * Resolves the class by name and turns ClassNotFoundException into a NoClassDefFoundError.
-	 * Callers cache the result in the static fields, so concurrent first calls may each resolve
-	 * it.
-	 */
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				throw new java.lang.NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable t) {throw rethrow(t);}
-	}
-	/**
-	 * Throws any Throwable unchecked. At the call site T is inferred as RuntimeException, so the
-	 * cast is never checked and the original error escapes as is. The declared return value is
-	 * never produced.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T)thrown;
 	}
 }
