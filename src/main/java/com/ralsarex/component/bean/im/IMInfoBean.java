@@ -45,9 +45,9 @@ public class IMInfoBean extends AppBean{
 			info.put("REMIND_ID", info_id);
 			info.put("REMIND_STATUS", "0");
 			
-			if(info_class.equals("100") || info_class.equals("200")){
+			if(info_class.equals(IMFactory.INFOCLASS_BULLETIN) || info_class.equals(IMFactory.INFOCLASS_NEWS)){
 				dao.update("TD_IM_INFO", info, new String[]{"INFO_ID","INFO_CLASS","INFO_STATUS"}, new String[]{info_id,info_class,"1"});
-			}else if(info_class.equals("300")){
+			}else if(info_class.equals(IMFactory.INFOCLASS_REMIND)){
 				dao.update("TD_IM_REMIND", info, new String[]{"REMIND_ID","REMIND_STATUS"}, new String[]{info_id,"1"});
 			}
 		}
@@ -59,25 +59,25 @@ public class IMInfoBean extends AppBean{
 	
 	public IData queryInfo(PageData pd,IData param)throws Exception{
 		IMInfoDAO dao = new IMInfoDAO(pd);
-		String info_class = param.getString("INFO_CLASS", "100");
+		String info_class = param.getString("INFO_CLASS", IMFactory.INFOCLASS_BULLETIN);
 		String item_id = param.getString("ITEM_ID");
 		
-		if(info_class.equals("100")){
+		if(info_class.equals(IMFactory.INFOCLASS_BULLETIN)){
 			return dao.queryBulletinByPK(item_id);
-		}else if(info_class.equals("200")){
+		}else if(info_class.equals(IMFactory.INFOCLASS_NEWS)){
 			return dao.queryNewsByPK(item_id);
-		}else if(info_class.equals("300")){
+		}else if(info_class.equals(IMFactory.INFOCLASS_REMIND)){
 			return dao.queryRemindByPK(item_id);
 		}
 		return null;
 	}
 	
 	public IData createInfo(PageData pd,IData param)throws Exception{
-		String info_class = param.getString("INFO_CLASS", "100");
+		String info_class = param.getString("INFO_CLASS", IMFactory.INFOCLASS_BULLETIN);
 		
 		if("".equals(info_class)){
 			return null;
-		}else if(info_class.equals("100")){
+		}else if(info_class.equals(IMFactory.INFOCLASS_BULLETIN)){
 			
 			param.put("START_DATE", param.getString("START_TIME"));
 			param.put("END_DATE", param.getString("END_TIME"));
@@ -88,14 +88,14 @@ public class IMInfoBean extends AppBean{
 			String bulletin_id = insertBulletin(pd,param);
 			param.put("BULLETIN_ID", bulletin_id);
 			param.put("ITEM_ID", bulletin_id);
-		}else if(info_class.equals("200")){
+		}else if(info_class.equals(IMFactory.INFOCLASS_NEWS)){
 			String info_id = insertInfo(pd,param);
 			param.put("INFO_ID", info_id);
 			
 			String news_id = insertNews(pd,param);
 			param.put("NEWS_ID", news_id);
 			param.put("ITEM_ID", news_id);
-		}else if(info_class.equals("300")){
+		}else if(info_class.equals(IMFactory.INFOCLASS_REMIND)){
 			String remind_id = insertRemind(pd,param);
 			param.put("REMIND_ID", remind_id);
 			param.put("INFO_ID", remind_id);
@@ -151,7 +151,7 @@ public class IMInfoBean extends AppBean{
 			news_id = dao.getSequenceBySysDate(pd.getContext().getEpachyId(), "SEQ_NEWS_ID", "yyyyMMddHH24miss", "12", "0");
 		}
 		info.put("NEWS_ID", news_id);
-		info.put("READ_TAG", "0");
+		info.put("READ_TAG", IMFactory.NEWS_READTAG_NO);
 		info.put("CREATE_MONTH", String.valueOf(Calendar.getInstance().get(Calendar.MONTH)+1));
 		info.put("CREATE_TIME", common.getSysTime());
 		info.put("CREATE_STAFF_ID", info.getString("CREATE_STAFF_ID",pd.getContext().getStaffId()));
@@ -266,9 +266,9 @@ public class IMInfoBean extends AppBean{
 		if("".equals(item_id)){
 			common.error("修改失败！");
 		}
-		String info_class = param.getString("INFO_CLASS", "100");
+		String info_class = param.getString("INFO_CLASS", IMFactory.INFOCLASS_BULLETIN);
 		IMInfoDAO dao = new IMInfoDAO(pd);
-		if(info_class.equals("100")){
+		if(info_class.equals(IMFactory.INFOCLASS_BULLETIN)){
 			if("TRUE".equals(update_instance)){
 				dao.save("TD_IM_INFO", param,new String[]{"INFO_ID"});
 			}
@@ -288,7 +288,7 @@ public class IMInfoBean extends AppBean{
 				    dao.insert("TD_IM_BULLETIN_ACPT", data);
 				}
 			}
-		}else if(info_class.equals("200")){
+		}else if(info_class.equals(IMFactory.INFOCLASS_NEWS)){
 			if("TRUE".equals(update_instance)){
 				dao.save("TD_IM_INFO", param,new String[]{"INFO_ID"},new String[]{info_id});
 			}
@@ -296,7 +296,7 @@ public class IMInfoBean extends AppBean{
 				param.put("READ_TIME", common.getSysTime());
 				dao.save("TD_IM_NEWS", param,new String[]{"NEWS_ID"},new String[]{item_id});
 			}
-		}else if(info_class.equals("300")){
+		}else if(info_class.equals(IMFactory.INFOCLASS_REMIND)){
 			dao.save("TD_IM_REMIND", param,new String[]{"REMIND_ID"},new String[]{item_id});
 		}
 	}
@@ -321,8 +321,8 @@ public class IMInfoBean extends AppBean{
 		IData info = dao.queryNewsByPK(item_id);
 		info.put("INFO_ID", null);
 		info.put("INFO_CONTENT", param.getString("REPLY_CONTENT",""));
-		info.put("INFO_CLASS", "200");
-		info.put("INFO_TYPE", "203");
+		info.put("INFO_CLASS", IMFactory.INFOCLASS_NEWS);
+		info.put("INFO_TYPE", IMFactory.INFOTYPE_NEWS_PER);
 		info.put("START_DATE", common.getSysDate());
 		info.put("END_DATE", common.getLastDay(common.getSysDate()));
 		String info_id = insertInfo(pd,info);
@@ -330,11 +330,11 @@ public class IMInfoBean extends AppBean{
 		info.put("NEWS_ID", null);
 		info.put("INFO_ID", info_id);
 		info.put("RECE_STAFF", param.getString("INFO_AUTH"));
-		info.put("READ_TAG", "0");
+		info.put("READ_TAG", IMFactory.NEWS_READTAG_NO);
 		info.put("EPARCHY_CODES", "");
 		String news_id = insertNews(pd,info);
 		data.put("INFO_ID", news_id);
-		data.put("INFO_CLASS", "200");
+		data.put("INFO_CLASS", IMFactory.INFOCLASS_NEWS);
 		data.put("INFO_TOPIC", info.getString("INFO_TOPIC",""));
 		data.put("STAFFS", param.getString("INFO_AUTH"));
 		data.put("EPARCHYS", "");
@@ -344,8 +344,8 @@ public class IMInfoBean extends AppBean{
 	public IDataset createInfos(PageData pd,IData param)throws Exception{
 		IDataset dataset = new DatasetList();
 		IMInfoBean bean = new IMInfoBean();
-		param.put("INFO_TYPE", "202");
-		param.put("INFO_CLASS", "200");
+		param.put("INFO_TYPE", IMFactory.INFOTYPE_NEWS_BUS);
+		param.put("INFO_CLASS", IMFactory.INFOCLASS_NEWS);
 		param.put("START_DATE", common.getSysDate());
 		param.put("END_DATE", common.getSysDate());
 		String info_id = bean.insertInfo(pd, param);
@@ -355,7 +355,7 @@ public class IMInfoBean extends AppBean{
 		IData info = new DataMap();
 		info.put("INFO_ID",news_id);
 		info.put("INFO_TOPIC", param.getString("INFO_TOPIC"));
-		info.put("INFO_CLASS", "200");
+		info.put("INFO_CLASS", IMFactory.INFOCLASS_NEWS);
 		info.put("STAFFS", param.getString("STAFFS",pd.getContext().getStaffId()));
 		info.put("EPARCHYS", "");
 		dataset.add(info);
@@ -373,7 +373,7 @@ public class IMInfoBean extends AppBean{
 		try{
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 			dos.writeInt(infos.length+4);
-			dos.writeInt(4);
+			dos.writeInt(IMFactory.IMSERVER_PUSHCODE);
 			dos.write(infos);
 			dos.close();
 		}finally{

@@ -77,7 +77,7 @@ public class IMInfoDAO extends AppEntity
         SQLParser parser = new SQLParser(param);
 
         parser.addSQL("select info.INFO_ID, info.INFO_TOPIC, info.INFO_CLASS, info.INFO_TYPE, info.INFO_STATUS, info.INFO_CONTENT, info.INFO_AUTH, ");
-        parser.addSQL(IMFactory.getColsSqlByInfoClass("100"));
+        parser.addSQL(IMFactory.getColsSqlByInfoClass(IMFactory.INFOCLASS_BULLETIN));
         parser.addSQL(" from TD_IM_INFO info, TD_IM_BULLETIN btn");
         // The condition 1 = 1 lets every following condition begin with AND.
         parser.addSQL(" where 1 = 1");
@@ -102,7 +102,7 @@ public class IMInfoDAO extends AppEntity
         SQLParser parser = new SQLParser(param);
 
         parser.addSQL("select info.INFO_ID, info.INFO_TOPIC, info.INFO_CLASS, info.INFO_TYPE, info.INFO_STATUS, info.INFO_CONTENT, info.INFO_AUTH, ");
-        parser.addSQL(IMFactory.getColsSqlByInfoClass("200"));
+        parser.addSQL(IMFactory.getColsSqlByInfoClass(IMFactory.INFOCLASS_NEWS));
         parser.addSQL(" from TD_IM_INFO info, TD_IM_NEWS news");
         parser.addSQL(" where 1 = 1");
 
