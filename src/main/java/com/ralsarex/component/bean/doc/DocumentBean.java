@@ -56,7 +56,7 @@ public class DocumentBean extends AppBean
 		data.put("ITEM_ID", item_id);
 		/*添加分类信息*/
 		data.put("TEMP_CATEGORY", factory.getConfig());
-		data.put("ITEM_STATUS", "1");
+		data.put("ITEM_STATUS", DocumentFactory.ITEM_STATUS_EDITABLE);
 		data.put("CREATE_STAFF_ID", pd.getContext().getStaffId());
 		data.put("CREATE_TIME", common.getSysTime());
 		data.put("DEPART_ID", pd.getContext().getDeptId());
@@ -186,7 +186,7 @@ public class DocumentBean extends AppBean
 					// For types 4 and 5, the option whose trimmed id equals OPTION_TYPE is marked
 					// "2" and the rest "1". For example, ids A and B with OPTION_TYPE "B" give A=1
 					// and B=2.
-					option.put("OPTION_TYPE", optionIds[i].trim().equals(optionCheck)?"2":"1");
+					option.put("OPTION_TYPE", optionIds[i].trim().equals(optionCheck)?DocumentFactory.OPTION_TYPE_TEXTFIELD:DocumentFactory.OPTION_TYPE_NORMAL);
 				}
 				String[] optionExpandNames = optionExpands.getNames();
 				for(int j = 0; j < optionExpandNames.length; j++)
@@ -249,7 +249,7 @@ public class DocumentBean extends AppBean
 		/*自动添加分类*/
 		data.put("TEMP_CATEGORY", factory.getConfig());
 		// New templates start in status "1", and new items likewise start in ITEM_STATUS "1".
-		data.put("TEMP_STATUS", "1");
+		data.put("TEMP_STATUS", DocumentFactory.TEMPLET_STATUS_EDITABLE);
 		data.put("CREATE_STAFF_ID", pd.getContext().getStaffId());
 		data.put("CREATE_TIME", common.getSysTime());
 		data.put("DEPART_ID", pd.getContext().getDeptId());
@@ -343,7 +343,7 @@ public class DocumentBean extends AppBean
 	{
 		IData param = new DataMap();
 		// Only templates in status "2" of the given type are returned, without pagination.
-		param.put("TEMP_STATUS", "2");
+		param.put("TEMP_STATUS", DocumentFactory.TEMPLET_STATUS_RELEASE);
 		param.put("TEMP_TYPE", temp_type);
 		return queryTemplets(pd, param, null);
 	}
