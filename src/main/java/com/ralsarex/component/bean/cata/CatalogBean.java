@@ -44,7 +44,7 @@ public class CatalogBean extends AppBean
 				data.put("PARENT_CATA_ID", parent_cata_id);
 				data.put("CATA_FRAME", cata_frame);
 				data.put("CATA_TYPE", pcatalog.get("CATA_TYPE"));
-				data.put("CATA_STATUS", "1");
+				data.put("CATA_STATUS", CatalogFactory.CATALOG_STATUS_ACTIVE);
 				// Ten per frame segment; split drops the trailing empty piece, so "1-5-9-" has 3
 				// segments and gives "30".
 				data.put("CATA_LEVEL", String.valueOf(cata_frame.split("-").length * 10));
