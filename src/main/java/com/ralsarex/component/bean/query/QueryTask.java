@@ -152,9 +152,9 @@ public class QueryTask   extends AppTask {
 					}
 				}
 				critexec.put("FILE_ID", file_id);
-				critexec.put("EXEC_RESULT", "1");//执行成功
+				critexec.put("EXEC_RESULT", QueryFactory.CRITEXEC_RESULT_SUCC);//执行成功
             } catch (Exception e) {
-            	critexec.put("EXEC_RESULT", "0");//执行失败
+            	critexec.put("EXEC_RESULT", QueryFactory.CRITEXEC_RESULT_FAIL);//执行失败
             	critexec.put("EXEC_DESC", Common.getStackTrace(e, 2000));//失败描述
     			common.error("定制导出执行失败", e);
             } finally {
@@ -164,7 +164,7 @@ public class QueryTask   extends AppTask {
                 PageData newpd=new PageData();
                 AppEntity newentity=new AppEntity(newpd,"sdcen1");
                 try {
-                 critexec.put("EXEC_STATUS", "2");//完成状态
+                 critexec.put("EXEC_STATUS", QueryFactory.CRITEXEC_STATUS_EXECUTED);//完成状态
                  critexec.put("COMP_TIME", common.getSysTime());//完成时间
                  newentity.update("TF_F_QRY_CRITERIA_EXEC", critexec);//本事物有效，out外事物失效
                 } catch (Exception ee) {
