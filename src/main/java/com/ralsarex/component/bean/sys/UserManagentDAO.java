@@ -25,11 +25,11 @@ public class UserManagentDAO extends AppEntity {
 		// STAFF_NAME starts out equal to the login ID. This fills the caller's map, so the same
 		// map carries these defaults into the role insert below.
 		data.put("STAFF_NAME", data.get("STAFF_ID"));
-		data.put("STAFF_STATUS", "1");
+		data.put("STAFF_STATUS", SysManagementFactory.STFF_STATUS_VALID);
 		data.put("REG_DATE", common.getSysTime());
 		data.put("STAFF_SCORE", "0");
 		data.put("STAFF_LEVEL", "0");
-		data.put("STAFF_SOURCE", "0");
+		data.put("STAFF_SOURCE", SysManagementFactory.STAFF_SOURCE_REGISTER);
 		data.put("UPDATE_STAFF_ID", data.get("STAFF_ID"));
 		data.put("UPDATE_TIME",common.getSysTime());
 		// The staff row goes in before its role rows. Only this insert's result is returned; the
