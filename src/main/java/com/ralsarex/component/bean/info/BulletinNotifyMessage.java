@@ -12,9 +12,9 @@ public class BulletinNotifyMessage implements INotify {
         IData param = new DataMap();
 
         /*提取并赋值条件*/ 
-        param.put("INFO_TYPE", "2");
+        param.put("INFO_TYPE", InfoFactory.INFO_TYPE_BULLETIN);
         param.put("INFO_STATUS", "0");
-        param.put("RECE_OBJ_TYPE", "2");
+        param.put("RECE_OBJ_TYPE", InfoFactory.RECE_OBJ_TYPE_STAFF);
         param.put("RECE_OBJ", pd.getContext().getStaffId());
 
         /* 仅在传入实例状态时按其筛选 */

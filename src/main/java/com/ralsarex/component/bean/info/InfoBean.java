@@ -58,7 +58,7 @@ public class InfoBean extends AppBean
             data.put("INFO_ID",dao.getSequence("SEQ_INFO_ID"));
             data.put("INFO_TOPIC",topics[i]);
             data.put("INFO_CONTENT",contents[i]);
-            data.put("INFO_TYPE","1");
+            data.put("INFO_TYPE",InfoFactory.INFO_TYPE_MESSAGE);
             // Without a context, the author and area columns are left unset.
             if(pd.getContext()!=null)
             {
@@ -69,7 +69,7 @@ public class InfoBean extends AppBean
             }
             data.put("INST_ID",dao.getSequence("SEQ_INST_ID"));
             data.put("INST_STATUS","0");
-            data.put("RECE_OBJ_TYPE","2");
+            data.put("RECE_OBJ_TYPE",InfoFactory.RECE_OBJ_TYPE_STAFF);
             data.put("RECE_OBJ",reces[i]);
             data.put("SEND_TIME",common.getSysTime());
             data.put("SEND_MONTH",common.decodeTimestamp("MM",common.getSysTime()));
@@ -273,7 +273,7 @@ public class InfoBean extends AppBean
         data.put("INFO_ID",info_id);
         data.put("INFO_TOPIC",topic);
         data.put("INFO_CONTENT",content);
-        data.put("INFO_TYPE","2");
+        data.put("INFO_TYPE",InfoFactory.INFO_TYPE_BULLETIN);
         data.put("INFO_STATUS", "0");
         data.put("SEND_MONTH",send_month);
         if(pd.getContext()!=null)

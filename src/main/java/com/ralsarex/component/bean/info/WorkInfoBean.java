@@ -143,7 +143,7 @@ public class WorkInfoBean extends InfoBean
                 // list query.
                 rece.put("INST_ID",dao.getSequence("SEQ_INST_ID"));
                 rece.put("INFO_ID",info_id);
-                rece.put("RECE_OBJ_TYPE","2");
+                rece.put("RECE_OBJ_TYPE",InfoFactory.RECE_OBJ_TYPE_STAFF);
                 rece.put("INST_STATUS","0");
                 // A SEND_TIME the caller already supplied is kept; only a missing or empty one
                 // gets the current time.
@@ -242,7 +242,7 @@ public class WorkInfoBean extends InfoBean
                 IData param= new DataMap();
                 param.put("INFO_TYPE",WorkInfoFactory.INFO_TYPE_WORKINFO);
                 param.put("INFO_STATUS",info_status);
-                param.put("RECE_OBJ_TYPE","2");
+                param.put("RECE_OBJ_TYPE",InfoFactory.RECE_OBJ_TYPE_STAFF);
                 param.put("RECE_OBJ",staff_id);
                 param.put("INFO_CHILD_TYPE",data.getString("INFO_CHILD_TYPE"));
                 // 增加分页参数
