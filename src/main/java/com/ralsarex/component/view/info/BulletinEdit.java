@@ -23,7 +23,7 @@ public abstract class BulletinEdit extends AppPage
 	public void createInfo(IRequestCycle cycle) throws Exception
 	{
 		PageData pd = getPageData();
-		if(pd.getContext().hasPriv("BULLETIN_EDIT"))
+		if(pd.getContext().hasPriv(InfoFactory.PRIV_BULLETIN_EDIT))
 		{
 			String topic = pd.getParameter("INFO_TOPIC");
 			String content = pd.getParameter("INFO_CONTENT");
@@ -45,7 +45,7 @@ public abstract class BulletinEdit extends AppPage
 	public void deleteInfo(IRequestCycle cycle) throws Exception
 	{
 		PageData pd = getPageData();
-		if(pd.getContext().hasPriv("BULLETIN_EDIT"))
+		if(pd.getContext().hasPriv(InfoFactory.PRIV_BULLETIN_EDIT))
 		{
 			InfoBean bean = new InfoBean();
 			bean.deleteBulletinInfo(pd, pd.getParameter("INFO_ID"));

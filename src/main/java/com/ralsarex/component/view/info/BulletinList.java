@@ -28,9 +28,9 @@ public abstract class BulletinList extends AppPage
 			info_status = "0";
 		}
 		IData param = pd.getData("cond", true);			
-		param.put("INFO_TYPE", "2");
+		param.put("INFO_TYPE", InfoFactory.INFO_TYPE_BULLETIN);
 		param.put("INFO_STATUS", info_status);
-		param.put("RECE_OBJ_TYPE", "2");
+		param.put("RECE_OBJ_TYPE", InfoFactory.RECE_OBJ_TYPE_STAFF);
 		param.put("RECE_OBJ", pd.getContext().getStaffId());
 		//公告已办信息
 		if("1".equals(info_status))
@@ -43,9 +43,9 @@ public abstract class BulletinList extends AppPage
 		setInfos(dataset);
 		setHintInfo(InfoFactory.getAlertInfoByBullList(query_mode));
 		IData condData = pd.getData("cond");
-		if(pd.getContext().hasPriv("BULLETIN_EDIT"))
+		if(pd.getContext().hasPriv(InfoFactory.PRIV_BULLETIN_EDIT))
 		{
-			condData.put("cond_QUERY_MODE", "send");
+			condData.put("cond_QUERY_MODE", InfoFactory.BULLETIN_QUERYMODE_SEND);
 		}
 		setCondition(condData);
 	}
