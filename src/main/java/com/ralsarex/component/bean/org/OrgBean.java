@@ -75,10 +75,10 @@ public class OrgBean extends AppBean {
 				data.put("PARENT_AREA_CODE", parent_area_code);
 				data.put("USER_AREA_CODE", area_code);
 				data.put("AREA_FRAME", area_frame);
-				data.put("THIS_TAG", "0");
-				data.put("USE_TAG", "1");
-				data.put("EXTEND_TAG", "1");
-				data.put("VALIDFLAG", "0");
+				data.put("THIS_TAG", OrgFactory.AREA_THIS_TAG_NO);
+				data.put("USE_TAG", OrgFactory.AREA_USE_TAG_YES);
+				data.put("EXTEND_TAG", OrgFactory.AREA_EXTEND_TAG_YES);
+				data.put("VALIDFLAG", OrgFactory.AREA_VALIDFLAG_ACTIVE);
 				// The level is frame length times ten over code length, using integer division. A
 				// 4-character parent frame plus a 4-character code gives 8 * 10 / 4 = 20.
 				data.put("AREA_LEVEL", String.valueOf(area_frame.length() * 10 / area_code.length()));
@@ -168,7 +168,7 @@ public class OrgBean extends AppBean {
 				data.put("USER_DEPART_ID", depart_id);
 				data.put("DEPART_FRAME", depart_frame);
 				
-				data.put("VALIDFLAG", "0");
+				data.put("VALIDFLAG", OrgFactory.DEPT_VALIDFLAG_ACTIVE);
 				// Same level rule as for areas: a 6-character parent frame plus a 3-character id
 				// gives 9 * 10 / 3 = 30.
 				data.put("DEPART_LEVEL", String.valueOf(depart_frame.length() * 10 / depart_id.length()));
@@ -260,7 +260,7 @@ public class OrgBean extends AppBean {
 		// These fixed values replace any the caller put in data for the same keys.
 		data.put("CUST_ID", "0");
 		data.put("USER_PID", "000000000000000000");
-		data.put("DIMISSION_TAG", "0");
+		data.put("DIMISSION_TAG", OrgFactory.STAFF_DIMISSION_TAG_NO);
 		data.put("UPDATE_STAFF_ID", pd.getContext().getStaffId());
 		data.put("UPDATE_DEPART_ID", pd.getContext().getDeptId());
 		data.put("UPDATE_TIME", common.getSysTime());
