@@ -110,7 +110,6 @@ public class FileServlet extends AppServlet
 	private boolean isValidate(PageData pd)throws Exception
 	{
 		//验证用户信息
-		String validate = pd.getParameter("validate", FILE_VALIDATE_YES);
 		if(!pd.getContext().isValidate())
 			return false;
 		return true;
