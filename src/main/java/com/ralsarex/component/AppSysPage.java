@@ -2,6 +2,7 @@ package com.ralsarex.component;
 
 import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
+import com.ralsarex.component.bean.adm.PasswordBean;
 import com.ralsarex.component.bean.sys.SysManagementBean;
 
 import java.util.Iterator;
@@ -100,6 +101,11 @@ public abstract class AppSysPage extends AppPage
           throw new RedirectException("/component/Timeout.html");
         }
 
+        if (!new PasswordBean().diffPassword(pd, staffId, password))
+        {
+          this.log.debug("auto login " + staffId + " password mismatch...");
+          throw new RedirectException("/component/Timeout.html");
+        }
         this.log.debug("auto login " + staffId);
         SysManagementBean bean = new SysManagementBean();
         IData staff = bean.login(pd, staffId);

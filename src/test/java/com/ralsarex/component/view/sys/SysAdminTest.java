@@ -76,8 +76,9 @@ public class SysAdminTest {
 		Browser browser = new Browser();
 		String page = "/app?service=page/component.sys.UserInfo&listener=queryUserInfo&inline_flag=1&subSysCode=component&staffId=GUEST01";
 		assertTrue(browser.get(page).contains("id=\"timeout\""));
-		String info = browser.get(page + "&password=secret");
-		assertTrue(info, info.contains("value=\"GUEST01\"") && info.contains("value=\"secret\""));
-		assertTrue(signIn(new Browser(), "GUEST01", "secret").contains("已登录: GUEST01"));
+		assertTrue(browser.get(page + "&password=secret").contains("id=\"timeout\""));
+		String info = browser.get(page + "&password=123456");
+		assertTrue(info, info.contains("value=\"GUEST01\"") && info.contains("value=\"123456\""));
+		assertTrue(signIn(new Browser(), "GUEST01", "123456").contains("已登录: GUEST01"));
 	}
 }
