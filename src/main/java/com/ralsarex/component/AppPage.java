@@ -449,11 +449,12 @@ public abstract class AppPage extends ProtectPage implements PageRenderListener 
         ctx.setLoginEpachyId(null);
         pd.setContext(ctx);
         pd.getData().putAll(this.getPageData().getData());
-        String verify_code = pd.getParameter("VERIFY_CODE");
+        String verify_code = pd.getParameter("VERIFY_CODE", "");
         
         String verify_code_session = (String)pd.getSession().getAttribute("VERIFY_CODE");
         
-        if (verify_code!=null && !"".equals(verify_code) ){
+        // once a code is shown (kept in the session), the typed code must match it
+        if (!"".equals(verify_code) || (verify_code_session!=null && !"".equals(verify_code_session))){
         	if(verify_code_session!=null && !"".equals(verify_code_session)){
         		if(!verify_code.toUpperCase().equals(verify_code_session.toUpperCase())){
         			common.error("附加码不正确");

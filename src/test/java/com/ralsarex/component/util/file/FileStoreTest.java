@@ -73,6 +73,7 @@ public class FileStoreTest {
 		guest.get("/");
 		download(guest, "/image?action=view&mode=validate&width=60&height=20");
 		assertTrue(signIn(guest, "0000").contains("附加码不正确"));
+		assertTrue(signIn(guest, "").contains("附加码不正确"));
 		assertTrue(signIn(guest, verifyCode(guest).toLowerCase()).contains("员工 ADMIN01"));
 	}
 
