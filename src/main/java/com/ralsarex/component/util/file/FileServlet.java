@@ -294,6 +294,12 @@ public class FileServlet extends AppServlet
     						   + file_path;
     		if(file_name == null)
     			file_name =  FileMan.getFileName(full_name);
+    		//文件须在其来源的目录内: web 为应用目录, temp 为导出临时目录, 其他为上传目录
+    		String folder = FILE_SOURCE_WEB.equals(file_source) ? pd.getRequest().getRealPath("/")
+    				: FILE_SOURCE_TEMP.equals(file_source) ? common.getProperty("project/exporttempdir", System.getProperty("java.io.tmpdir"))
+    				: common.getProperty("project/uploadpath");
+    		if(!FileMan.isInFolder(folder, full_name))
+    			common.error("文件路径非法!");
     	}
 
     	if(FILE_MODE_DOWN.equals(mode))

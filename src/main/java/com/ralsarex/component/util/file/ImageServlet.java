@@ -5,6 +5,7 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.component.AppServlet;
 import com.ralsarex.component.PageData;
 import com.ralsarex.component.bean.adm.UtilBean;
+import com.ralsarex.webframework.util.file.FileMan;
 import com.ralsarex.webframework.util.file.FileUtil;
 import com.ralsarex.webframework.util.file.ImageMan;
 
@@ -109,7 +110,9 @@ public class ImageServlet extends AppServlet
 							ImageMan.showImage(response,file_path,null,width,height);
 						else
 						{
-							//其他文件源通过FileUtil读取
+							//其他文件源通过FileUtil读取, 文件须在上传目录内
+							if(!FileMan.isInFolder(common.getProperty("project/uploadpath"), file_path))
+								common.error("图像路径非法!");
 							new FileUtil().showImage(response,file_path,null,width,height);		
 						}
 					}

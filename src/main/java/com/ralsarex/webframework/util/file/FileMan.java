@@ -27,6 +27,11 @@ public class FileMan {
 		return path.substring(i + 1);
 	}
 
+	/** 文件 path 是否在目录 folder 之内(按规范路径比较, 不含 folder 本身) */
+	public static boolean isInFolder(String folder, String path) throws Exception {
+		return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+	}
+
 	/** 以附件方式下载时的输出流: 设好内容类型与文件名 */
 	public static OutputStream getOutputStreamByDown(HttpServletResponse response, String fileName) throws Exception {
 		response.setContentType("application/octet-stream");

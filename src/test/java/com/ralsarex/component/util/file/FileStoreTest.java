@@ -59,6 +59,19 @@ public class FileStoreTest {
 	}
 
 	@Test
+	public void filesByPathAreReadOnlyFromTheirFolder() throws Exception {
+		File export = new File(Common.getInstance().getProperty("project/exporttempdir"), "path-test.txt");
+		export.getParentFile().mkdirs();
+		java.nio.file.Files.write(export.toPath(), "export".getBytes());
+		String outside = new File("pom.xml").getAbsolutePath();
+		Browser browser = new Browser();
+		assertFalse(new String(download(browser, "/image?action=view&file_source=domain&file_path=" + outside)).contains("<project"));
+		browser.login("ADMIN01", "123456");
+		assertEquals("export", new String(download(browser, "/attach?action=download&file_source=temp&file_path=" + export.getAbsolutePath())));
+		assertFalse(new String(download(browser, "/attach?action=download&file_source=temp&file_path=" + outside)).contains("<project"));
+	}
+
+	@Test
 	public void uploadAndViewAnImageAndSignInWithTheCaptcha() throws Exception {
 		Browser browser = new Browser();
 		browser.login("ADMIN01", "123456");
