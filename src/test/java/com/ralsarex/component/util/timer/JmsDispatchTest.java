@@ -1,6 +1,7 @@
 package com.ralsarex.component.util.timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.util.Collections;
@@ -77,6 +78,7 @@ public class JmsDispatchTest
 			IData run = (IData) EchoTask.runs.poll(15, TimeUnit.SECONDS);
 			assertNotNull("task not run on the receiver", run);
 			assertEquals("jms-run", run.get("word"));
+			assertFalse(run.containsKey("$JIT_PASSWORD") || run.containsKey("$JIT_USERNAME"));
 		}
 		finally
 		{

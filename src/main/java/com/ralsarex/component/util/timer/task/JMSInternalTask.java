@@ -1,5 +1,6 @@
 package com.ralsarex.component.util.timer.task;
 
+import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.timer.Task;
 
@@ -58,8 +59,12 @@ public class JMSInternalTask extends Task
                 QueueSession session = conn.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
                 QueueSender sender = session.createSender(queue);
                 ObjectMessage msg = session.createObjectMessage();
-                // The whole map is the body, with the $JIT_ connection and credential entries included.
-                msg.setObject(params);
+                // The map is the body, with the $JIT_ connection entries but without the JNDI user
+                // name and password.
+                IData body = new DataMap(params);
+                body.remove(PROP_USERNAME);
+                body.remove(PROP_PASSWORD);
+                msg.setObject(body);
                 sender.send(msg);
             }
             finally
