@@ -60,10 +60,11 @@ public abstract class CustField extends PopupField {
 	
 	protected void cleanupAfterRender(IRequestCycle cycle) {
         super.cleanupAfterRender(cycle);
-        // Field name and action are reset only after a real render, so the next render builds them
-        // again instead of reusing this one's script.
+        // The field name is reset after every render and rewind, so each one asks the form for its
+        // element id again; the action is reset after a real render, so the next render builds its
+        // script again.
+        setFieldName(null);
         if (!cycle.isRewinding()) {
-        	setFieldName(null);
         	setAction(null);
         }
     }

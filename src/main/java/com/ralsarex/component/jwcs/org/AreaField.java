@@ -108,8 +108,10 @@ public abstract class AreaField extends PopupField
 	 */
 	protected void cleanupAfterRender(IRequestCycle cycle) {
 		super.cleanupAfterRender(cycle);
+		// The field name, taken in renders and rewinds alike, is reset after both, so each asks the
+		// form for its element id again.
+		setFieldName(null);
 		if (!cycle.isRewinding()) {
-			setFieldName(null);
 			setText(null);
 			setAction(null);
 			setReadOnly(false);

@@ -296,11 +296,13 @@ public abstract class CustManagerField extends PopupField {
 	protected void cleanupAfterRender(IRequestCycle cycle) {
 		super.cleanupAfterRender(cycle);
 
+		// The field name, taken in renders and rewinds alike, is reset after both, so each asks the
+		// form for its element id again.
+		setFieldName(null);
 		if (!cycle.isRewinding()) {
 			setTitle(null);
 			setPageName(null);
 			setMethod(null);
-			setFieldName(null);
 			setText(null);
 			setAction(null);
 			setReadOnly(false);

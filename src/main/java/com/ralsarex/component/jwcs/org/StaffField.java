@@ -268,11 +268,13 @@ public abstract class StaffField extends PopupField {
 
         // Only normal renders are reset, matching the branch in renderComponent that set these
         // values.
+        // The field name, taken in renders and rewinds alike, is reset after both, so each asks the
+        // form for its element id again.
+        setFieldName(null);
         if (!cycle.isRewinding()) {
             setTitle(null);
             setPageName(null);
             setMethod(null);
-            setFieldName(null);
             setText(null);
             setAction(null);
             setReadOnly(false);
