@@ -126,7 +126,8 @@ public abstract class Online extends AppPage
         OnlineDAO dao = new OnlineDAO(pd);
         // 查询时间段内所有角色0在线
         IDataset dsZero = dao.queryZeroTimeBydays(param, null);
-        // 查询时间段内所有角色的在线时长
+        // 查询时间段内所有角色的在线时长, 截至结束日的 23:59:59
+        param.put("END_DATE", sEndDate);
         IDataset dsOnlineTime = dao.queryOnlineTimeBydays(param, null);
         // 将0在线和统计结果组装
         for (int j = 0; j < dsOnlineTime.size(); j++)

@@ -1,6 +1,7 @@
 package com.ralsarex.component.view.adm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -54,6 +55,23 @@ public class OnlineTest {
 		assertTrue(limit, limit.contains("<td>系统管理组</td>"));
 		assertPng(limit, "linechart");
 		assertPng(browser.get("/app?service=page/component.adm.Online&listener=getOnlineChart"), "piechart");
+	}
+
+	@Test
+	public void lineChartCountsTheLastDayOfTheRange() throws Exception {
+		Browser browser = new Browser();
+		browser.login("ADMIN01", "123456");
+		String empty = lineChart(browser);
+		log("T_ONLINE_3", Timestamp.valueOf("2001-03-05 10:00:00"), Timestamp.valueOf("2001-03-05 10:30:00"));
+		assertFalse(empty.equals(lineChart(browser)));
+	}
+
+	private static String lineChart(Browser browser) throws Exception {
+		String page = browser.post("/app", "service", "page/component.adm.Online", "listener", "getOnlineTime",
+				"START_DATE", "2001-03-05", "END_DATE", "2001-03-05");
+		Matcher m = Pattern.compile("id=\"linechart\" src=\"data:image/png;base64,([^\"]+)\"").matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1);
 	}
 
 	private static void log(String id, Timestamp in, Timestamp out) throws Exception {
