@@ -210,9 +210,10 @@ public class MenuBean extends AppBean
 	private TreeItem findParent(String parentMenuId, IDataset menus, IDataset modparams, boolean isTest, TreeItem root) throws Exception
 	{
 		TreeItem parent = null;
+		// A menu with a blank parent hangs directly under the "_root" root, as its ancestors do below.
 		if (parentMenuId == null || parentMenuId.trim().equals(""))
 		{
-			return null;
+			return "_root".equals(root.getId()) ? root : null;
 		}
 		for (int i = 0; i < menus.size(); i++)
 		{
