@@ -8,13 +8,18 @@ import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
-public class AppServlet extends HttpServlet
+/**
+ * Keeps the request, response and page data of the request it serves in fields, so the container
+ * gives each instance one request at a time.
+ */
+public class AppServlet extends HttpServlet implements SingleThreadModel
 {
   protected Logger log = Logger.getLogger(getClass());
   protected Common common = Common.getInstance();
