@@ -8,6 +8,7 @@ import com.ralsarex.dbframework.BaseFactory;
 import com.ralsarex.webframework.tapestry.components.util.UtilFactory;
 import com.ralsarex.webframework.util.file.FileMan;
 import com.ralsarex.webframework.util.file.FileUtil;
+import com.ralsarex.webframework.util.parser.ExcelParser;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -296,7 +297,7 @@ public class FileServlet extends AppServlet
     			file_name =  FileMan.getFileName(full_name);
     		//文件须在其来源的目录内: web 为应用目录, temp 为导出临时目录, 其他为上传目录
     		String folder = FILE_SOURCE_WEB.equals(file_source) ? pd.getRequest().getRealPath("/")
-    				: FILE_SOURCE_TEMP.equals(file_source) ? common.getProperty("project/exporttempdir", System.getProperty("java.io.tmpdir"))
+    				: FILE_SOURCE_TEMP.equals(file_source) ? ExcelParser.getTempDir().getPath()
     				: common.getProperty("project/uploadpath");
     		if(!FileMan.isInFolder(folder, full_name))
     			common.error("文件路径非法!");

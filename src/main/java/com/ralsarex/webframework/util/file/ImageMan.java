@@ -77,7 +77,7 @@ public class ImageMan {
 			throws Exception {
 		File root = getWebRoot().getCanonicalFile();
 		File file = new File(root, path).getCanonicalFile();
-		if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
+		if (!FileMan.isInFolder(root.getPath(), file.getPath()) || !file.isFile()) {
 			throw new RuntimeException("图像文件不存在: " + path);
 		}
 		String contentType = getContentType(name == null ? file.getName() : name);

@@ -482,7 +482,8 @@ public class ExcelParser {
 		}
 	}
 
-	private static File getTempDir() throws Exception {
+	/** 导出临时文件的目录(project/exporttempdir, 未设时为系统临时目录) */
+	public static File getTempDir() throws Exception {
 		return new File(common.getProperty("project/exporttempdir", System.getProperty("java.io.tmpdir")));
 	}
 
